@@ -1,0 +1,25 @@
+package com.mivorio.dev651113.app788390;
+
+final class Audio305743$16 implements StreamProbeTask.DownloadListener2 {
+	final Audio305743 audio;
+	final AudioItem item;
+
+	Audio305743$16(Audio305743 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+		Audio305743.handleDownloadResult(audio, this.item, downloadResult);
+	}
+
+	@Override
+	public final void onError(String result, int errorCode) {
+		// Only codes -3 and -1 store the message in streamErrorMessage; every other code is
+		// dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			this.audio.streamErrorMessage = result;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev651113.app788390;
+
+/**
+ * Passes a download result for one item to its activity.
+ */
+final class Audio305748$16 implements Downloader.ResultListener {
+    final Audio305748 activity;
+    final AudioItem val$item;
+
+    @Override
+    public final void onError(String searchPattern, int result) {
+        // Only codes -1 and -3 keep the pattern in lastBadHtml; any other code is dropped.
+        switch (result) {
+            case -1:
+            case -3: {
+                activity.lastBadHtml = searchPattern;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(ResponseData responseData) {
+        Audio305748.showTrackInfo(activity, val$item, responseData);
+    }
+
+    Audio305748$16(Audio305748 audio305748, AudioItem audioItem) {
+        activity = audio305748;
+        val$item = audioItem;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev651113.app788390;
+
+final class Audio305749$18 implements Runnable {
+
+    final Audio305749 activity;
+    final AudioItem val$item;
+
+    /**
+     * Same display as the info callback, but artist, album and year are always cleared.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Stopping before starting restarts a spinner that may already be running.
+        Audio305749.stopRefreshSpinner(activity);
+        Audio305749.startRefreshSpinner(activity);
+        activity.trackTitle = val$item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = val$item.description;
+        Audio305749.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio305749$18(Audio305749 audio305749, AudioItem audioItem) {
+        activity = audio305749;
+        val$item = audioItem;
+    }
+}

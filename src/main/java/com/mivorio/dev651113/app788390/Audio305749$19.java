@@ -1,0 +1,19 @@
+package com.mivorio.dev651113.app788390;
+
+import android.widget.Toast;
+
+final class Audio305749$19 implements Runnable {
+
+    final Audio305749 activity;
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio305749$19(Audio305749 audio305749) {
+        activity = audio305749;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev651113.app788390;
+
+/**
+ * Receives the result or the error of a stream probe.
+ */
+final class Audio305756$16 implements StreamProbeTask.DownloadListener2 {
+    final Audio305756 outer;
+    private final AudioItem item;
+
+    Audio305756$16(final Audio305756 audio305756, final AudioItem item_) {
+        this.outer = audio305756;
+        this.item = item_;
+    }
+
+    /**
+     * The probe result is forwarded together with the item it was started for.
+     */
+    @Override
+    public final void onResult(final DownloadResult result) {
+        this.outer.handleProbeResult(item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int reason) {
+        // Only these error codes keep the message.
+        if (reason != -3 && reason != -1) {
+            return;
+        }
+
+        this.outer.errorMessage = message;
+    }
+}

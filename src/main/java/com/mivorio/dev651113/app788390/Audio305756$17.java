@@ -1,0 +1,41 @@
+package com.mivorio.dev651113.app788390;
+
+final class Audio305756$17 implements TrackInfoCallback {
+    private final AudioItem item;
+    final Audio305756 outer;
+
+    Audio305756$17(final Audio305756 audio305756, final AudioItem item_) {
+        outer = audio305756;
+        item = item_;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // The old dialog is removed and the fields are reset before refilling, so values from a
+        // previous track never carry over.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+
+        // Fill the track info dialog members and display the dialog.
+        outer.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoGenre = trackInfo.genre;
+        } else {
+            // A null trackInfo still shows the dialog, with empty artist, album and genre.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+        outer.trackInfoGroup = "";
+        outer.trackInfoLocation = item.location;
+        outer.formatTrackInfo();
+        // Set before showDialog so the dialog sees that info was requested.
+        outer.trackInfoRequested = true;
+
+        outer.updateTrackInfoDialogLinks();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev651113.app788390;
+
+final class Audio305756$18 implements Runnable {
+    private final AudioItem item;
+    final Audio305756 outer;
+
+    Audio305756$18(final Audio305756 audio305756, final AudioItem item_) {
+        outer = audio305756;
+        item = item_;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the info dialog with only the title and location, using empty strings for every
+        // other field.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.updateTrackInfoDialogLinks();
+        // Fill the track info dialog members and display the dialog.
+        outer.trackInfoTitle = item.title;
+        // Empty strings, not null, so formatTrackInfo always gets text.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoGroup = "";
+        outer.trackInfoLocation = item.location;
+        outer.formatTrackInfo();
+        outer.trackInfoRequested = true;
+
+        outer.showDialog(2);
+    }
+}

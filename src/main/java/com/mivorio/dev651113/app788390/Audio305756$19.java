@@ -1,0 +1,20 @@
+package com.mivorio.dev651113.app788390;
+
+import android.widget.Toast;
+
+final class Audio305756$19 implements Runnable {
+    final Audio305756 outer;
+
+    Audio305756$19(final Audio305756 audio305756) {
+        outer = audio305756;
+    }
+
+    @Override
+    public final void run() {
+        // Dismisses dialog 3 and reports the failure as a long toast instead of showing the info
+        // dialog.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+    }
+}

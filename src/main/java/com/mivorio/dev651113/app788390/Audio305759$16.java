@@ -1,0 +1,36 @@
+package com.mivorio.dev651113.app788390;
+
+final class Audio305759$16 implements StreamProbeTask.DownloadListener2
+{
+	final Audio305759 owner;
+	final AudioItem val$item;
+
+	Audio305759$16(Audio305759 audio, AudioItem item)
+	{
+		owner = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onError(String content, int code)
+	{
+		switch (code)
+		{
+		// Only codes -3 and -1 keep the returned content in lastBadHtml. Any other error code is
+		// ignored here.
+		case -3:
+			owner.lastBadHtml = content;
+			break;
+
+		case -1:
+			owner.lastBadHtml = content;
+			break;
+		}
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result)
+	{
+		Audio305759.showTrackInfoFor(owner, val$item, result);
+	}
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev651113.app788390;
+
+final class Audio305759$17 implements TrackInfoCallback
+{
+	final Audio305759 owner;
+	final AudioItem val$item;
+
+	Audio305759$17(Audio305759 audio, AudioItem item)
+	{
+		owner = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, so both are never up together.
+		owner.removeDialog(3);
+		Audio305759.resetTrackInfoState(owner);
+		owner.trackInfoTitle = val$item.title;
+
+		// Without track info the fields are blanked, so values from a previously shown track never
+		// carry over.
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		Audio305759.applyTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio305759.hideTrackInfoProgress(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev651113.app788390;
+
+/**
+ * Fallback that shows the track info dialog with only the item's own title and description and
+ * every other field blank.
+ */
+final class Audio305759$18 implements Runnable
+{
+	final Audio305759 owner;
+	final AudioItem val$item;
+
+	Audio305759$18(Audio305759 audio, AudioItem item)
+	{
+		owner = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio305759.resetTrackInfoState(owner);
+		Audio305759.hideTrackInfoProgress(owner);
+		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		Audio305759.applyTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

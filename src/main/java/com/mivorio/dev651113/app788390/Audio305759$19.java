@@ -1,0 +1,21 @@
+package com.mivorio.dev651113.app788390;
+
+import android.widget.Toast;
+
+final class Audio305759$19 implements Runnable
+{
+	final Audio305759 owner;
+
+	Audio305759$19(Audio305759 audio)
+	{
+		owner = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

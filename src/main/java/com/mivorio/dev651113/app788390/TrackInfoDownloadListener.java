@@ -1,0 +1,37 @@
+package com.mivorio.dev651113.app788390;
+
+/**
+ * Passes the download outcome for item to owner.
+ */
+final class TrackInfoDownloadListener
+implements
+StreamProbeTask.DownloadListener2
+{
+
+	final Audio305754 owner;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(Audio305754 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResponseCode(String url, int responseCode) {
+		// only these response codes record the URL
+		switch (responseCode) {
+		// Only codes -3 and -1 record the URL in owner.lastFailedUrl. All other codes are ignored.
+		case -3:
+		case -1:
+			owner.lastFailedUrl = url;
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult result) {
+		owner.handleDownloadResult(item, result);
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev651113.app788390;
+
+final class TrackInfoLoadedCallback
+implements TrackInfoCallback
+{
+	final Audio305754 owner;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio305754 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before track info dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.clearDownloadSummary();
+		// Title and description always come from item. Only artist, album and year come from
+		// trackInfo, and a null trackInfo blanks them.
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";	    			
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// All fields are filled before deliverTrackInfo and showDialog(2), which read them.
+		owner.deliverTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.removeTrackInfoDialog();
+		owner.showDialog(2);			
+	}
+}
