@@ -1,14 +1,20 @@
 package com.mivorio.dev651113.app788390;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
   @Override
-  public void a(f_2 builder) {
+  public void applyOptions(Context context, GlideBuilder builder) {
     // Decode images as full 32-bit ARGB rather than a lower-depth format.
     final DecodeFormat decodeFormat = DecodeFormat.PREFER_ARGB_8888;
-    builder.g = decodeFormat;
+    builder.setDecodeFormat(decodeFormat);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }
