@@ -3,14 +3,14 @@ package com.mivorio.dev651113.app788390;
 /**
  * Passes a download result for one item to its activity.
  */
-final class Audio305749$16 implements Downloader.ResultListener {
+final class Audio305749$16 implements StreamProbeTask.DownloadListener2 {
 
     final Audio305749 activity;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(ResponseData responseData) {
-        Audio305749.showTrackInfo(activity, val$item, responseData);
+    public final void onResult(DownloadResult responseData) {
+        activity.showTrackInfo(val$item, responseData);
     }
 
     @Override

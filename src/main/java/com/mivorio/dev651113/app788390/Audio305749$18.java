@@ -11,16 +11,18 @@ final class Audio305749$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Stopping before starting restarts a spinner that may already be running.
-        Audio305749.stopRefreshSpinner(activity);
-        Audio305749.startRefreshSpinner(activity);
+        // Stopping before starting restarts a spinner that may already be running; it starts
+        // again only while the playlist is expanding.
+        activity.stopRefreshSpinner();
+        if (Audio305749_PlaylistManager.isExpanding(activity))
+            activity.startRefreshSpinner();
         activity.trackTitle = val$item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = val$item.description;
-        Audio305749.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -137,7 +137,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused at connection restarts the blinking elapsed time.
@@ -154,7 +154,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The list then shows the service's current index and
                     // state.
-                    final boolean trackAdvanced = playlist.isSamePlaylist(servicePlaylist);
+                    final boolean trackAdvanced = playlist.sameAs(servicePlaylist);
                     if (trackAdvanced)
                     {
                         playlist = servicePlaylist;
@@ -205,12 +205,13 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             // The shared cache file is made current before the per-activity file is passed to
             // mergeAndDelete.
             cacheService.mergeAndDelete("Audio305749_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -430,7 +431,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Cleared at once, before the post runs. onSaveInstanceState then stops saving a pending
         // lookup, and cancelling the progress dialog no longer finds a task.
@@ -465,7 +466,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                         {
                             title = item.title;
                         }
-                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             endl +
                             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                             endl +
@@ -494,6 +495,33 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     differsFromLastHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Called by the track-info pieces once the info fields are set: the lookup has ended, so
+     * nothing is pending any more, and the info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs CacheSyncTask once both the cache service and a playlist are there, replacing a sync
+     * that is still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheService != null && playlist != null)
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -619,11 +647,11 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                                           DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -718,7 +746,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 {
                     // A service list for a different playlist is left untouched and keeps playing.
                     // The new list is not handed to the service in that case.
-                    if (!serviceList.isSamePlaylist(newPlaylist))
+                    if (!serviceList.sameAs(newPlaylist))
                         return;
                     int playingIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while its item is still the one
@@ -900,7 +928,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions from the adapter are ignored.
         if (position < 0)
@@ -986,7 +1014,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
      * added for an invalid position.
      */
     @Override
-    public final void fillContextMenu(ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1069,6 +1097,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             if (recyclerAdapter != null)
                 recyclerAdapter.setPlaylist(playlist);
         }
+        startCacheSync();
         final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
@@ -1085,7 +1114,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             // anything.
             if (autoPlayTrack >= 0)
             {
-                final boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean differentPlaylist = !playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -1094,7 +1123,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                final boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean differentPlaylist = !playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                 {
                     playTrack(0);
@@ -1206,7 +1235,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1228,22 +1257,22 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
      * Until the options menu exists there is no refresh item. The request is kept in
      * startProgressPending and replayed by onCreateOptionsMenu.
      */
-    private void startRefreshSpinner()
+    void startRefreshSpinner()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
             startProgressPending = true;
     }
 
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1265,7 +1294,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasCurrentTrack())
         {
             seekBar.setMax(audioService.getDuration());
             // titleView is null only after playTrack or onStop cleared it. The now-playing text is
@@ -1484,7 +1513,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // Item ids carry the playlist position set by fillContextMenu. -1 is not a position and
+        // Item ids carry the playlist position set by onCreateItemContextMenu. -1 is not a position and
         // goes to super.
         int position = menuItem.getItemId();
         if (position == -1)
@@ -1688,7 +1717,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the selected row is the current track of the list
                 // the service is playing. Otherwise the selection is consumed with no effect.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 0;
                     audioService.setStartPaused(false);
@@ -1698,7 +1727,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 0;
                     audioService.setStartPaused(false);
@@ -1711,22 +1740,22 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean needRefresh = false;
-                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                     // The playing track is also seeked to 0. The stored progress is reset through
                     // the cache service whenever it is bound. The list redraws only when something
                     // was reset.
-                    if (samePlaylist && playlist.isCurrent(position))
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 0;
                         audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                         needRefresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUrl(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh)
@@ -1810,7 +1839,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppIdentity.getAppId(this);
+            appId = AppIdentity.getAccentColor(this);
 
         boolean showingPopup = false;
         if (savedInstanceState != null)
@@ -1878,7 +1907,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 // The same name as in expandPlaylist, so both paths build the playlist under one
                 // name.
                 expander.name = "Audio305749/playlist_788390_651113_305749";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio305749_track_files, R.array.Audio305749_track_titles,
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio305749_track_files, R.array.Audio305749_track_titles,
                     R.array.Audio305749_track_descriptions, R.array.Audio305749_track_types);
 
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1927,21 +1956,20 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2113,7 +2141,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text, plus the stream uri for a
                 // remote item. Without a prepared service it describes the list's current item. It
                 // falls back to the app name when nothing else is available.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -2331,24 +2359,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        TrackInfoTaskCallback taskCallback = new TrackInfoTaskCallback()
-                        {
-                            @Override
-                            public final void onTrackInfoComplete(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(final String error)
-                            {
-                                // Remembered so the next request for this stream skips the probe.
-                                // The value survives recreation under the LastBad7Html key.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        };
-                        StreamProbeTask probeTask = new StreamProbeTask(taskCallback);
+                        StreamProbeTask probeTask = new StreamProbeTask(new Audio305749$16(this, item));
                         trackInfoTask = probeTask;
                         probeTask.execute(new String[]{item.uri});
                     }
@@ -2360,36 +2371,9 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoTaskCallback taskCallback = new TrackInfoTaskCallback()
-                    {
-                        @Override
-                        public final void onTrackInfoComplete(DownloadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(final String error)
-                        {
-                            // For a file or an asset, a failed lookup only dismisses the progress
-                            // dialog; no info dialog is shown.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (item.isAsset())
                     {
-                        AssetProbeTask probe = new AssetProbeTask(taskCallback);
+                        AssetProbeTask probe = new AssetProbeTask(new Audio305749$17(this, item));
                         trackInfoTask = probe;
                         try
                         {
@@ -2412,19 +2396,13 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                uiHandler.post(new Audio305749$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileProbeTask probe = new FileProbeTask(taskCallback);
+                        FileProbeTask probe = new FileProbeTask(new Audio305749$17(this, item));
                         trackInfoTask = probe;
                         probe.execute(new String[]{item.uri});
                     }
@@ -2433,14 +2411,8 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             else if (uiHandler != null)
             {
                 // With no item to look up, as after a lookup has already finished, the progress
-                // dialog is only removed.
-                uiHandler.post(new Runnable()
-                {
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                // dialog is removed and the lookup reported as failed.
+                uiHandler.post(new Audio305749$19(this));
             }
         }
     }
@@ -2615,6 +2587,11 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null)
         {
             // Registered with LocalBroadcastManager, so only broadcasts sent inside this process
@@ -2673,6 +2650,11 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2773,7 +2755,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 // was playing the old list or had none.
                 final boolean isPlayingPlaylist =
                     audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2820,7 +2802,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 // Captured before the list is replaced, as in the PLAYLIST_LOADED branch.
                 final boolean isPlayingTrack =
                     audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 final Playlist servicePlaylist;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3023,12 +3005,12 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean cacheOn = CacheSettings.isCacheEnabled();
+                final boolean cacheOn = CacheSettings.isAllowed();
                 final boolean hasQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // With another list playing, no item counts as current. isCurrent is only
                     // acted on together with isPlayingList.
                     AudioItem currentItem = isPlayingList
@@ -3050,7 +3032,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                         {
                             boolean cacheExists;
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // A disabled cache counts the same as a missing file, so turning
                                 // the cache off clears the cached flag on every tracked item.
@@ -3149,7 +3131,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 flagDown = cacheOn && activity != null &&
                                     activity.cacheService != null &&
