@@ -595,6 +595,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
+		// The maps have no Context, so they learn the folder of the cached files from here.
+		AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
+
 		// DEFAULT_MAP is replaced by a map owned by this service, so this service does not write
 		// into the shared default instance.
 		if (cacheMap == null || (cacheMap == AudioCacheMap.DEFAULT_MAP)) {

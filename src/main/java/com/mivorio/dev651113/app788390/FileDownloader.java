@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
             // name.
             downloadingIntent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.mivorio.dev651113.app788390.extra.TO_PATH", absToPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             reporter = new ProgressReporter(fromUri, new Intent(intent));
             FileFetcher.fetch(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, reporter);
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
             iBroadcast.putExtras(intent.getExtras());
         }
         iBroadcast.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", fromUri);
-        broadcastManager.a(iBroadcast);
+        broadcastManager.sendBroadcast(iBroadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         }
         iBroadcast.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", fromUri);
         iBroadcast.putExtra("com.mivorio.dev651113.app788390.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(iBroadcast);
+        broadcastManager.sendBroadcast(iBroadcast);
     }
 
     private volatile boolean cancelled;
@@ -140,6 +140,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL, handled in onStartCommand, is queued here too by super.onStartCommand.
+        if ("com.mivorio.dev651113.app788390.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
 
         fromUri = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev651113.app788390.extra.TIMESTAMP", 0);
@@ -175,7 +179,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.mivorio.dev651113.app788390.extra.TO_PATH", absToPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -244,7 +248,7 @@ public class FileDownloader extends IntentService {
                 iBroadcast.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", fromUri);
                 iBroadcast.putExtra("com.mivorio.dev651113.app788390.extra.PROGRESS_BYTES", progressBytes);
                 iBroadcast.putExtra("com.mivorio.dev651113.app788390.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(iBroadcast);
+                broadcastManager.sendBroadcast(iBroadcast);
             }
 
             // Return whether the process is cancelled
