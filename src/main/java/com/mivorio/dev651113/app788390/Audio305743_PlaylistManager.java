@@ -215,7 +215,7 @@ public class Audio305743_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
@@ -234,7 +234,7 @@ public class Audio305743_PlaylistManager extends IntentService {
 			        broadcast.setAction(ACTION_PLAYLIST_SAVED);
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcast.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(broadcast);
+			        broadcastManager.sendBroadcast(broadcast);
 			        
 			        // Returning here skips the error report; an IOException falls through to
 			        // ERROR_SAVING.
@@ -274,7 +274,7 @@ public class Audio305743_PlaylistManager extends IntentService {
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 					} else {
 				        Intent broadcast = new Intent();
 				        broadcast.setAction(ACTION_PLAYLIST_LOADED);
@@ -283,7 +283,7 @@ public class Audio305743_PlaylistManager extends IntentService {
 				        currentPlaylist = result;
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
 				        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,7 +330,7 @@ public class Audio305743_PlaylistManager extends IntentService {
 								playlistExpander.description = original.description;
 								playlistExpander.imageUrl = original.imageUrl;
 								playlistExpander.author = original.author;
-								playlistExpander.category = original.category;
+								playlistExpander.link = original.link;
 								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -352,7 +352,7 @@ public class Audio305743_PlaylistManager extends IntentService {
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = result;
 				        broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 
 				        // The save runs after the EXPANDED broadcast, so the status moves on to
 				        // SAVING and then SAVED or ERROR_SAVING.

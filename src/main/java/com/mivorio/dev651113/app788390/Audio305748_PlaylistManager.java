@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio305748_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     /**
@@ -34,7 +34,7 @@ public class Audio305748_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or an I/O error. On cancel or hasFailed the
+     * Returns null on cancel, failure, stale data or an I/O error. On cancel or isFailed the
      * status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -48,7 +48,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return result;
                 }
-                if (loader.hasFailed()) {
+                if (loader.isFailed()) {
                     return result;
                 }
                 // a maximum age of zero or less disables the staleness check
@@ -61,7 +61,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = loader.getPlaylist(this);
+                result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -91,7 +91,7 @@ public class Audio305748_PlaylistManager extends IntentService {
             errorIntent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -139,7 +139,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                 explicitBroadcast.setAction("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 explicitBroadcast.addCategory("android.intent.category.DEFAULT");
                 explicitBroadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(explicitBroadcast);
+                broadcastManager.sendBroadcast(explicitBroadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio305748_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created before any intent is handled; every broadcast in this class goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -193,11 +193,11 @@ public class Audio305748_PlaylistManager extends IntentService {
         // A loader is marked cancelled on destroy unless status is SAVING, so a save under way is
         // not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -234,7 +234,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                             setSharedPlaylist(loadedPlaylist);
                             explicitBroadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILENAME", fileName);
                             explicitBroadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(explicitBroadcast);
+                            broadcastManager.sendBroadcast(explicitBroadcast);
                             return;
                         }
                     } else {
@@ -245,7 +245,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                         explicitBroadcast.addCategory("android.intent.category.DEFAULT");
                         explicitBroadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.STATUS", status.name());
                         explicitBroadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(explicitBroadcast);
+                        broadcastManager.sendBroadcast(explicitBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,19 +277,19 @@ public class Audio305748_PlaylistManager extends IntentService {
                         } else if (loadedPlaylist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descr = resources.getStringArray(descrResId);
                                     String[] types = resources.getStringArray(typesResId);
-                                    // The expander takes the loaded playlist's properties,
-                                    // settings, options and extras along with the new arrays.
-                                    expander.properties = loadedPlaylist.properties;
-                                    expander.settings = loadedPlaylist.settings;
-                                    expander.options = loadedPlaylist.options;
-                                    expander.extras = loadedPlaylist.extras;
-                                    expandedPlaylist = expander.expand(files, titles, descr, types)
+                                    // The expander takes the loaded playlist's description,
+                                    // author, imageUrl and link along with the new arrays.
+                                    expander.description = loadedPlaylist.description;
+                                    expander.author = loadedPlaylist.author;
+                                    expander.imageUrl = loadedPlaylist.imageUrl;
+                                    expander.link = loadedPlaylist.link;
+                                    expandedPlaylist = expander.addTracks(files, titles, descr, types)
                                             .build();
                                 }
                             }
@@ -310,7 +310,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                                     // receivers are told.
                                     setSharedPlaylist(expandedPlaylist);
                                     explicitBroadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                    broadcastManager.a(explicitBroadcast);
+                                    broadcastManager.sendBroadcast(explicitBroadcast);
                                 }
                                 // Saving comes after the EXPANDED broadcast, so receivers see
                                 // EXPANDED before SAVED or ERROR_SAVING.

@@ -174,7 +174,7 @@ public class Audio305749_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening the file does not count
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or fails without throwing, status is left as it was
 				// (normally LOADING) and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -183,7 +183,7 @@ public class Audio305749_PlaylistManager extends IntentService
 					// the future (negative age) is also stale. With the one-day default of
 					// 86400000 ms, a file written 90000000 ms ago is STALE.
 					if (max_age_millisecs <= 0 || (age_millisecs >= 0L && age_millisecs <= max_age_millisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -225,7 +225,7 @@ public class Audio305749_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					success = true;				
 					setStatus(PlaylistStatus.SAVED);
 					Intent saved_intent = new Intent();
@@ -324,7 +324,7 @@ public class Audio305749_PlaylistManager extends IntentService
 		
 		if (status != PlaylistStatus.SAVING) {
 			// While saving, the loader is left running so the file is not cut off part-way.
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -410,7 +410,7 @@ public class Audio305749_PlaylistManager extends IntentService
 					else if (template != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 					    	if (expander != null) {
 					    		String[] templateFiles = r.getStringArray(templateFilesResId);
 					    		String[] templateTitles = r.getStringArray(templateTitlesResId);
@@ -419,12 +419,12 @@ public class Audio305749_PlaylistManager extends IntentService
 					    		// A local copy keeps the field setup and expand on one expander
 					    		// even if the volatile field is replaced meanwhile.
 					    		Playlist.PlaylistExpander currentExpander = expander;
-					    		currentExpander.artist = template.artist;
-					    		currentExpander.artwork = template.artwork;
-					    		currentExpander.album = template.album;
-					    		currentExpander.genre = template.genre;
-					    		expanded = currentExpander.expand(templateFiles, templateTitles, 
-					    				templateDescriptions, templateTrackTypes).toPlaylist();
+					    		currentExpander.author = template.author;
+					    		currentExpander.imageUrl = template.imageUrl;
+					    		currentExpander.description = template.description;
+					    		currentExpander.link = template.link;
+					    		expanded = currentExpander.addTracks(templateFiles, templateTitles, 
+					    				templateDescriptions, templateTrackTypes).build();
 					    	}
 						}
 					}

@@ -85,7 +85,7 @@ public class Audio305754_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 // If the playlist was loaded, check its age.
-                if (this.loader.isCancelled() || this.loader.isAborted()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // Do nothing.
                 } else {
                     // Example: now = 1,000,000 and timestamp = 400,000 give an age of 600,000 ms,
@@ -101,7 +101,7 @@ public class Audio305754_PlaylistManager extends IntentService {
 
                         // AudioService receives the playlist before onHandleIntent sends
                         // PLAYLIST_LOADED.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -280,12 +280,12 @@ public class Audio305754_PlaylistManager extends IntentService {
         // Stop loading or expanding.
         if (this.status != PlaylistStatus.SAVING) {
             // Don't cancel saving a playlist.
-            if ((this.loader != null) && (this.loader.isReading() || this.loader.isParsing())) {
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is, including during SAVING.
-        if ((this.expander != null) && (this.expander.isWaiting() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -396,7 +396,7 @@ public class Audio305754_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Expand the playlist.
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class Audio305754_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService about the playlist.
-                        AudioService.updatePlaylist(localPlaylist);
+                        AudioService.onPlaylistExpanded(localPlaylist);
 
                         // Broadcast the playlist.
                         if (playlist != null) {

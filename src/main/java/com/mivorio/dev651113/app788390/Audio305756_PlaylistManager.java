@@ -58,18 +58,18 @@ public class Audio305756_PlaylistManager extends IntentService {
     	if (loader != null) {
 	    	try {
 	    		long loadStartMillis = System.currentTimeMillis();
-	    		loader.open(this, filename);
+	    		loader.load(this, filename);
 	    		// A cancelled or failed loader leaves result null and the status unchanged, so the
 	    		// NOT_LOADED broadcast then carries LOADING.
 	    		if (!loader.isCancelled() && !loader.isFailed()) {
 	    	    	// A negative age means the saved timestamp lies in the future, and it is
 	    	    	// treated as stale. Example: with a max age of 86400000, a file saved 25 hours
 	    	    	// ago gives 90000000 and is STALE.
-	    	    	long ageMillis = loadStartMillis - loader.timestampMillis;
+	    	    	long ageMillis = loadStartMillis - loader.timestamp;
 	    	    	if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 	    	    		setStatus(PlaylistStatus.STALE);
 	    	    	} else {
-	    	    		result = loader.read(this);
+	    	    		result = loader.toPlaylist(this);
 	    	    		setStatus(PlaylistStatus.FRESH);
 	    	    		// AudioService is told here, before the cancel check in onHandleIntent, so
 	    	    		// it gets the playlist even when the LOADED broadcast is later suppressed.
@@ -303,10 +303,10 @@ public class Audio305756_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Cancellation is skipped while saving, so the playlist file is not left half written.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -402,7 +402,7 @@ public class Audio305756_PlaylistManager extends IntentService {
 				        	    	String[] descriptions = res.getStringArray(descriptionsResId);
 				        	    	String[] trackTypes = res.getStringArray(trackTypesResId);
 				        	    	expander.description = newPlaylist.description;
-				        	    	expander.artwork = newPlaylist.artwork;
+				        	    	expander.imageUrl = newPlaylist.imageUrl;
 				        	    	expander.author = newPlaylist.author;
 				        	    	expander.link = newPlaylist.link;
 				        	    	newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();

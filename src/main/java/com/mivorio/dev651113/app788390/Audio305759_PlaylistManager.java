@@ -90,14 +90,14 @@ public class Audio305759_PlaylistManager extends IntentService {
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Stop if the load was cancelled or did not complete
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     break;
                 }
-                // This is the age of the saved playlist measured against loader.startTime. With
+                // This is the age of the saved playlist measured against loader.timestamp. With
                 // the default limit of 86400000 ms (24 × 60 × 60 × 1000), a difference of 90000000
                 // is STALE, and a negative difference means the playlist is dated in the future
                 // and is also STALE.
-                long loadTime = timeBeforeLoading - loader.startTime;
+                long loadTime = timeBeforeLoading - loader.timestamp;
                 // An oldestAllowed of 0 or less turns the age check off.
                 if (oldestAllowed > 0L && (loadTime < 0L || loadTime > oldestAllowed)) {
                     setStatus(PlaylistStatus.STALE);
@@ -105,7 +105,7 @@ public class Audio305759_PlaylistManager extends IntentService {
                     // that status.
                     return null;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before currentPlaylist is replaced and before
                     // PLAYLIST_LOADED is broadcast.
@@ -345,7 +345,7 @@ public class Audio305759_PlaylistManager extends IntentService {
                                 broadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILENAME", filename);
                                 // Receivers get the loaded playlist's id with the filename, so
                                 // they can match it to an expand request.
-                                String playlistId = playlist.playlistId;
+                                String playlistId = playlist.id;
                                 broadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.PLAYLIST_ID", playlistId);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
@@ -357,7 +357,7 @@ public class Audio305759_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A missing resource extra yields 0, so all four ids must be supplied for
                     // getStringArray to find the arrays.
                     int filesResourceId = intent.getIntExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -371,26 +371,26 @@ public class Audio305759_PlaylistManager extends IntentService {
                     // A cancel received before expansion starts skips the expansion entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                        playlist.sourceId);
+                                expander = new Playlist.PlaylistExpander(playlist.id,
+                                        playlist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResourceId);
                                     String[] titles = resources.getStringArray(titlesResourceId);
                                     String[] descriptions = resources.getStringArray(
                                             descriptionsResourceId);
                                     String[] types = resources.getStringArray(trackTypesResourceId);
-                                    // The expander is given the playlist's own maps before expand
+                                    // The expander is given the playlist's own metadata before expand
                                     // runs.
-                                    expander.files = playlist.fileMap;
-                                    expander.titles = playlist.titleMap;
-                                    expander.descriptions = playlist.descriptionMap;
-                                    expander.trackTypes = playlist.trackTypeMap;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.link = playlist.link;
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -414,7 +414,7 @@ public class Audio305759_PlaylistManager extends IntentService {
                             // Replacing currentPlaylist here means a later SAVE request writes the
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveExpandedPlaylist) {

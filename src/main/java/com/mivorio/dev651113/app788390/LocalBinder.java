@@ -1,0 +1,18 @@
+package com.mivorio.dev651113.app788390;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder of a service that runs in this process: the client reaches the service itself.
+ */
+public class LocalBinder<T> extends Binder
+{
+    public final WeakReference<T> serviceRef;
+
+    public LocalBinder(T service)
+    {
+        serviceRef = new WeakReference<T>(service);
+    }
+}
