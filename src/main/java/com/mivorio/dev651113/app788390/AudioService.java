@@ -55,7 +55,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * worker threads and hand over to the main thread.
      */
     private static volatile AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The kind of player for the next PLAY, as in the PLAYER_TYPE extra, which sets it too; it
@@ -87,6 +86,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
+                getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
         instance = this;
     }
 
@@ -99,7 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action))
         {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -156,6 +161,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         instance = null;
         releasePlayer();
+        // A paused track's notification outlives stopForeground; it goes with the service.
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         super.onDestroy();
     }
 
@@ -164,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     static void onPlaylistLoaded(final Playlist p)
     {
-        mainHandler.post(new Runnable()
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             public final void run()
             {
@@ -188,7 +195,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     static void onPlaylistExpanded(final Playlist template)
     {
-        mainHandler.post(new Runnable()
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             public final void run()
             {
@@ -535,12 +542,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             stopForeground(true);
             return;
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
-                getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
             .setSmallIcon(state == PlayerState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
