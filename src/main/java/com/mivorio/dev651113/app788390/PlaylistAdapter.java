@@ -120,7 +120,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         String state = playlist.isCurrentIndex(position) ? playlist.playerState.name() : "";
         final CacheItem cacheItem = getCacheItem(item.uri);
-        if (cacheItem != null && cacheItem.state != CacheItem.CacheState.NONE)
+        // The cache state's name, e.g. DOWNLOADED as "Downloaded", unless it repeats the player state
+        if (cacheItem != null && cacheItem.state != CacheItem.CacheState.NONE && !cacheItem.state.name().equalsIgnoreCase(state))
         {
             final String cacheState = cacheItem.state.name();
             state = (state.length() > 0 ? state + " · " : "") + cacheState.charAt(0) + cacheState.substring(1).toLowerCase();

@@ -27,7 +27,8 @@ import stubs.StubServer;
  *
  * Starts the stub server, launches the app's launcher activity as the device would (ACTION_MAIN,
  * CATEGORY_LAUNCHER), drives it to resumed and prints what the screen shows. With -Dopen it taps
- * the home screen's row of that screen and prints the screen it starts.
+ * the home screen's row of that screen, runs the app's services for it (AppServices: playlist
+ * manager, player with media info for every track, cache) and prints the screen it starts.
  * (Not a test: Surefire's default includes skip the name.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class LaunchApp
                     .queryIntentActivities(main, 0).get(0);
             main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
             final Activity home = start(main);
+            print(home);
 
             final String open = System.getProperty("open");
             if (open != null && open.length() > 0)
@@ -70,7 +72,13 @@ public class LaunchApp
                     System.out.println("The tap started no activity");
                     return;
                 }
-                start(next);
+                final AppServices services = new AppServices();
+                final Activity screen = start(next);
+                if (screen != null)
+                {
+                    services.run();
+                    print(screen);
+                }
             }
         }
         finally
@@ -94,8 +102,12 @@ public class LaunchApp
         }
         final Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
-        System.out.println("\n== " + className);
+    private static void print(Activity activity)
+    {
+        System.out.println("\n== " + activity.getClass().getName());
         System.out.println("title: " + activity.getTitle());
         if (activity instanceof AppCompatActivity && ((AppCompatActivity)activity).getSupportActionBar() != null)
         {
@@ -103,7 +115,6 @@ public class LaunchApp
                     + (((AppCompatActivity)activity).getSupportActionBar().isShowing() ? "" : " (hidden)"));
         }
         dump(activity.findViewById(android.R.id.content), "");
-        return activity;
     }
 
     /** One line a view: type, id, text, adapter items; children indented. */

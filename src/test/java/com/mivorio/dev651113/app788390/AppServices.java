@@ -1,0 +1,87 @@
+package com.mivorio.dev651113.app788390;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The app's services under Robolectric, as the device runs them for the audio screens (for their
+ * tests and the start command): the running AudioService and AudioCacheService are what the
+ * screens bind, run() carries out every startService of the app, and MediaPlayer gets media info
+ * for any data source (prepared at once, DURATION ms long).
+ */
+final class AppServices
+{
+    static final int DURATION = 60000;
+
+    final Application application = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+
+    AppServices()
+    {
+        // Player binds use the START or PLAY action; the cache bind is told apart by its own
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AudioService.class),
+                player.get().onBind(null));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev651113.app788390.AudioCache.action.START", null, application, AudioCacheService.class),
+                new ComponentName(application, AudioCacheService.class), cache.get().onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+    }
+
+    /**
+     * Runs the services started so far, and those they start in turn, idling the main looper
+     * after each.
+     */
+    @SuppressWarnings("unchecked")
+    void run() throws ClassNotFoundException
+    {
+        idle();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; idle())
+        {
+            final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == AudioService.class)
+                player.withIntent(intent).startCommand(0, 1);
+            else if (cls == AudioCacheService.class)
+                cache.withIntent(intent).startCommand(0, 1);
+            else
+                Robolectric.buildIntentService((Class<IntentService>)cls, intent).create().handleIntent().destroy();
+        }
+    }
+
+    static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 10 s for work on other threads (AsyncTasks, HTTP), running the main looper. */
+    static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        final long end = System.currentTimeMillis() + 10000;
+        for (idle(); !condition.getAsBoolean(); idle())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Ends both services; their receivers and the shared cache map would outlive the test. */
+    void close()
+    {
+        player.destroy();
+        cache.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+}
