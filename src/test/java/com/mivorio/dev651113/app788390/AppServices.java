@@ -32,7 +32,7 @@ final class AppServices
 
     AppServices()
     {
-        // Player binds use the START or PLAY action; the cache bind is told apart by its own
+        // A bind gets the player unless its intent is the cache's START bind
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AudioService.class),
                 player.get().onBind(null));
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(

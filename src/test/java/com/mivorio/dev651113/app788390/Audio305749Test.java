@@ -332,7 +332,7 @@ public class Audio305749Test
         assertEquals("Tone A", text(R.id.track_title));
 
         assertTrue(new File(cache.getCachedPath(cache.getCacheItem(REMOTE).fileName)).delete());
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         services.run();
         AppServices.await(() -> !cache.getCacheItem(REMOTE).downloaded);
     }
