@@ -10,7 +10,7 @@ final class Audio305743$16 implements StreamProbeTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
+	public final void onResult(DownloadResult downloadResult) {
 		Audio305743.handleDownloadResult(audio, this.item, downloadResult);
 	}
 
