@@ -68,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile PlayerState state = PlayerState.Stopped;
     private volatile AudioItem currentItem;
     private volatile boolean prepared;
+    private volatile boolean streaming;
     private volatile String nowPlayingText = "";
     private boolean startPaused;
     private MediaPlayer player;
@@ -288,12 +289,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The current track plays from its URL over the network rather than from an asset.
+     * The current track plays from its URL over the network rather than from an asset or a
+     * downloaded copy.
      */
     public boolean isStreaming()
     {
-        AudioItem item = currentItem;
-        return item != null && item.isRemote();
+        return streaming;
     }
 
     public String getNowPlayingText()
@@ -426,6 +427,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         releasePlayer();
         currentItem = item;
+        streaming = false;
         // Set before STATE_CHANGED(Preparing), whose receivers read it.
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         player = new MediaPlayer();
@@ -446,7 +448,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             }
             else
-                player.setDataSource(item.uri);
+            {
+                // A copy downloaded into the screens' shared cache plays instead of the network.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String downloaded = cache != null && cache.contains(item.uri) ? cache.getPath(item.uri) : null;
+                streaming = downloaded == null && item.isRemote();
+                player.setDataSource(downloaded != null ? downloaded : item.uri);
+            }
             broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
             setState(PlayerState.Preparing);
             player.prepareAsync();

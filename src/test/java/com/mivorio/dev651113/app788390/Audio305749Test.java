@@ -317,6 +317,7 @@ public class Audio305749Test
         assertEquals("Remote tone", text(R.id.track_title));
         final File file = new File(cache.getCachedPath(cache.getCacheItem(REMOTE).fileName));
         assertTrue(file.exists());
+        assertFalse(services.player.get().isStreaming());
 
         select(19, 2);
         AppServices.await(() -> !cache.getCacheItem(REMOTE).downloaded);
