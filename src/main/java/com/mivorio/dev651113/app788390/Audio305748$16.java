@@ -3,7 +3,7 @@ package com.mivorio.dev651113.app788390;
 /**
  * Passes a download result for one item to its activity.
  */
-final class Audio305748$16 implements Downloader.ResultListener {
+final class Audio305748$16 implements StreamProbeTask.DownloadListener2 {
     final Audio305748 activity;
     final AudioItem val$item;
 
@@ -20,8 +20,8 @@ final class Audio305748$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(ResponseData responseData) {
-        Audio305748.showTrackInfo(activity, val$item, responseData);
+    public final void onResult(DownloadResult responseData) {
+        activity.showTrackInfo(val$item, responseData);
     }
 
     Audio305748$16(Audio305748 audio305748, AudioItem audioItem) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305748$17 implements InfoCallback {
+final class Audio305748$17 implements TrackInfoCallback {
 
     final Audio305748 activity;
     final AudioItem val$item;
@@ -8,7 +8,7 @@ final class Audio305748$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio305748.stopRefreshSpinner(activity);
+        activity.stopRefreshSpinner();
         activity.trackTitle = val$item.title;
         // A null trackInfo clears artist, album and year so values from an earlier track are not
         // shown.
@@ -23,11 +23,12 @@ final class Audio305748$17 implements InfoCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = val$item.description;
-        Audio305748.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        // Stopped above and started again here, so the spinner restarts after the views are
-        // updated.
-        Audio305748.startRefreshSpinner(activity);
+        // Stopped above and started again here while the playlist is expanding, so the spinner
+        // restarts after the views are updated.
+        if (Audio305748_PlaylistManager.isExpanding(activity))
+            activity.startRefreshSpinner();
         activity.showDialog(2);
     }
 

@@ -11,16 +11,18 @@ final class Audio305748$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Stopping before starting restarts a spinner that may already be running.
-        Audio305748.stopRefreshSpinner(activity);
-        Audio305748.startRefreshSpinner(activity);
+        // Stopping before starting restarts a spinner that may already be running; it starts
+        // again only while the playlist is expanding.
+        activity.stopRefreshSpinner();
+        if (Audio305748_PlaylistManager.isExpanding(activity))
+            activity.startRefreshSpinner();
         activity.trackTitle = val$item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = val$item.description;
-        Audio305748.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
