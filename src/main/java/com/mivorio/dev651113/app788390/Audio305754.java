@@ -88,7 +88,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     private static final int DOWNLOADING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -169,10 +169,10 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBarState();
 
-            // A paused player keeps the time label from blinking.
+            // A paused player keeps the time label blinking.
             if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -183,15 +183,15 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 // intents have a list to index into.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setStartPaused(false);
                 } else {
                     // When the service already holds the same playlist, its instance is adopted.
                     // Activity, adapter and service then share one current index and player state.
                     if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setStartPaused(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -234,6 +234,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             // cache file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio305754_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -270,7 +271,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // A position of -1 means the service has none; the label then reads 0:00.
                 if (position != -1) {
@@ -346,7 +347,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * Called from probe callbacks. The UI work is posted to the handler, which was created with
      * the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         // The in-flight markers are cleared first, so onSaveInstanceState no longer saves
         // "GettingTrackInfo" for a probe that has finished.
         trackInfoTask = null;
@@ -364,8 +365,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         String lf = System.getProperty("line.separator");
 
                         // A non-empty summary goes below the title, separated by a blank line.
-                        trackInfoTitle = (result.getSummary().length() > 0) ?
-                                track.title + lf + lf + result.getSummary() :
+                        trackInfoTitle = (result.getNowPlaying().length() > 0) ?
+                                track.title + lf + lf + result.getNowPlaying() :
                                 track.title;
 
                         trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -396,10 +397,36 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
 
-                    isNewFailedUrl(track.url);
+                    isNewFailedUrl(track.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info pieces call this before filling the fields: the lookup is over, so, as
+     * showTrackInfo does first, the in-flight markers are cleared and "GettingTrackInfo" is no
+     * longer saved.
+     */
+    void clearDownloadSummary() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The pieces call this once the fields are filled. As in showTrackInfo, a fresh dialog opens
+     * scrolled to the top.
+     */
+    void deliverTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the getting-track-info progress dialog, as showTrackInfo does before it shows the
+     * info.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(DOWNLOADING_TRACK_INFO);
     }
 
     /**
@@ -418,12 +445,12 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -461,7 +488,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -620,15 +647,15 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 context, Audio305754_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio305754/playlist_788390_651113_305754";
+        expander.name = "Audio305754/playlist_788390_651113_305754";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander must be stashed before startService so the service finds it when it handles
         // the intent.
-        Audio305754_PlaylistManager.stash(expander.build());
+        Audio305754_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305754_track_files);
         intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305754_track_titles);
@@ -649,7 +676,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
         // As in expandPlaylist, the playlist travels through the stash, which must be filled
         // before the service starts.
-        Audio305754_PlaylistManager.stash(playlist);
+        Audio305754_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(intent);
     }
@@ -662,7 +689,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkIntegrity();
 
                 // Only when the service's playlist differs from the current one is the current
                 // track carried over. If it is also not the same list as newPlaylist, the service
@@ -677,12 +704,12 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL. When it is not found, the index stays -1 and the new
                     // list's index is left unchanged.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -700,7 +727,23 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once both the cache service and a playlist are there, replacing a sync
+     * that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -729,6 +772,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int topItemIndex = prefs.getInt("listIndex", 0);
@@ -742,10 +787,10 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean matching = playlist.sameAs(servicePlaylist);
 
-                // Autoplay runs only when the service is prepared, or when it is paused on a
+                // Autoplay runs only when the service is stopped, or when it is paused on a
                 // different playlist. A paused session of this same list is not restarted. Both
                 // autoplay flags are cleared whether or not playback started.
-                if (audioService.isPrepared() || (audioService.isPaused() && !matching)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -755,7 +800,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean matching = playlist.sameAs(servicePlaylist);
 
-                if (audioService.isPrepared() || (audioService.isPaused() && !matching)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(0);
                 }
 
@@ -852,7 +897,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's playlist has the same content as ours, it is not shuffled a
                 // second time.
-                if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -890,7 +935,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -948,7 +993,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -966,8 +1011,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev651113.app788390.extra.TRACK_INDEX", trackIndex);
@@ -1043,7 +1088,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1076,12 +1121,12 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, skipping is delegated to it. Otherwise
                 // only the local cursor moves and the list is redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1100,7 +1145,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1257,7 +1302,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, this decides how the playlist is obtained. An expandable list
         // is loaded from its saved file. Otherwise the list is built right away from the resource
         // arrays, with no background work.
-        if (!Audio305754_PlaylistManager.isRunning(this)) {
+        if (!Audio305754_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio305754_track_types,
                     R.array.Audio305754_track_files);
 
@@ -1268,7 +1313,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio305754/playlist_788390_651113_305754";
+                expander.name = "Audio305754/playlist_788390_651113_305754";
 
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio305754_track_files,
                         R.array.Audio305754_track_titles,
@@ -1277,7 +1322,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1299,7 +1344,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1313,7 +1358,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1346,7 +1391,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved by the manager is saved when the activity leaves
         // the screen.
-        if (playlistExpandable && !Audio305754_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio305754_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1361,6 +1406,11 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // The receivers are registered in onStart and removed here, so broadcasts are only handled
@@ -1568,38 +1618,20 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                 // A live stream is probed only when its URL differs from lastBadUrl. A URL equal
                 // to it goes straight to the dialog with an empty result.
-                if (track.streamType.isLive()) {
-                    if (isNewFailedUrl(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewFailedUrl(track.uri)) {
                         trackInfoItem = track;
 
-                        TrackInfoTask.TrackInfoTaskListener listener =
-                                new TrackInfoTask.TrackInfoTaskListener() {
-                                    public void onStart(String url) {
-                                    }
-
-                                    public void onComplete(AudioItem item, DownloadResult result) {
-                                        showTrackInfo(track, result);
-                                    }
-                                };
-
-                        StreamProbeTask task = new StreamProbeTask(listener);
+                        StreamProbeTask task = new StreamProbeTask(new TrackInfoDownloadListener(this, track));
                         trackInfoTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     } else {
                         showTrackInfo(track, DownloadResult.empty());
                     }
                 } else {
                     trackInfoItem = track;
 
-                    FileProbeTask.FileProbeTaskListener listener =
-                            new FileProbeTask.FileProbeTaskListener() {
-                                public void onStart(String url) {
-                                }
-
-                                public void onComplete(AudioItem item, DownloadResult result) {
-                                    showTrackInfo(track, result);
-                                }
-                            };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetProbeTask task = new AssetProbeTask(listener);
@@ -1607,7 +1639,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                        String path = track.url;
+                        String path = track.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
@@ -1624,32 +1656,20 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DOWNLOADING_TRACK_INFO);
-
-                                        showTrackInfo(track, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, track));
                             }
                         }
                     } else {
                         FileProbeTask task = new FileProbeTask(listener);
                         trackInfoTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                 }
             } else {
                 // With no track to probe (for example, after the probe finished before
-                // recreation), the progress dialog is simply removed.
+                // recreation), the progress dialog is removed and the lookup reported as failed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DOWNLOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoLoadFailure(this));
                 }
             }
         }
@@ -1681,10 +1701,9 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag, so the dialog is not shown
@@ -1692,13 +1711,13 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case DOWNLOADING_TRACK_INFO:
@@ -1777,7 +1796,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         boolean animate = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             animate = false;
         }
@@ -1787,7 +1806,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1824,7 +1843,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 // placeholder, and appends the URL for remote tracks. It falls back to the
                 // playlist's current row, then to the app label.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
@@ -1833,7 +1852,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isRemote()) {
                         title += title.length() > 0 ? " " : "";
-                        title += track.url;
+                        title += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1843,7 +1862,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppIdentity.getAppLabel(Audio305754.this, accentColor));
+                            AppIdentity.getAppName(Audio305754.this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2024,7 +2043,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         // When it was last saved, it is reloaded with a one-day max age (24 × 60 × 60 × 1000 =
         // 86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio305754_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2092,7 +2111,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // serviceBindRequested blocks a second bind between bindService and onServiceConnected.
         if (!serviceBound && !serviceBindRequested) {
@@ -2100,6 +2119,11 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev651113.app788390.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2163,10 +2187,10 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int titleTextColor) {
         if (titleTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             themeColor = titleTextColor;
@@ -2176,10 +2200,10 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         // equals themeColor. themeColor keeps its initial value when no toolbar theme resolves and
         // no title colour is given.
         secondaryColor = themeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeId), themeColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2250,13 +2274,13 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     // The title is only filled when the title view was dropped, for example by
                     // playTrack after a track change.
                     if (titleView == null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
                     String text;
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2388,10 +2412,10 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     text += text.length() > 0 ? " " : "";
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                text = item.url != null && item.url.length() > 0 ? item.url : text;
+                text = item.uri != null && item.uri.length() > 0 ? item.uri : text;
             }
         }
 
@@ -2466,7 +2490,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            if (track.streamType.isLive()) {
+                            if (track.type.isLiveStream()) {
                                 trackInfoItem = track;
                                 showDialog(DOWNLOADING_TRACK_INFO);
                             } else {
@@ -2512,7 +2536,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                                 String title = buildNowPlayingText(track);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppIdentity.getAppLabel(Audio305754.this, accentColor));
+                                            AppIdentity.getAppName(Audio305754.this, accentColor));
                                 }
 
                                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2537,7 +2561,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 case 11: // cache the track and play it when ready
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // The play and playlist-load PendingIntents each get their own request
                             // code, so the system does not reuse one for the other.
                             int requestCode = RequestCodes.next();
@@ -2553,7 +2577,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio305754_PlaylistManager.getPrefix());
+                                    Audio305754_PlaylistManager.getIntentPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev651113.app788390.extra.TITLE", title);
                             }
@@ -2567,11 +2591,11 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(track.url, false, true, playPendingIntent);
+                                    cacheService.download(track.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent service = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", track.url);
+                                    service.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", track.uri);
                                     service.putExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY", true);
                                     service.putExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -2590,13 +2614,13 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 case 12: // cache the track
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.url);
+                                cacheService.queueDownload(track.uri);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", track.url);
+                                service.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", track.uri);
                                 service.putExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY", false);
 
                                 startService(service);
@@ -2608,7 +2632,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2621,8 +2645,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setStartPaused(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                         startService(intent);
@@ -2630,8 +2654,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setStartPaused(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                         startService(intent);
@@ -2645,8 +2669,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         // playing list. The stored cache progress is reset in either case.
                         if (playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setStartPaused(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2674,11 +2698,11 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(track.url);
+                                cacheService.deleteCached(track.uri);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", track.url);
+                                service.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", track.uri);
 
                                 startService(service);
                             }
@@ -2725,7 +2749,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                 // takeResult hands over the playlist the manager produced. When it is null,
                 // nothing on screen or in the service changes.
-                Playlist newPlaylist = Audio305754_PlaylistManager.takeResult();
+                Playlist newPlaylist = Audio305754_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2744,11 +2768,11 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
 
                     // When the service had no playlist or was playing the old version of this one,
-                    // it is switched to the new instance. startIndex is reset so playback is not
+                    // it is switched to the new instance. playerType is reset so playback is not
                     // offset.
                     if (restarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBarState();
@@ -2757,7 +2781,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                             && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2774,7 +2798,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    Playlist newPlaylist = Audio305754_PlaylistManager.takeResult();
+                    Playlist newPlaylist = Audio305754_PlaylistManager.getSharedPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
 
@@ -2790,7 +2814,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                         if (restarting) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
 
@@ -2862,7 +2886,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2877,7 +2901,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -2885,7 +2909,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2903,7 +2927,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2913,7 +2937,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -2976,8 +3000,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
-                boolean autoStartCaching = CacheSettings.isAutoStartEnabled();
+                boolean autoCache = CacheSettings.isAllowed();
+                boolean autoStartCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2991,16 +3015,16 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean matches = item.isSameAs(track);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                boolean flagged = cacheItem.flagged;
+                                boolean flagged = cacheItem.downloaded;
                                 // A flagged item loses its flag when caching is disabled or its
                                 // cached file is missing.
                                 if (flagged) {
-                                    String path = cacheItem.path;
+                                    String path = cacheItem.fileName;
 
                                     boolean downloaded = (autoCache
                                             && activity.cacheService != null && path != null && path.length() > 0
@@ -3011,7 +3035,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    String path = cacheItem.path;
+                                    String path = cacheItem.fileName;
 
                                     boolean downloaded = (autoCache
                                             && activity.cacheService != null && path != null && path.length() > 0
@@ -3030,8 +3054,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when auto-start is enabled,
                                 // and only for downloadable, non-live tracks.
                                 if (autoStartCaching && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)) {
@@ -3073,13 +3097,13 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                boolean flagged = cacheItem.flagged;
+                                boolean flagged = cacheItem.downloaded;
                                 if (flagged) {
-                                    String path = cacheItem.path;
+                                    String path = cacheItem.fileName;
 
                                     boolean downloaded = (autoCache
                                             && activity.cacheService != null && path != null && path.length() > 0
@@ -3090,7 +3114,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    String path = cacheItem.path;
+                                    String path = cacheItem.fileName;
 
                                     boolean downloaded = (autoCache
                                             && activity.cacheService != null && path != null && path.length() > 0

@@ -17,13 +17,13 @@ StreamProbeTask.DownloadListener2
 	}
 
 	@Override
-	public final void onResponseCode(String url, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// only these response codes record the URL
 		switch (responseCode) {
-		// Only codes -3 and -1 record the URL in owner.lastFailedUrl. All other codes are ignored.
+		// Only codes -3 and -1 record the URL in owner.lastBadUrl. All other codes are ignored.
 		case -3:
 		case -1:
-			owner.lastFailedUrl = url;
+			owner.lastBadUrl = url;
 			break;
 		default:
 			break;
@@ -31,7 +31,7 @@ StreamProbeTask.DownloadListener2
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
-		owner.handleDownloadResult(item, result);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 }

@@ -12,7 +12,7 @@ implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before track info dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.clearDownloadSummary();
