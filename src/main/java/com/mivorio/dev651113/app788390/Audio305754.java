@@ -57,8 +57,9 @@ import java.io.IOException;
  * Activity that lists this screen's audio playlist and drives playback through a bound
  * AudioService. Track caching goes through a bound AudioCacheService. The playlist is either built
  * at once from resource arrays or loaded and expanded by Audio305754_PlaylistManager. The
- * manager's results are passed through its static stash and takeResult rather than through
- * intents. Local broadcast receivers are only registered between onStart and onStop.
+ * manager's results are passed through its static setSharedPlaylist and getSharedPlaylist
+ * rather than through intents. Local broadcast receivers are only registered between onStart and
+ * onStop.
  */
 public class Audio305754 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     /**
@@ -2747,7 +2748,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // takeResult hands over the playlist the manager produced. When it is null,
+                // getSharedPlaylist hands over the playlist the manager produced. When it is null,
                 // nothing on screen or in the service changes.
                 Playlist newPlaylist = Audio305754_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
