@@ -29,8 +29,8 @@ final class Audio305759$16 implements StreamProbeTask.DownloadListener2
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
-		Audio305759.showTrackInfoFor(owner, val$item, result);
+		owner.showTrackInfo(val$item, result);
 	}
 }

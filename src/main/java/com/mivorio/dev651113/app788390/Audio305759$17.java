@@ -16,7 +16,7 @@ final class Audio305759$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both are never up together.
 		owner.removeDialog(3);
-		Audio305759.resetTrackInfoState(owner);
+		owner.resetTrackInfoState();
 		owner.trackInfoTitle = val$item.title;
 
 		// Without track info the fields are blanked, so values from a previously shown track never
@@ -36,9 +36,9 @@ final class Audio305759$17 implements TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio305759.applyTrackInfoViews(owner);
+		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio305759.hideTrackInfoProgress(owner);
+		owner.hideTrackInfoProgress();
 		owner.showDialog(2);
 	}
 }

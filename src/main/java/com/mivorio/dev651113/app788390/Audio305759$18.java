@@ -19,15 +19,15 @@ final class Audio305759$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio305759.resetTrackInfoState(owner);
-		Audio305759.hideTrackInfoProgress(owner);
+		owner.resetTrackInfoState();
+		owner.hideTrackInfoProgress();
 		owner.trackInfoTitle = val$item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Audio305759.applyTrackInfoViews(owner);
+		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

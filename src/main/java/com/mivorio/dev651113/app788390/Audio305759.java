@@ -77,7 +77,7 @@ public class Audio305759 extends MivorioActivity
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
     private static boolean flagEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     int accentColor = -1;
 
@@ -163,7 +163,7 @@ public class Audio305759 extends MivorioActivity
                 // Binder and service live in the same process, so the service object is read
                 // directly from the binder's reference.
                 LocalBinder binder = (LocalBinder) service;
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
 
                 refreshPlayerUi();
@@ -183,10 +183,10 @@ public class Audio305759 extends MivorioActivity
                             // When the service already plays this playlist, the activity takes the
                             // service's object so that both share one instance and one current
                             // index.
-                            if (playlist.isSame(servicePlaylist)) {
+                            if (playlist.sameAs(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playerType = 0;
+                                audioService.setStartPaused(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                                 if (adapter != null) {
@@ -198,8 +198,8 @@ public class Audio305759 extends MivorioActivity
                             // A service with no playlist (or an empty one) is given ours, so play
                             // and next/previous work before any track is chosen.
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setStartPaused(false);
                         }
 
                         // A track index from the launch intent wins over plain auto-start. Both
@@ -232,13 +232,14 @@ public class Audio305759 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 LocalBinder binder = (LocalBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceReference.get();
+                audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
 
-                // Two index files: one shared across audio screens and one for this screen only.
-                // Renaming either one leaves earlier cache records behind.
-                audioCacheService.setSharedCacheIndex("audio_cache.dat");
-                audioCacheService.setCacheIndex("Audio305759_cache.dat");
+                // One index file shared across audio screens; this screen's own earlier file is
+                // merged into it and deleted. Renaming either one leaves earlier cache records behind.
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio305759_cache.dat");
+                startCacheStateTask();
             }
 
             @Override
@@ -313,13 +314,13 @@ public class Audio305759 extends MivorioActivity
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -446,7 +447,7 @@ public class Audio305759 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     modeColor = iconColor;
                     break;
                 case ONE_TRACK:
@@ -697,7 +698,7 @@ public class Audio305759 extends MivorioActivity
     }
 
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(dialogMessage).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -747,7 +748,7 @@ public class Audio305759 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -757,7 +758,7 @@ public class Audio305759 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -766,9 +767,9 @@ public class Audio305759 extends MivorioActivity
         // -1 means no swatch color was given. The icon color then comes from the primary text
         // color of the toolbar theme, and stays unchanged if there is no such theme.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                iconColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
@@ -778,9 +779,9 @@ public class Audio305759 extends MivorioActivity
         // tintColor is the dimmer secondary color used for the inactive shuffle and repeat
         // indicators. Without a toolbar theme it equals iconColor.
         tintColor = iconColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -919,6 +920,7 @@ public class Audio305759 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheStateTask();
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
@@ -932,7 +934,7 @@ public class Audio305759 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 
                 // Auto play interrupts nothing. It plays only when the service is stopped, or
                 // paused on a different playlist.
@@ -946,7 +948,7 @@ public class Audio305759 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart ) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     ((audioService.isPaused()) && !playingThisPlaylist)) {
@@ -1047,7 +1049,7 @@ public class Audio305759 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.sameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1067,8 +1069,8 @@ public class Audio305759 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); // explicit intent
             intent.putExtra("com.mivorio.dev651113.app788390.extra.TRACK_INDEX", selectedIndex);
@@ -1100,9 +1102,9 @@ public class Audio305759 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Runs before the matches() comparison, so the comparison does not use results
                 // cached for the old playlist object.
-                Playlist.clearCache();
+                Playlist.checkIntegrity();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1113,13 +1115,13 @@ public class Audio305759 extends MivorioActivity
 
                     // If -1 or track has changed, try to sync from the updated playlist
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1140,7 +1142,7 @@ public class Audio305759 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1152,14 +1154,14 @@ public class Audio305759 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev651113.app788390.Audio305759.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio305759_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio305759/playlist_788390_651113_305759";
+        expander.name = "Audio305759/playlist_788390_651113_305759";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built playlist goes to the manager through a static slot, not through the intent. It
         // must be set before startService.
-        Audio305759_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio305759_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305759_track_files);
         intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305759_track_titles);
@@ -1177,7 +1179,7 @@ public class Audio305759 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev651113.app788390.Audio305759.PlaylistManager.action.SAVE", null, this, Audio305759_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILENAME", "Audio305759_playlist.json");
         // Hands the playlist over through the same static slot before the save intent runs.
-        Audio305759_PlaylistManager.setPendingPlaylist(playlist);
+        Audio305759_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1338,7 +1340,7 @@ public class Audio305759 extends MivorioActivity
                         }
 
                         autoPlayIntent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYER_TYPE", 0);
-                        autoPlayIntent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_MANAGER_PREFIX", Audio305759_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_MANAGER_PREFIX", Audio305759_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev651113.app788390.extra.TITLE", title);
                         }
@@ -1354,11 +1356,11 @@ public class Audio305759 extends MivorioActivity
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same download is requested through an intent that starts the
                                 // service.
-                                audioCacheService.download(item.url, false, true, playIntent);
+                                audioCacheService.download(item.uri, false, true, playIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1380,11 +1382,11 @@ public class Audio305759 extends MivorioActivity
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1397,7 +1399,7 @@ public class Audio305759 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1413,9 +1415,9 @@ public class Audio305759 extends MivorioActivity
 
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setStartPaused(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); // explicit intent
                     startService(intent);
                 }
@@ -1424,9 +1426,9 @@ public class Audio305759 extends MivorioActivity
 
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    audioService.playerType = 0;
+                    audioService.setStartPaused(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); // explicit intent
                     startService(intent);
                 }
@@ -1440,17 +1442,17 @@ public class Audio305759 extends MivorioActivity
                     // Restarting the current track seeks the player to 0 and resets the cached
                     // resume position. For any other track only the cached position is reset, and
                     // only when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.playerType = 0;
+                        audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(selectedIndex), 0);
                         changed = true;
                     }
 
@@ -1469,10 +1471,10 @@ public class Audio305759 extends MivorioActivity
                     AudioItem item = playlist.getItem(selectedIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteCached(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev651113.app788390.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1497,7 +1499,7 @@ public class Audio305759 extends MivorioActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); // explicit intent
                     // With no playlist the service is asked for track 0.
@@ -1723,7 +1725,7 @@ public class Audio305759 extends MivorioActivity
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += currentItem.url;
+                        extraText += currentItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1915,7 +1917,7 @@ public class Audio305759 extends MivorioActivity
         // While the manager is busy, no second load starts. Its broadcast will deliver the
         // playlist, and needRefresh is set only on a fresh start because a restore brings it back
         // from the bundle.
-        if (Audio305759_PlaylistManager.isBusy(this)) {
+        if (Audio305759_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.needRefresh = Playlist.isExpandable(this, R.array.Audio305759_track_types, R.array.Audio305759_track_files);
                 this.playlistExpandable = this.needRefresh;
@@ -1938,12 +1940,12 @@ public class Audio305759 extends MivorioActivity
                 // thread, with no file or manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio305759/playlist_788390_651113_305759";
+                expander.name = "Audio305759/playlist_788390_651113_305759";
                 Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio305759_track_files, R.array.Audio305759_track_titles, R.array.Audio305759_track_descriptions, R.array.Audio305759_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1987,8 +1989,8 @@ public class Audio305759 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio305759_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio305759_PlaylistManager.readStatus(this);
             // After the manager has expanded, coming back to the screen expands again. A saved
             // file is reloaded if it is at most one day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2083,6 +2085,10 @@ public class Audio305759 extends MivorioActivity
             intent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and set to null in onStop, which allows
         // registration again on the next start.
@@ -2127,6 +2133,21 @@ public class Audio305759 extends MivorioActivity
         }
 
         refreshPlayerUi();
+    }
+
+    /**
+     * Runs CacheStateTask once both the cache service and a playlist are there, replacing a task
+     * that is still running.
+     */
+    private void startCacheStateTask() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheStateTask != null) {
+                cacheStateTask.cancel(true);
+            }
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = this;
+            cacheStateTask.execute();
+        }
     }
 
     private void savePlaybackState() {
@@ -2210,7 +2231,7 @@ public class Audio305759 extends MivorioActivity
         if (playlistExpandable) {
             // Skipped while a save is already running, so one stop never queues two writes of the
             // same file.
-            if (!Audio305759_PlaylistManager.isSaving(this)) {
+            if (!Audio305759_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2224,6 +2245,10 @@ public class Audio305759 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2328,11 +2353,11 @@ public class Audio305759 extends MivorioActivity
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
 
-                boolean autodelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autodelete = CacheSettings.isAllowed();
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2347,10 +2372,10 @@ public class Audio305759 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only when auto-delete is on and
@@ -2359,9 +2384,9 @@ public class Audio305759 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -2370,12 +2395,12 @@ public class Audio305759 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistUpdated = true;
@@ -2389,14 +2414,14 @@ public class Audio305759 extends MivorioActivity
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.url);
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2406,15 +2431,15 @@ public class Audio305759 extends MivorioActivity
                             if (isPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistUpdated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2426,17 +2451,17 @@ public class Audio305759 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(autodelete &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -2445,12 +2470,12 @@ public class Audio305759 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(
+                                            new File(activity.audioCacheService.getCachedPath(
                                                     cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistUpdated = true;
@@ -2622,12 +2647,12 @@ public class Audio305759 extends MivorioActivity
                 // against the playlist that was showing before the load. A service with no
                 // playlist counts as playing this one.
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist savedPlaylist = Audio305759_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio305759_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     // Shuffle and repeat from preferences replace whatever the loaded file stored,
@@ -2647,7 +2672,7 @@ public class Audio305759 extends MivorioActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
@@ -2667,10 +2692,10 @@ public class Audio305759 extends MivorioActivity
                 // Computed before the reassignment below, for the same reason as in the loaded
                 // branch.
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio305759_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio305759_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2685,7 +2710,7 @@ public class Audio305759 extends MivorioActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2729,19 +2754,19 @@ public class Audio305759 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2949,16 +2974,11 @@ public class Audio305759 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live-stream URL equal to lastBadHtml skips the network probe and shows the
                     // dialog with no stream data.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamProbeTask probe = new StreamProbeTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        StreamProbeTask probe = new StreamProbeTask(new Audio305759$16(this, item));
                         infoLoadTask = probe;
-                        probe.execute(new String[]{item.url});
+                        probe.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2967,18 +2987,13 @@ public class Audio305759 extends MivorioActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback listener = new Audio305759$17(this, item);
 
                 if (item.isAsset()) {
                     AssetProbeTask probe = new AssetProbeTask(listener);
                     infoLoadTask = probe;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example
                         // folder "tracks" and url "a.mp3" open "tracks/a.mp3". A null or empty
@@ -2991,12 +3006,7 @@ public class Audio305759 extends MivorioActivity
                         infoLoadTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio305759$18(this, item));
                         }
                         return;
                     }
@@ -3004,24 +3014,20 @@ public class Audio305759 extends MivorioActivity
 
                 FileProbeTask probe = new FileProbeTask(listener);
                 infoLoadTask = probe;
-                probe.execute(new String[]{item.url});
+                probe.execute(new String[]{item.uri});
                 return;
             }
 
             // There is no item to describe. The progress dialog is removed in a posted call, after
-            // onPrepareDialog has returned, rather than from inside the prepare callback.
+            // onPrepareDialog has returned, rather than from inside the prepare callback, and the
+            // lookup is reported as failed.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                uiHandler.post(new Audio305759$19(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoLoadTask = null;
         trackInfoItem = null;
 
@@ -3040,11 +3046,11 @@ public class Audio305759 extends MivorioActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String endl = System.getProperty("line.separator");
 
-                        String content = result.getStreamTitle();
+                        String content = result.getNowPlaying();
                         if (content.length() > 0) {
                             // A stream title goes two line separators below the item title. For
                             // example "Morning Show", a blank line, then "Live now".
-                            trackInfoTitle = item.title + endl + endl + result.getStreamTitle();
+                            trackInfoTitle = item.title + endl + endl + result.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3082,10 +3088,35 @@ public class Audio305759 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info pieces as they take a lookup's result: no lookup is pending any
+     * more, so none is cancelled, saved or run again after recreation.
+     */
+    void resetTrackInfoState() {
+        infoLoadTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track-info pieces once the info fields are filled: the new dialog starts at
+     * the top.
+     */
+    void applyTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info pieces before the info dialog shows: the lookup's progress dialog
+     * goes.
+     */
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
     }
 
     /**
