@@ -17,7 +17,7 @@ final class Audio305756$16 implements StreamProbeTask.DownloadListener2 {
      */
     @Override
     public final void onResult(final DownloadResult result) {
-        this.outer.handleProbeResult(item, result);
+        this.outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -27,6 +27,6 @@ final class Audio305756$16 implements StreamProbeTask.DownloadListener2 {
             return;
         }
 
-        this.outer.errorMessage = message;
+        this.outer.lastBadUrl = message;
     }
 }

@@ -22,18 +22,18 @@ final class Audio305756$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoGenre = trackInfo.genre;
+            outer.trackInfoYear = trackInfo.genre;
         } else {
             // A null trackInfo still shows the dialog, with empty artist, album and genre.
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoGroup = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
         outer.formatTrackInfo();
         // Set before showDialog so the dialog sees that info was requested.
-        outer.trackInfoRequested = true;
+        outer.trackInfoShowing = true;
 
         outer.updateTrackInfoDialogLinks();
         outer.showDialog(2);

@@ -21,11 +21,11 @@ final class Audio305756$18 implements Runnable {
         // Empty strings, not null, so formatTrackInfo always gets text.
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoGroup = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
         outer.formatTrackInfo();
-        outer.trackInfoRequested = true;
+        outer.trackInfoShowing = true;
 
         outer.showDialog(2);
     }

@@ -65,7 +65,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static MivorioActivity.ParentNavigator activityHelper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
     int appTint = -1;
     private int swatchColor;
     /**
@@ -301,7 +301,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
         if(appTint == -1)
         {
-            appTint = AppIdentity.resolve(this);
+            appTint = AppIdentity.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -367,12 +367,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the stored shuffle and repeat modes applied before build().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio305756/playlist_788390_651113_305756";
+                expander.name = "Audio305756/playlist_788390_651113_305756";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio305756_track_files, R.array.Audio305756_track_titles, R.array.Audio305756_track_descriptions, R.array.Audio305756_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -398,7 +398,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -415,7 +415,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
 
@@ -437,6 +437,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if needed. The player instance is taken in
             // playerConnection.onServiceConnected.
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheBound)
+        {
+            Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while null, and onStop unregisters and nulls it, so
@@ -545,6 +551,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -593,7 +605,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
         if(playlistExpandable)
         {
-            AdManager.refreshState();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio305756_PlaylistManager.getStatus(this);
 
@@ -806,7 +818,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
                     if(item1 != null)
                     {
-                        if(item1.shareIncludesUri())
+                        if(item1.isRemote())
                         {
                             if(trackText.length() > 0)
                             {
@@ -816,7 +828,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-                else if(playlist != null && playlist.getCurrentTrack() != -1)
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem item1 = playlist.getCurrentItem();
                     trackText = buildNowPlayingText(item1);
@@ -825,7 +837,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 // With nothing else to share, the message names the app.
                 if(trackText.length() == 0)
                 {
-                    trackText = getString(R.string.listening_to, AppIdentity.getName(this, appTint));
+                    trackText = getString(R.string.listening_to, AppIdentity.getAppName(this, appTint));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -911,7 +923,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     trackText = title;
                 }
 
-                if(item1.shareIncludesUri())
+                if(item1.isRemote())
                 {
                     if(trackText.length() > 0)
                     {
@@ -949,10 +961,10 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentSeekPos = 0;
+                    audioService.playerType = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int track = (playlist != null ? playlist.getCurrentTrack() : 0);
+                    int track = (playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev651113.app788390.extra.TRACK_INDEX", track);
                     i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYER_TYPE", 0);
                     startService(i);
@@ -1157,7 +1169,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     if(selectedItem != null)
                     {
                         // Only downloadable items that are not live streams can be downloaded.
-                        if(selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                        if(selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own code from RequestCodes.next(). A
                             // PendingIntent with an equal intent and the same request code would
@@ -1224,7 +1236,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null)
                     {
-                        if(selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                        if(selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -1270,7 +1282,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if(activePlaylist && playlist.isCurrentTrack(position))
+                    if(activePlaylist && playlist.isCurrentIndex(position))
                     {
                         doPause = true;
                     }
@@ -1278,8 +1290,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
                 if(doPause)
                 {
-                    audioService.currentSeekPos = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setStartPaused(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1293,7 +1305,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if(activePlaylist && playlist.isCurrentTrack(position))
+                    if(activePlaylist && playlist.isCurrentIndex(position))
                     {
                         doStop = true;
                     }
@@ -1301,8 +1313,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
                 if(doStop)
                 {
-                    audioService.currentSeekPos = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setStartPaused(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1318,10 +1330,10 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
                     // For the service's current track the player also seeks to 0. For other rows
                     // only the cache record is reset, which needs the bound cache service.
-                    if(activePlaylist && playlist.isCurrentTrack(position))
+                    if(activePlaylist && playlist.isCurrentIndex(position))
                     {
-                        audioService.currentSeekPos = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         clearTrack = true;
                         updateAdapter = true;
@@ -1337,7 +1349,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
                     if(clearTrack && audioCacheService != null)
                     {
-                        String uri = playlist.getUri(position);
+                        String uri = playlist.getUrl(position);
                         audioCacheService.setItemProgress(uri, 0);
                     }
 
@@ -1431,7 +1443,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             trackTitle = buildNowPlayingText(audioItem);
                             if(trackTitle.length() == 0)
                             {
-                                trackTitle = getString(R.string.listening_to, AppIdentity.getName(this, appTint));
+                                trackTitle = getString(R.string.listening_to, AppIdentity.getAppName(this, appTint));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1461,7 +1473,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if(selectedItem != null)
                     {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
 
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // probe for this item.
@@ -1520,7 +1532,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentTrack());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before the activity
@@ -1553,11 +1565,11 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio305756/playlist_788390_651113_305756";
+        expander.name = "Audio305756/playlist_788390_651113_305756";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager reads this static current playlist, so it is set before the intent is sent.
         Audio305756_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1605,7 +1617,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist already has the same order as ours, which was just
                 // shuffled, it is not shuffled again. Shuffling a second time would leave the two
                 // lists in different orders.
-                if(playlist == null || !(activePlaylist.sameOrderAs(playlist)))
+                if(playlist == null || !(activePlaylist.hasSameOrder(playlist)))
                 {
                     activePlaylist.shuffle();
                 }
@@ -1985,7 +1997,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         }
@@ -1999,7 +2011,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2144,7 +2156,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null)
                 {
-                    if(item.trackType.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2300,12 +2312,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String header, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(header)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(header)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2396,9 +2408,9 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2408,7 +2420,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2417,7 +2429,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2672,7 +2684,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 // tracks by URI.
                 if(pendingTrackItem != null)
                 {
-                    if(pendingTrackItem.trackType.isLiveStream())
+                    if(pendingTrackItem.type.isLiveStream())
                     {
                         // Only probe a stream URL that hasn't failed before
                         if(isNewUrl(pendingTrackItem.uri))
@@ -2680,7 +2692,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
 
-                            probeTask = new StreamProbeTask(new StreamProbeListener(this, pendingTrackItem));
+                            probeTask = new StreamProbeTask(new Audio305756$16(this, pendingTrackItem));
                             probeTask.execute(pendingTrackItem.uri);
                         }
                         else
@@ -2694,7 +2706,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        ProbeListener listener = new ProbeListener(this, pendingTrackItem);
+                        Audio305756$17 listener = new Audio305756$17(this, pendingTrackItem);
                         if(pendingTrackItem.isAsset())
                         {
                             probeTask = new AssetProbeTask(listener);
@@ -2722,7 +2734,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new AssetOpenFailedRunnable(this, item));
+                                    handler.post(new Audio305756$18(this, item));
                                 }
                             }
                         }
@@ -2738,7 +2750,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     if(handler != null)
                     {
                         // With no item to look up, the outcome is handled by a posted runnable.
-                        handler.post(new NoPendingTrackRunnable(this));
+                        handler.post(new Audio305756$19(this));
                     }
                 }
                 break;
@@ -2782,7 +2794,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
      * Ends a lookup. The probe state is cleared at once, then, on the main handler, the progress
      * dialog is replaced by the track-info dialog, starting at scroll offset 0.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         probeTask = null;
         pendingTrackItem = null;
@@ -2808,12 +2820,57 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the track-info pieces before they fill the fields: the lookup has ended, so no
+     * probe is running any more.
+     */
+    void resetTrackInfo()
+    {
+        probeTask = null;
+    }
+
+    /**
+     * Called by the track-info pieces once the fields are filled: the info dialog opens at scroll
+     * offset 0.
+     */
+    void formatTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info pieces: no item waits for a lookup any more, so none is saved or
+     * looked up again after recreation.
+     */
+    void updateTrackInfoDialogLinks()
+    {
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Runs CacheSyncTask once both the cache service and a playlist are there, replacing a sync
+     * that is still running.
+     */
+    private void startCacheSync()
+    {
+        if(audioCacheService != null && playlist != null)
+        {
+            if(cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * True only with a bound cache service, a non-empty name and an existing file at the cached
      * path.
      */
     private boolean isCachedFileAvailable(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2880,7 +2937,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
     {
         if(playlist != null)
         {
-            playlist.setCurrentTrack(track);
+            playlist.setCurrentIndex(track);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2889,8 +2946,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         {
             // Set the audio service playlist before starting the service
             audioService.setPlaylist(playlist);
-            audioService.currentSeekPos = 0;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 0;
+            audioService.setStartPaused(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev651113.app788390.extra.TRACK_INDEX", track);
@@ -2924,8 +2981,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.checkConsistency();
-                if(!servicePlaylist.isSameInstance(playlist))
+                Playlist.checkIntegrity();
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.sameAs(loadedPlaylist))
                     {
@@ -2933,7 +2990,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Find the service's active item in the new playlist
-                    int activeTrack = servicePlaylist.getCurrentTrack();
+                    int activeTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item actually
                     // playing. Otherwise the playing item is searched for in the new list, and a
                     // final -1 leaves the new list's current track as it was.
@@ -2946,7 +3003,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             activeTrack = loadedPlaylist.indexOf(activeTrackItem);
                             if(activeTrack == -1)
                             {
-                                activeTrack = loadedPlaylist.indexOfUri(activeTrackItem.uri);
+                                activeTrack = loadedPlaylist.indexOf(activeTrackItem.uri);
                             }
                         }
                         else
@@ -2957,16 +3014,16 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
                     if(loadedPlaylist.isValidIndex(activeTrack))
                     {
-                        loadedPlaylist.setCurrentTrack(activeTrack);
+                        loadedPlaylist.setCurrentIndex(activeTrack);
                     }
                 }
 
                 // Transfer the service's player state to the new playlist
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.currentSeekPos = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2986,7 +3043,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // A paused player starts the blinking time display.
-            if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if(audioService.getState() == AudioService.PlayerState.Paused)
             {
                 if(blinkTimer != null)
                 {
@@ -3004,8 +3061,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     {
                         playlist = serviceList;
 
-                        audioService.currentSeekPos = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setStartPaused(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if(adapter != null)
@@ -3017,8 +3074,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentSeekPos = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setStartPaused(false);
                 }
 
                 // autoPlayTrack from the launch intent wins over the default of track 0. Both
@@ -3057,6 +3114,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio305756_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3110,7 +3168,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // NO ELSE -- options menu isn't created yet
@@ -3121,7 +3179,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -3303,7 +3361,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                 {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3370,7 +3428,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pass the updated playlist to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.currentSeekPos = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -3378,7 +3436,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     // Start blinking if paused
                     if(audioService != null && isPlaylistActive())
                     {
-                        if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                        if(audioService.getState() == AudioService.PlayerState.Paused)
                         {
                             if(blinkTimer != null)
                             {
@@ -3419,7 +3477,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pass the updated playlist to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.currentSeekPos = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3490,6 +3548,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if(sp != null)
@@ -3552,7 +3611,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean deleteOptIn = CacheSettings.isEnabled();
+                boolean deleteOptIn = CacheSettings.isAllowed();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
@@ -3574,11 +3633,11 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         if(playlistItem != null)
                         {
                             String itemUri = playlistItem.uri;
-                            boolean isActiveItem = playlistItem.matches(activeItem);
+                            boolean isActiveItem = playlistItem.isSameAs(activeItem);
 
-                            if(activity.audioCacheService.hasItem(itemUri))
+                            if(activity.audioCacheService.isTracked(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 if(cacheItem.downloaded)
                                 {
@@ -3608,7 +3667,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                                 // they can be downloaded and are not live streams.
                                 if(autoDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                                    if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
@@ -3668,9 +3727,9 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         {
                             String itemUri = playlistItem.uri;
 
-                            if(activity.audioCacheService.hasItem(itemUri))
+                            if(activity.audioCacheService.isTracked(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
                                 if(cacheItem.downloaded)
                                 {
