@@ -2770,9 +2770,9 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // For example, title "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
             // An empty song title leaves the item title alone.
-            trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title);
+            trackInfoTitle = (result.getNowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getNowPlaying() : item.title);
             shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + lineSeparator
+                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                 + getString(R.string.metadata_bitrate, result.bitrate);
