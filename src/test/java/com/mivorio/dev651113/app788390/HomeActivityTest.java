@@ -39,7 +39,7 @@ public class HomeActivityTest
         final HomeActivity home = startHome();
         assertEquals("Mivorio Audio", home.getSupportActionBar().getTitle());
         final ListView list = (ListView)home.findViewById(R.id.screen_list);
-        assertEquals(1, list.getCount());
+        assertEquals(home.getResources().getStringArray(R.array.audio_screens).length, list.getCount());
         assertEquals("Audio 305749", list.getItemAtPosition(0));
     }
 
