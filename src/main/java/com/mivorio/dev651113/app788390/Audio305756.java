@@ -2820,12 +2820,13 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info pieces before they fill the fields: the lookup has ended, so no
-     * probe is running any more.
+     * Called by the track-info pieces before they fill the fields: as showTrackInfo does first, the
+     * lookup has ended, so none is cancelled, saved or run again after recreation.
      */
     void resetTrackInfo()
     {
         probeTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -2838,12 +2839,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info pieces: no item waits for a lookup any more, so none is saved or
-     * looked up again after recreation.
+     * Called by the track-info pieces before the info dialog shows: as in showTrackInfo, the
+     * progress dialog is removed, so the next request builds a fresh one.
      */
     void updateTrackInfoDialogLinks()
     {
-        pendingTrackItem = null;
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
     /**
