@@ -3,16 +3,20 @@ package com.mivorio.dev651113.app788390;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -59,6 +63,17 @@ final class AppServices
             else
                 Robolectric.buildIntentService((Class<IntentService>)cls, intent).create().handleIntent().destroy();
         }
+    }
+
+    /** Opens a screen by tapping its row on the home screen, then runs what it starts. */
+    <T extends Activity> ActivityController<T> openFromHome(Class<T> screen) throws ClassNotFoundException
+    {
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final int row = Arrays.asList(home.getResources().getStringArray(R.array.audio_screens)).indexOf(screen.getName());
+        ((ListView)home.findViewById(R.id.screen_list)).performItemClick(null, row, row);
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
+        run();
+        return controller;
     }
 
     static void idle()

@@ -28,21 +28,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -87,12 +84,8 @@ public class Audio305749Test
     /** Opens the screen by tapping its row on the home screen; a fresh launch plays the first track. */
     private void launch() throws Exception
     {
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final int row = Arrays.asList(home.getResources().getStringArray(R.array.audio_screens)).indexOf(Audio305749.class.getName());
-        ((ListView)home.findViewById(R.id.screen_list)).performItemClick(null, row, row);
-        controller = Robolectric.buildActivity(Audio305749.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = services.openFromHome(Audio305749.class);
         screen = controller.get();
-        services.run();
     }
 
     private String text(int id)

@@ -9,19 +9,16 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -50,12 +47,8 @@ public class Audio305759Test
     {
         server = StubServer.start(StubServer.DEFAULT_PORT);
         services = new AppServices();
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        final int row = Arrays.asList(home.getResources().getStringArray(R.array.audio_screens)).indexOf(Audio305759.class.getName());
-        ((ListView)home.findViewById(R.id.screen_list)).performItemClick(null, row, row);
-        controller = Robolectric.buildActivity(Audio305759.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = services.openFromHome(Audio305759.class);
         screen = controller.get();
-        services.run();
     }
 
     @After
