@@ -40,7 +40,7 @@ public class HomeActivityTest
         assertEquals("Mivorio Audio", home.getSupportActionBar().getTitle());
         final ListView list = (ListView)home.findViewById(R.id.screen_list);
         assertEquals(home.getResources().getStringArray(R.array.audio_screens).length, list.getCount());
-        assertEquals("Audio 305749", list.getItemAtPosition(0));
+        assertEquals("Audio 305743", list.getItemAtPosition(0));
     }
 
     @Test
@@ -49,7 +49,7 @@ public class HomeActivityTest
         final HomeActivity home = startHome();
         final ListView list = (ListView)home.findViewById(R.id.screen_list);
         list.performItemClick(null, 0, 0);
-        assertEquals("com.mivorio.dev651113.app788390.Audio305749",
+        assertEquals("com.mivorio.dev651113.app788390.Audio305743",
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
