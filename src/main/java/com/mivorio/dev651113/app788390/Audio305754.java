@@ -1390,8 +1390,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is saved when the activity leaves
-        // the screen.
+        // An expandable playlist that the manager is not already saving or expanding is saved when
+        // the activity leaves the screen.
         if (playlistExpandable && !Audio305754_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2769,8 +2769,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
 
                     // When the service had no playlist or was playing the old version of this one,
-                    // it is switched to the new instance. playerType is reset so playback is not
-                    // offset.
+                    // it is switched to the new instance. playerType is reset to 0, the
+                    // service's one player.
                     if (restarting) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
