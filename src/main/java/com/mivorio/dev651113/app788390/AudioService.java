@@ -374,8 +374,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        broadcastError(getString(R.string.audio_service_error, nowPlayingText));
+        String message = getString(R.string.audio_service_error, nowPlayingText);
         stop();
+        broadcastError(message);
         return true;
     }
 

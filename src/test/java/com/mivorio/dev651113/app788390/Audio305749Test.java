@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -46,6 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.StubServer;
 
@@ -193,6 +196,16 @@ public class Audio305749Test
 
         click(R.id.prev);
         assertEquals("Remote tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedLeavesItsErrorInTheTitle() throws Exception
+    {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:47810/podcast/episode1.wav"), new IOException("404"));
+        row(4).performClick();
+        services.run();
+        assertEquals("Unable to play Episode 1", text(R.id.track_title));
+        assertTrue(services.player.get().isStopped());
     }
 
     @Test
