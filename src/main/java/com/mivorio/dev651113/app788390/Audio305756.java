@@ -2556,6 +2556,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                // The layout's year section shows this screen's genre, under its own heading.
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
@@ -2563,6 +2564,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 {
                     if(yearHeading != null)
                     {
+                        ((TextView)yearHeading).setText(R.string.track_info_genre);
                         yearHeading.setVisibility(View.VISIBLE);
                     }
                     if(yearLine != null)

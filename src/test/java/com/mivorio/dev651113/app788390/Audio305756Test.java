@@ -116,7 +116,8 @@ public class Audio305756Test
         assertEquals("Second remote tone", text(info, R.id.title_text));
         assertEquals("Artist", text(info, R.id.artist_text));
         assertNull(text(info, R.id.album_text));
-        // The pieces fill the third tag slot with the genre and the last one with the location
+        // The pieces fill the third tag slot with the genre, under its heading, and the last one with the location
+        assertEquals("Genre", text(info, R.id.year_heading));
         assertEquals("Jazz", text(info, R.id.year_text));
         assertEquals(REMOTE, text(info, R.id.description_text));
 
