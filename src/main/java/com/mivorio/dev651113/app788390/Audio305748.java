@@ -983,7 +983,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException. setAsSound
-     * calls this on its error paths.
+     * calls this on its error paths, and SetRingtoneReceiver on the service's result.
      */
     private String getSoundTypeName(final int type)
     {
@@ -2733,11 +2733,14 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
+            final String soundTypeName = getSoundTypeName(intent.getIntExtra("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_TYPE", 1));
             if ("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                Toast.makeText(Audio305748.this, getString(R.string.sound_set, soundTypeName), Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev651113.app788390.SetRingtoneService.ERROR".equals(action))
             {
+                Toast.makeText(Audio305748.this, getString(R.string.unable_to_set_sound, soundTypeName), Toast.LENGTH_LONG).show();
             }
         }
     }

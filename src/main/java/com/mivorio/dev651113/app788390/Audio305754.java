@@ -2723,10 +2723,15 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Both actions are matched, but neither changes the activity.
+            // Each action tells the user, naming the kind of sound that was asked for.
             String action = intent.getAction();
+            String soundTypeName = getSoundTypeName(intent.getIntExtra("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_TYPE", REQUEST_RINGTONE));
             if ("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast toast = Toast.makeText(Audio305754.this, getString(R.string.sound_set, soundTypeName), Toast.LENGTH_LONG);
+                toast.show();
             } else if ("com.mivorio.dev651113.app788390.SetRingtoneService.ERROR".equals(action)) {
+                Toast toast = Toast.makeText(Audio305754.this, getString(R.string.unable_to_set_sound, soundTypeName), Toast.LENGTH_LONG);
+                toast.show();
             }
         }
     }

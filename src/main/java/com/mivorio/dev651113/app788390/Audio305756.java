@@ -3800,10 +3800,15 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
+            String typeLabel = getSoundTypeLabel(intent.getIntExtra("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
 
-            if(!"com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_SET".equals(action))
+            if("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev651113.app788390.SetRingtoneService.ERROR".equals(action);
+                Toast.makeText(Audio305756.this, getString(R.string.sound_set, typeLabel), Toast.LENGTH_LONG).show();
+            }
+            else if("com.mivorio.dev651113.app788390.SetRingtoneService.ERROR".equals(action))
+            {
+                Toast.makeText(Audio305756.this, getString(R.string.unable_to_set_sound, typeLabel), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -2630,10 +2630,13 @@ public class Audio305759 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            String soundTypeName = getSoundTypeName(intent.getIntExtra("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
 
             if ("com.mivorio.dev651113.app788390.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio305759.this, getString(R.string.sound_set, soundTypeName), Toast.LENGTH_LONG).show();
             }
             else if ("com.mivorio.dev651113.app788390.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio305759.this, getString(R.string.unable_to_set_sound, soundTypeName), Toast.LENGTH_LONG).show();
             }
         }
     }

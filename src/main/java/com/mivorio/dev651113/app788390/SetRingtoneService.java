@@ -22,7 +22,8 @@ import java.net.URLConnection;
  * Makes a track the default ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4,
  * the RingtoneManager types): copies its audio (an asset, a local file or a remote URL) to the
  * public Ringtones, Notifications or Alarms folder, adds the copy to MediaStore as that kind of
- * sound and sets it as the default. Broadcasts RINGTONE_SET, or ERROR when that fails.
+ * sound and sets it as the default. Broadcasts RINGTONE_SET, or ERROR when that fails, with the
+ * RINGTONE_TYPE it was given.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -71,6 +72,7 @@ public class SetRingtoneService extends IntentService
         }
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(PREFIX + "RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

@@ -7,17 +7,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -74,6 +82,22 @@ final class AppServices
         final ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
         run();
         return controller;
+    }
+
+    /** The device's MediaStore, as an app targeting SDK 28 sees it: rows are added by file path. Returns the rows. */
+    static List<ContentValues> mediaStore()
+    {
+        final List<ContentValues> rows = new ArrayList<>();
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider()
+        {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            @Override public String getType(Uri uri) { return "audio/x-wav"; }
+            @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        return rows;
     }
 
     static void idle()

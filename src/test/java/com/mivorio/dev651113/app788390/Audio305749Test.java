@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.StubServer;
@@ -299,6 +300,23 @@ public class Audio305749Test
         shadowOf(screen).receiveResult(askForWriteSettings(), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
         assertNull(shadowOf(screen.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void settingASoundTellsWhetherItWasSet() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppServices.mediaStore();
+        select(3, 0);
+        assertEquals("The alarm sound is set", ShadowToast.getTextOfLatestToast());
+
+        // The remote track can't be fetched while the server is down
+        server.stop();
+        select(3, 2);
+        assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 
     @Test

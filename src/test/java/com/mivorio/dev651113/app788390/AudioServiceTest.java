@@ -10,13 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -175,16 +171,7 @@ public class AudioServiceTest {
 
     @Test
     public void setsARingtoneAsTheDefaultOrReportsAnError() throws Exception {
-        // The device's MediaStore, as an app targeting SDK 28 sees it: rows are added by file path.
-        List<ContentValues> rows = new ArrayList<>();
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-            @Override public String getType(Uri uri) { return "audio/x-wav"; }
-            @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        });
+        List<ContentValues> rows = AppServices.mediaStore();
         File source = File.createTempFile("tone", ".wav");
         Files.write(source.toPath(), new byte[] {1, 2, 3});
         Intent intent = new Intent(context, SetRingtoneService.class)
