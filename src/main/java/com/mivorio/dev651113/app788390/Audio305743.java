@@ -2098,9 +2098,12 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
 
         switch (menuItem.getItemId())
         {
-            // This item always reports that there is no current track.
+            // The playing row of this screen's playlist comes into view; without one, a toast says so.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.hasCurrentTrack())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePlaybackPosition();

@@ -1831,8 +1831,12 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
                 break;
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+                    toast.show();
+                }
 
                 handled = true;
 

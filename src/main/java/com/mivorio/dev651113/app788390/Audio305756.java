@@ -792,7 +792,14 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(isPlaylistActive() && audioService.hasCurrentTrack())
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.stop:

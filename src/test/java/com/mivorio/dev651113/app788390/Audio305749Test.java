@@ -210,6 +210,28 @@ public class Audio305749Test
     }
 
     @Test
+    @Config(qualifiers = "h360dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception
+    {
+        final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        list.scrollToPosition(5);
+        AppServices.idle();
+        row(5).performClick();
+        services.run();
+        list.scrollToPosition(0);
+        AppServices.idle();
+        assertNull(row(5));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        AppServices.idle();
+        assertEquals("Episode 2", ((TextView)row(5).findViewById(R.id.row_title)).getText());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        services.run();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheMenuAreKeptAfterARestart() throws Exception
     {
         // An active indicator has the play button's colour
