@@ -85,6 +85,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private AudioCacheService cacheService;
@@ -553,6 +554,10 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                // The rows follow the new play order, which a tap's position indexes.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -2655,6 +2660,16 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null)
+        {
+            // The cache's state changes, and the ends of downloads and deletes, redraw the rows.
+            IntentFilter filter = new IntentFilter("com.mivorio.dev651113.app788390.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev651113.app788390.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev651113.app788390.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2698,6 +2713,11 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so the views are looked up again after the activity returns.
@@ -2895,6 +2915,9 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 

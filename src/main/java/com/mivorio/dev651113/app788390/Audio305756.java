@@ -103,6 +103,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private int displayRotation = -1;
     private boolean playlistExpandable;
@@ -492,6 +493,18 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if(audioCacheServiceReceiver == null)
+        {
+            // The cache's state changes, and the ends of downloads and deletes, redraw the rows.
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev651113.app788390.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev651113.app788390.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev651113.app788390.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -573,6 +586,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The views are dropped so they are looked up again in the current layout after a restart.
@@ -1606,6 +1625,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                // The rows follow the new play order, which a tap's position indexes.
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if(adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -3798,6 +3823,11 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if(adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -232,6 +232,26 @@ public class Audio305749Test
     }
 
     @Test
+    public void aRowShowsItsDownloadOnceItEnds() throws Exception
+    {
+        select(12, 2);
+        assertEquals("Downloaded", ((TextView)row(2).findViewById(R.id.row_state)).getText());
+    }
+
+    @Test
+    public void afterShuffleATapPlaysTheTrackItsRowShows() throws Exception
+    {
+        click(R.id.indicator_shuffle);
+        final PlaylistAdapter adapter = (PlaylistAdapter)((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            assertEquals(adapter.getItem(i).title, ((TextView)row(i).findViewById(R.id.row_title)).getText().toString());
+        final String shown = ((TextView)row(2).findViewById(R.id.row_title)).getText().toString();
+        row(2).performClick();
+        services.run();
+        assertEquals(shown, services.player.get().getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatFromTheMenuAreKeptAfterARestart() throws Exception
     {
         // An active indicator has the play button's colour
