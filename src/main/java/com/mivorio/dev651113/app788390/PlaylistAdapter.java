@@ -131,7 +131,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /**
      * Adds the items of groups 11 to 19 that act on the row: downloads for a downloadable track
-     * that is not a live stream, cancel while it is queued or downloading, delete once it is
+     * not live nor downloaded yet, cancel while it is queued or downloading, delete once it is
      * downloaded, and the player commands that fit the current track's player state (any other
      * row can only be played). Restart also resets the saved progress of a row with a cache record.
      */
@@ -144,7 +144,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final CacheItem.CacheState cacheState = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
         final boolean current = playlist.isCurrentIndex(position);
         final AudioService.PlayerState playerState = current ? playlist.playerState : AudioService.PlayerState.Stopped;
-        if (item.isDownloadable() && !item.type.isLiveStream())
+        if (item.isDownloadable() && !item.type.isLiveStream() && (cacheItem == null || !cacheItem.downloaded))
         {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_queue_download);

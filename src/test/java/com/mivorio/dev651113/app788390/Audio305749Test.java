@@ -3,6 +3,7 @@ package com.mivorio.dev651113.app788390;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -329,6 +330,16 @@ public class Audio305749Test
         controller.pause().stop().restart().resume();
         services.run();
         AppServices.await(() -> !cache.getCacheItem(REMOTE).downloaded);
+    }
+
+    @Test
+    public void aDownloadedRowOffersPlayAndNoDownload() throws Exception
+    {
+        select(12, 2);
+        final ContextMenu menu = rowMenu(2);
+        assertNotNull(item(menu, 14));
+        assertNull(item(menu, 11));
+        assertNull(item(menu, 12));
     }
 
     @Test
