@@ -413,13 +413,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// activeDownloads.
 		if (isQueued(fromUri)) return true;
 
-		Notification notification = getDownloadNotification()
-				.setContentText("")
-				.build();
-		// Each download that ends up queued is matched by one decrementActive from the receivers,
-		// which stops the foreground state when the count reaches zero.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null) {
 			if (fromUri != null && fromUri.length() > 0) {
 				// Without overwrite, an existing entry whose file still exists is reported as
@@ -462,6 +455,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev651113.app788390.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					Notification notification = getDownloadNotification()
+							.setContentText("")
+							.build();
+					// Each download that ends up queued is matched by one decrementActive from the
+					// receivers, which stops the foreground state when the count reaches zero.
+					++activeDownloads;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					addQueued(fromUri);
 					return true;

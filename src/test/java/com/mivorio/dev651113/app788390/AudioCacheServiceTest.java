@@ -146,6 +146,21 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void downloadOfACachedFileLeavesTheCountAlone()
+    {
+        download(REMOTE);
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        shadowOf(getMainLooper()).idle();
+
+        // Answered ALREADY_IN_CACHE: no notification, and the next download that ends saves the map
+        send("DOWNLOAD", REMOTE);
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
+        download("http://localhost:47810/files/remote2.wav");
+        next(AudioCacheSaver.class);
+    }
+
+    @Test
     public void deleteRemovesFileAndMark() throws Exception
     {
         final File file = new File(download(REMOTE).getStringExtra(EXTRA + "TO_PATH"));
