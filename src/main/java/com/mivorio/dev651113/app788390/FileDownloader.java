@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService runs one request at a time on a worker thread, while a CANCEL request arrives
@@ -119,6 +122,8 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
     private volatile String fromUri;
+    // URIs cancelled while queued: added in onStartCommand, skipped and removed by onHandleIntent.
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     LocalBroadcastManager broadcastManager;
     ProgressReporter reporter;
 
@@ -145,7 +150,12 @@ public class FileDownloader extends IntentService {
             return;
         }
 
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.FROM_URI");
+        if (cancelledUris.remove(fromUri)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         timestamp = intent.getLongExtra("com.mivorio.dev651113.app788390.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.ACCEPT_HEADER");
@@ -195,14 +205,16 @@ public class FileDownloader extends IntentService {
                 // 900 is ignored.
                 boolean timestampOk = (cancelTimestamp == 0  || timestamp == 0  || cancelTimestamp >= timestamp);
 
-                // A null URI cancels whatever is running. An empty URI never matches.
+                // A null URI cancels whatever is running. An empty URI never matches. Any other URI
+                // is marked, so its request is skipped when its turn comes.
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampOk)) {
                     cancelled = true;
                     if (reporter != null) {
                         reporter.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                } else {
+                    cancelledUris.add(cancelUri);
                 }
             }
         }

@@ -185,26 +185,36 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void cancelStopsRunningDownload() throws Exception
+    public void cancelStopsTheRunningDownloadOrSkipsAQueuedOneAndTheQueueGoesOn() throws Exception
     {
-        final String uri = "http://localhost:47810/stream";
-        send("DOWNLOAD", uri);
-        final Intent request = next(FileDownloader.class);
-        final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
-        // The stream never ends by itself, so the download runs on a worker as in the service
-        Thread worker = new Thread(() -> downloader.get().onHandleIntent(request));
-        worker.start();
-        await(() -> cacheService.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        final String stream = "http://localhost:47810/stream";
+        final String episode = "http://localhost:47810/podcast/episode1.wav";
+        final String remote2 = "http://localhost:47810/files/remote2.wav";
+        // One downloader for all intents, as on a device: its worker takes the queued requests in
+        // turn while its start command sees each CANCEL at once
+        final ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        int startId = 0;
+        for (String uri : new String[] {stream, REMOTE, episode, remote2})
+        {
+            send("DOWNLOAD", uri);
+            downloader.withIntent(next(FileDownloader.class)).startCommand(0, ++startId);
+        }
+        // The stream never ends by itself; it runs once its first bytes are in
+        final File streamPart = new File(cacheService.getCachedPath(stream) + ".part");
+        await(() -> streamPart.length() > 0);
+        for (String uri : new String[] {episode, stream})
+        {
+            cacheService.cancelDownload(uri);
+            downloader.withIntent(next(FileDownloader.class)).startCommand(0, ++startId);
+        }
 
-        cacheService.cancelDownload(uri);
-        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
-        worker.join(10000);
-        assertFalse(worker.isAlive());
-        shadowOf(getMainLooper()).idle();
-        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getCacheItem(uri).state);
+        await(() -> cacheService.getCacheItem(remote2).state == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(REMOTE).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getCacheItem(stream).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getCacheItem(episode).state);
+        assertFalse(new File(cacheService.getCachedPath(episode)).exists());
+        assertFalse(streamPart.exists());
         assertTrue(errors.isEmpty());
-        String toPath = request.getStringExtra(EXTRA + "TO_PATH");
-        assertFalse(new File(toPath).exists());
-        assertFalse(new File(toPath + ".part").exists());
+        downloader.destroy();
     }
 }
