@@ -337,15 +337,17 @@ public class Audio305743_PlaylistManager extends IntentService {
 					}
 
 					// Checked after building, so a cancel during expansion discards the result.
-					if ((null != playlistExpander) && playlistExpander.isCancelled()) {
+					if (cancelled) {
+						// Reported above, before expanding
+					} else if ((null != playlistExpander) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				        broadcastError(null, playlistId);
 					} else if (null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service receives the playlist as it was before expanding;
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// The service receives the expanded playlist, which currentPlaylist
+						// becomes as well.
+						AudioService.onPlaylistExpanded(result);
 
 				        Intent broadcast = new Intent();
 				        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -271,7 +271,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                         // ERROR_SAVING.
                         boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         if (cancelled) {
-                            // reported here, then again below because nothing was expanded
+                            // reported here alone, since nothing was expanded
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylist.id);
                         } else if (loadedPlaylist != null) {
@@ -298,10 +298,12 @@ public class Audio305748_PlaylistManager extends IntentService {
                         }
                         // Cancellation is checked after expand returns, so a cancelled expansion
                         // is reported even if it produced a playlist.
-                        if (expander == null || !expander.isCancelled()) {
+                        if (cancelled) {
+                            // Reported above, before expanding
+                        } else if (expander == null || !expander.isCancelled()) {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(loadedPlaylist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     Intent explicitBroadcast = new Intent();
                                     explicitBroadcast.setAction("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

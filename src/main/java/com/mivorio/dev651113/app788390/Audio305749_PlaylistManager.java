@@ -429,14 +429,17 @@ public class Audio305749_PlaylistManager extends IntentService
 						}
 					}
 					// Checked after expand, so a cancel during expansion drops the result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// Reported above, before expanding
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template_id);
 					}			 
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);					
-						// AudioService is passed the template, not the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						// AudioService is passed the expanded playlist, not the template.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {						
 							Intent expanded_intent = new Intent();
 							expanded_intent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -403,15 +403,17 @@ public class Audio305754_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion is never
                     // reported as ERROR_EXPANDING.
-                    if ((this.expander != null) && (this.expander.isCancelled())) {
+                    if (this.cancelled) {
+                        // Reported above, before expanding.
+                    } else if ((this.expander != null) && (this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                         return;
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notify the AudioService about the playlist.
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        // Notify the AudioService about the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the playlist.
                         if (playlist != null) {

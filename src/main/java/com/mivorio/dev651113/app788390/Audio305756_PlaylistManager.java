@@ -416,12 +416,14 @@ public class Audio305756_PlaylistManager extends IntentService {
 		            }
 	                
 	                // A cancel during expansion wins even if build already produced a playlist.
-	                if (expander != null && expander.isCancelled()) {
+	                if (cancelled) {
+	                	// Reported above, before expanding.
+	                } else if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, currentPlaylistId);
 	                } else if (newPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(currentPlaylist);
+	            		AudioService.onPlaylistExpanded(newPlaylist);
 	            		
 			     	   	// Store the expanded playlist as the current one.
 			     	   	if (newPlaylist != null) {

@@ -396,7 +396,9 @@ public class Audio305759_PlaylistManager extends IntentService {
                         }
                     }
                     // This checks for a cancel that arrived while expand was running.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        // Reported above, before expanding.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
@@ -404,9 +406,9 @@ public class Audio305759_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist the expansion started from. This
-                        // happens before currentPlaylist is switched to the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist. This happens before
+                        // currentPlaylist is switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev651113.app788390.Audio305759.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

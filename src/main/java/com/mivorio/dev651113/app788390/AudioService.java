@@ -190,19 +190,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the playlist that template was built for; the expanded list
-     * keeps its id and is saved next. An autoplay PLAY waiting for that playlist (its saved file
-     * was missing) sends its load intent once more: the manager handles it after that save.
+     * A playlist manager expanded a playlist; the expanded list keeps its id and is saved next.
+     * An autoplay PLAY waiting for that playlist (its saved file was missing) sends its load
+     * intent once more: the manager handles it after that save.
      */
-    static void onPlaylistExpanded(final Playlist template)
+    static void onPlaylistExpanded(final Playlist expanded)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             public final void run()
             {
                 AudioService service = instance;
-                if (service != null && service.pendingLoadIntent != null && template != null
-                    && template.id != null && template.id.equals(service.pendingPlaylistId))
+                if (service != null && service.pendingLoadIntent != null && expanded != null
+                    && expanded.id != null && expanded.id.equals(service.pendingPlaylistId))
                 {
                     PendingIntent loadIntent = service.pendingLoadIntent;
                     service.pendingLoadIntent = null;
