@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The download was tagged with a cache file other than the current one. Its
 					// result is written into that file through AudioCacheUpdater. This can run in
 					// addition to the branch above when the URI is also tracked in the current
-					// map.
+					// map; the updater's result then neither plays nor reports it again.
 					if (!downloaderIsCurrent) {
 						final String toPath = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.TO_PATH");
 						startUpdater(downloaderFilename, fromUri, toPath, intent);
@@ -166,9 +166,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.mivorio.dev651113.app788390.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String audioCacheFilename = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.FILENAME");
 				if (audioCacheFilename != null && audioCacheFilename.equals(saveFilename)) {
-					// Only a confirmed save advances lastSaveTime. CANCELLED and ERROR leave the
-					// map counted as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a confirmed save advances lastSaveTime, to the time the save started,
+					// so a change made while it ran still counts as unsaved. CANCELLED and ERROR
+					// leave the map counted as unsaved.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(audioCacheFilename);
 					// Clearing saveFilename lets startSave accept the next save of the same file.
 					// A load held in pendingLoadFile starts only once the save has ended, whatever
@@ -232,6 +233,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(audioCacheFilename);
 						loadFilename = "";
+					} else if (audioCacheFilename.equals(loadFilename)) {
+						// Another file became current meanwhile: the loaded map stays registered
+						// under its name, and a later load of the file is not taken as running.
+						loadFilename = "";
 					}
 				}
 			}
@@ -275,7 +280,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.KEY");
 				if (fromUri != null && fromUri.length() > 0) {
 					final String toPath = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.PATH");
-					if (intent.getBooleanExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY", false)) {
+					// A URI that the current map tracks was played and reported by the downloader's
+					// DOWNLOADED already, which took it out of the queue; here it was only written
+					// into the other file.
+					final boolean reported = !isQueued(fromUri) && isTracked(fromUri);
+					if (!reported && intent.getBooleanExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY", false)) {
 						PendingIntent playIntent = intent.getParcelableExtra("com.mivorio.dev651113.app788390.extra.AUTOPLAY_INTENT");
 						if (playIntent != null) {
 							try {
@@ -290,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						removeQueued(fromUri);
 						broadcastDownloaded(fromUri, toPath);
 						decrementActive();
-					} else {
+					} else if (!reported) {
 						broadcastDownloaded(fromUri, toPath);
 					}
 				}
@@ -335,6 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private Set<String> queuedUris;
 
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 
 	private String currentFile = "";
@@ -757,8 +767,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * For example, a change at 1000 and a confirmed save at 1200 give false, and a further change
-	 * at 1300 gives true. Loads also stamp lastChangeTime, so a freshly loaded file counts as
+	 * For example, a change at 1000 and a confirmed save started at 1200 give false, and a further
+	 * change at 1300 gives true, even while that save runs. Loads also stamp lastChangeTime, so a freshly loaded file counts as
 	 * unsaved.
 	 */
 	private boolean hasUnsavedChanges() {
@@ -817,6 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				putCache(filename, cacheToSave);
 				intent.putExtra("com.mivorio.dev651113.app788390.extra.FILENAME", filename);
 				saveFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this, intent);
 			}
 		}

@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
     // URIs cancelled while queued: added in onStartCommand, skipped and removed by onHandleIntent.
     private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     @Override
     public void onCreate() {
@@ -206,13 +206,13 @@ public class FileDownloader extends IntentService {
                 boolean timestampOk = (cancelTimestamp == 0  || timestamp == 0  || cancelTimestamp >= timestamp);
 
                 // A null URI cancels whatever is running. An empty URI never matches. Any other URI
-                // is marked, so its request is skipped when its turn comes.
+                // is marked, so its request is skipped when its turn comes. The worker broadcasts
+                // CANCELLED once the download has stopped.
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampOk)) {
                     cancelled = true;
                     if (reporter != null) {
                         reporter.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
                 } else {
                     cancelledUris.add(cancelUri);
                 }
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         ProgressReporter(String uri, Intent sourceIntent) {

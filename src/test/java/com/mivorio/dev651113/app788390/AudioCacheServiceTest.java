@@ -27,6 +27,7 @@ import stubs.StubServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class AudioCacheServiceTest
     private Intent next(Class<?> cls)
     {
         Intent intent = shadowOf(application).getNextStartedService();
+        assertNotNull(cls.getSimpleName() + " started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -143,6 +145,22 @@ public class AudioCacheServiceTest
         item = cacheService.getCacheItem(REMOTE);
         assertTrue(item.downloaded);
         assertTrue(new File(cacheService.getCachedPath(item.fileName)).exists());
+    }
+
+    @Test
+    public void aChangeWhileTheSaveRunsIsSavedNextTime() throws Exception
+    {
+        download(REMOTE);
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // The file is written; the change comes before the service hears of it
+        Thread.sleep(5);
+        cacheService.setItemStatus(REMOTE, CacheItem.CacheState.READY);
+        shadowOf(getMainLooper()).idle();
+
+        controller.withIntent(new Intent("com.mivorio.dev651113.app788390.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        next(AudioCacheSaver.class);
     }
 
     @Test
