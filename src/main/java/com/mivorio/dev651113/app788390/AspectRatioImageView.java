@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -55,8 +56,10 @@ public class AspectRatioImageView extends ImageView {
 
 	    // Compute the maximum size so that we always use the specified ratio. If View.NO_ID then fallback to bounds.
 	    if ((View.NO_ID != parentId) && ((widthRatio != 1) || (heightRatio != 1))) {
-		    // Walks up from the direct parent and stops at the first ancestor whose id matches.
-		    for (View v = (View)getParent(); null != v; v = (View)v.getParent()) {
+		    // Walks up from the direct parent and stops at the first ancestor whose id matches, or
+		    // at the window's root, whose parent is no View.
+		    for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+		    	View v = (View)p;
 		    	if (v.getId() == parentId) {
 		    		double w = 0;
 		    		double h = 0;
@@ -102,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
 			        
 			        // The smaller scale keeps both sides inside the bounds; e.g. bounds 300x200
 			        // with a 100x100 drawable give 3 and 2, so the image becomes 200x200 plus
-			        // padding.
-			        double delta = Math.min(deltaX, deltaY);
+			        // padding. An unspecified height (a vertical scroll container) is no bound.
+			        double delta = (MeasureSpec.UNSPECIFIED == heightMode) ? deltaX : Math.min(deltaX, deltaY);
 			        
 			        // Adding 0.5 before truncating rounds to the nearest pixel for non-negative
 			        // sizes.

@@ -2,6 +2,7 @@ package com.mivorio.dev651113.app788390;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,6 +49,11 @@ public class BuildPartsTest {
         widthOnly.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(300, widthOnly.getMeasuredWidth());
         assertEquals(150, widthOnly.getMeasuredHeight());
+
+        // In a vertical scroll container the height is unspecified and no bound
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test
@@ -63,6 +69,13 @@ public class BuildPartsTest {
         measure(view, 1000, 1000);
         assertEquals(120, view.getMeasuredWidth());
         assertEquals(60, view.getMeasuredHeight());
+
+        // In a window, with no ancestor of that id, the walk ends at the root and the bounds stay
+        middle.removeView(view);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 300, 100);
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
     }
 
     @Test
