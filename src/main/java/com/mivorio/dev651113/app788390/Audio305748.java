@@ -2388,7 +2388,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 filename = playlist.folder + "/" + filename;
                             }

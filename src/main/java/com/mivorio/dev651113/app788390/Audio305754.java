@@ -1652,7 +1652,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         // Asset paths are prefixed with the playlist folder when it is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = track.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

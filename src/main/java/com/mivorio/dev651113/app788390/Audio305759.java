@@ -3025,7 +3025,7 @@ public class Audio305759 extends MivorioActivity
                     infoLoadTask = probe;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Assets live under the playlist folder when one is set. For example
                         // folder "tracks" and url "a.mp3" open "tracks/a.mp3". A null or empty
                         // folder opens "a.mp3" directly.

@@ -188,4 +188,19 @@ public class Audio305754Test
         info = trackInfo(3);
         assertEquals("Stub Radio", text(info, R.id.title_text));
     }
+
+    @Test
+    public void trackInfoOfAnAssetSurvivesARotation() throws Exception
+    {
+        screen.onContextItemSelected(new PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu().add(6, 0, 0, ""));
+        controller.recreate();
+        screen = controller.get();
+        // The device brings back the progress dialog before the playlist is loaded again, and prepares it
+        screen.showDialog(3);
+        services.run();
+        AppServices.await(() -> screen.showingTrackInfo);
+        final Dialog info = shadowOf(screen).getDialogById(2);
+        screen.onPrepareDialog(2, info);
+        assertEquals("Tone D", text(info, R.id.title_text));
+    }
 }

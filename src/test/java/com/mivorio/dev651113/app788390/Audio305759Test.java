@@ -114,6 +114,26 @@ public class Audio305759Test
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
+    /** A rotation while an asset's track info is looked up: the lookup goes on before the playlist is back. */
+    @Test
+    public void trackInfoOfAnAssetSurvivesARotation() throws Exception
+    {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getGroupId() == 6)
+                screen.onContextItemSelected(menu.getItem(i));
+        }
+        controller.recreate();
+        screen = controller.get();
+        // The device brings back the progress dialog that was showing, and prepares it again
+        screen.showDialog(3);
+        services.run();
+        AppServices.await(() -> Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()));
+        assertEquals("Tone B", text(shadowOf(screen).getDialogById(2).findViewById(R.id.title_text)));
+    }
+
     /** CacheStateTask, run on the cache binding, clears the mark of a download whose file is gone. */
     @Test
     public void downloadWhoseFileIsGoneLosesItsMarkOnReturn() throws Exception
