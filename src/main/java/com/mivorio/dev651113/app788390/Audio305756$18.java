@@ -15,7 +15,6 @@ final class Audio305756$18 implements Runnable {
         // other field.
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.updateTrackInfoDialogLinks();
         // Fill the track info dialog members and display the dialog.
         outer.trackInfoTitle = item.title;
         // Empty strings, not null, so formatTrackInfo always gets text.
@@ -27,6 +26,8 @@ final class Audio305756$18 implements Runnable {
         outer.formatTrackInfo();
         outer.trackInfoShowing = true;
 
+        // As in $17, once the fields are filled.
+        outer.updateTrackInfoDialogLinks();
         outer.showDialog(2);
     }
 }
