@@ -186,7 +186,13 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    // As in refreshList, first-track auto-play interrupts nothing: it starts only
+                    // when the service is stopped, or paused on a different list.
+                    final boolean differentPlaylist = !playlist.sameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2663,17 +2669,16 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or one that lost it, is released as well.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart bound the cache, so it is released whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);

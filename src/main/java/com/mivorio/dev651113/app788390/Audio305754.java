@@ -209,7 +209,12 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    // As in refreshList, first-track autoplay interrupts nothing: it runs only when
+                    // the service is stopped, or paused on a different playlist.
+                    boolean matching = playlist.sameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1409,16 +1414,15 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Clearing serviceBindRequested lets the
         // next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart bound the cache, so it is released whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // The receivers are registered in onStart and removed here, so broadcasts are only handled
         // while the activity is started.

@@ -555,20 +555,18 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected. Clearing serviceBinding as well lets the next onStart bind
-        // again.
-        if(serviceBound)
+        // Unbinds when connected or still binding. Clearing serviceBinding as well lets the next
+        // onStart bind again.
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if(cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart bound the cache, so it is released whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if(audioServiceReceiver != null)
         {
@@ -3123,7 +3121,12 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(pendingAutoPlay)
                 {
-                    playTrack(0);
+                    // As in refreshList, auto-play of track 0 never interrupts playback.
+                    boolean needServiceLoad = (!playlist.sameAs(audioService.getPlaylist()));
+                    if(audioService.isStopped() || (audioService.isPaused() && needServiceLoad))
+                    {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

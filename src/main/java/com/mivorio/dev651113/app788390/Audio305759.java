@@ -212,7 +212,12 @@ public class Audio305759 extends MivorioActivity
                         }
                         else {
                             if (autoPlayOnStart) {
-                                playTrackAt(0);
+                                // As in refreshPlaylistView, auto play interrupts nothing.
+                                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                                if (audioService.isStopped() ||
+                                    ((audioService.isPaused()) && !playingThisPlaylist)) {
+                                    playTrackAt(0);
+                                }
                                 autoPlayOnStart = false;
                             }
                         }
@@ -2261,15 +2266,15 @@ public class Audio305759 extends MivorioActivity
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one that lost it, is released as well.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart bound the cache, so it is released whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
