@@ -70,7 +70,7 @@ public class Audio305759Test
     }
 
     /** Picks the row menu's item of that group, as a long press on the row offers it. */
-    private void select(int group, int position) throws Exception
+    private void pick(int group, int position)
     {
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
@@ -79,6 +79,12 @@ public class Audio305759Test
             if (menu.getItem(i).getGroupId() == group)
                 screen.onContextItemSelected(menu.getItem(i));
         }
+    }
+
+    /** Picks the row menu's item and runs what it starts. */
+    private void select(int group, int position) throws Exception
+    {
+        pick(group, position);
         services.run();
     }
 
@@ -118,13 +124,7 @@ public class Audio305759Test
     @Test
     public void trackInfoOfAnAssetSurvivesARotation() throws Exception
     {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(0).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (menu.getItem(i).getGroupId() == 6)
-                screen.onContextItemSelected(menu.getItem(i));
-        }
+        pick(6, 0);
         controller.recreate();
         screen = controller.get();
         // The device brings back the progress dialog that was showing, and prepares it again
