@@ -439,7 +439,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a live stream's probe result: called by Audio305743$16, and directly for a stream
+     * Shows a live stream's probe result: called by Audio305743_TrackInfoDownloadListener, and directly for a stream
      * whose last probe failed.
      */
     static void handleDownloadResult(final Audio305743 activity, final AudioItem item, final DownloadResult result)
@@ -2398,7 +2398,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                     if (differsFromStreamError(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamProbeTask probeTask = new StreamProbeTask(new Audio305743$16(this, item));
+                        StreamProbeTask probeTask = new StreamProbeTask(new Audio305743_TrackInfoDownloadListener(this, item));
                         trackInfoTask = probeTask;
                         probeTask.execute(new String[]{item.uri});
                     }
@@ -2412,7 +2412,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     if (item.isAsset())
                     {
-                        AssetProbeTask probe = new AssetProbeTask(new Audio305743$17(this, item));
+                        AssetProbeTask probe = new AssetProbeTask(new Audio305743_TrackInfoLoadedCallback(this, item));
                         trackInfoTask = probe;
                         try
                         {
@@ -2435,13 +2435,13 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio305743$18(this, item));
+                                uiHandler.post(new Audio305743_TrackInfoFallback(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileProbeTask probe = new FileProbeTask(new Audio305743$17(this, item));
+                        FileProbeTask probe = new FileProbeTask(new Audio305743_TrackInfoLoadedCallback(this, item));
                         trackInfoTask = probe;
                         probe.execute(new String[]{item.uri});
                     }
@@ -2451,7 +2451,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
             {
                 // With no item to look up, as after a lookup has already finished, the progress
                 // dialog is removed and the lookup reported as failed.
-                uiHandler.post(new Audio305743$19(this));
+                uiHandler.post(new Audio305743_TrackInfoLoadFailure(this));
             }
         }
     }

@@ -2373,7 +2373,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamProbeTask probeTask = new StreamProbeTask(new Audio305748$16(this, item));
+                        StreamProbeTask probeTask = new StreamProbeTask(new Audio305748_TrackInfoDownloadListener(this, item));
                         trackInfoTask = probeTask;
                         probeTask.execute(new String[]{item.uri});
                     }
@@ -2387,7 +2387,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     if (item.isAsset())
                     {
-                        AssetProbeTask probe = new AssetProbeTask(new Audio305748$17(this, item));
+                        AssetProbeTask probe = new AssetProbeTask(new Audio305748_TrackInfoLoadedCallback(this, item));
                         trackInfoTask = probe;
                         try
                         {
@@ -2410,13 +2410,13 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio305748$18(this, item));
+                                uiHandler.post(new Audio305748_TrackInfoFallback(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileProbeTask probe = new FileProbeTask(new Audio305748$17(this, item));
+                        FileProbeTask probe = new FileProbeTask(new Audio305748_TrackInfoLoadedCallback(this, item));
                         trackInfoTask = probe;
                         probe.execute(new String[]{item.uri});
                     }
@@ -2426,7 +2426,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
             {
                 // With no item to look up, as after a lookup has already finished, the progress
                 // dialog is removed and the lookup reported as failed.
-                uiHandler.post(new Audio305748$19(this));
+                uiHandler.post(new Audio305748_TrackInfoLoadFailure(this));
             }
         }
     }

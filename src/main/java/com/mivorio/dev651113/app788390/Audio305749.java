@@ -2373,7 +2373,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamProbeTask probeTask = new StreamProbeTask(new Audio305749$16(this, item));
+                        StreamProbeTask probeTask = new StreamProbeTask(new Audio305749_TrackInfoDownloadListener(this, item));
                         trackInfoTask = probeTask;
                         probeTask.execute(new String[]{item.uri});
                     }
@@ -2387,7 +2387,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     if (item.isAsset())
                     {
-                        AssetProbeTask probe = new AssetProbeTask(new Audio305749$17(this, item));
+                        AssetProbeTask probe = new AssetProbeTask(new Audio305749_TrackInfoLoadedCallback(this, item));
                         trackInfoTask = probe;
                         try
                         {
@@ -2410,13 +2410,13 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio305749$18(this, item));
+                                uiHandler.post(new Audio305749_TrackInfoFallback(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileProbeTask probe = new FileProbeTask(new Audio305749$17(this, item));
+                        FileProbeTask probe = new FileProbeTask(new Audio305749_TrackInfoLoadedCallback(this, item));
                         trackInfoTask = probe;
                         probe.execute(new String[]{item.uri});
                     }
@@ -2426,7 +2426,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             {
                 // With no item to look up, as after a lookup has already finished, the progress
                 // dialog is removed and the lookup reported as failed.
-                uiHandler.post(new Audio305749$19(this));
+                uiHandler.post(new Audio305749_TrackInfoLoadFailure(this));
             }
         }
     }

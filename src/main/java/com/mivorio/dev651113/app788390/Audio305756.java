@@ -2724,7 +2724,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
 
-                            probeTask = new StreamProbeTask(new Audio305756$16(this, pendingTrackItem));
+                            probeTask = new StreamProbeTask(new Audio305756_TrackInfoDownloadListener(this, pendingTrackItem));
                             probeTask.execute(pendingTrackItem.uri);
                         }
                         else
@@ -2738,7 +2738,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        Audio305756$17 listener = new Audio305756$17(this, pendingTrackItem);
+                        Audio305756_TrackInfoLoadedCallback listener = new Audio305756_TrackInfoLoadedCallback(this, pendingTrackItem);
                         if(pendingTrackItem.isAsset())
                         {
                             probeTask = new AssetProbeTask(listener);
@@ -2766,7 +2766,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 if(handler != null)
                                 {
-                                    handler.post(new Audio305756$18(this, item));
+                                    handler.post(new Audio305756_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -2782,7 +2782,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     if(handler != null)
                     {
                         // With no item to look up, the outcome is handled by a posted runnable.
-                        handler.post(new Audio305756$19(this));
+                        handler.post(new Audio305756_TrackInfoLoadFailure(this));
                     }
                 }
                 break;

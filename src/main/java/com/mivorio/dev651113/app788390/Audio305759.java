@@ -3012,7 +3012,7 @@ public class Audio305759 extends MivorioActivity
                     // dialog with no stream data.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamProbeTask probe = new StreamProbeTask(new Audio305759$16(this, item));
+                        StreamProbeTask probe = new StreamProbeTask(new Audio305759_TrackInfoDownloadListener(this, item));
                         infoLoadTask = probe;
                         probe.execute(new String[]{item.uri});
                         return;
@@ -3023,7 +3023,7 @@ public class Audio305759 extends MivorioActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoCallback listener = new Audio305759$17(this, item);
+                TrackInfoCallback listener = new Audio305759_TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetProbeTask probe = new AssetProbeTask(listener);
@@ -3042,7 +3042,7 @@ public class Audio305759 extends MivorioActivity
                         infoLoadTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio305759$18(this, item));
+                            uiHandler.post(new Audio305759_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -3058,7 +3058,7 @@ public class Audio305759 extends MivorioActivity
             // onPrepareDialog has returned, rather than from inside the prepare callback, and the
             // lookup is reported as failed.
             if (uiHandler != null) {
-                uiHandler.post(new Audio305759$19(this));
+                uiHandler.post(new Audio305759_TrackInfoLoadFailure(this));
             }
         }
     }

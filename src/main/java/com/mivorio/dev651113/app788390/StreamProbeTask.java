@@ -20,7 +20,7 @@ final class StreamProbeTask extends TrackInfoTask<String, DownloadResult>
      * code (-1 server not reached or not read, -2 HTTP error status, -3 no status line), then
      * always onResult, with DownloadResult.empty() when there is no result.
      */
-    interface DownloadListener2
+    interface DownloadListener
     {
         void onResult(DownloadResult result);
 
@@ -31,11 +31,11 @@ final class StreamProbeTask extends TrackInfoTask<String, DownloadResult>
     private static final int HTTP_ERROR = -2;
     private static final int NOT_STATUS_PAGE = -3;
 
-    private final DownloadListener2 listener;
+    private final DownloadListener listener;
     private String url;
     private int errorCode;
 
-    StreamProbeTask(DownloadListener2 listener)
+    StreamProbeTask(DownloadListener listener)
     {
         this.listener = listener;
     }

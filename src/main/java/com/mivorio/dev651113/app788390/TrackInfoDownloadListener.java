@@ -5,7 +5,7 @@ package com.mivorio.dev651113.app788390;
  */
 final class TrackInfoDownloadListener
 implements
-StreamProbeTask.DownloadListener2
+StreamProbeTask.DownloadListener
 {
 
 	final Audio305754 owner;

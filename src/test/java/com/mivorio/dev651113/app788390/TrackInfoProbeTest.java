@@ -47,7 +47,7 @@ public class TrackInfoProbeTest
         }
     }
 
-    private final StreamProbeTask.DownloadListener2 streamListener = new StreamProbeTask.DownloadListener2()
+    private final StreamProbeTask.DownloadListener streamListener = new StreamProbeTask.DownloadListener()
     {
         @Override
         public void onResult(DownloadResult result)

@@ -4,12 +4,12 @@ package com.mivorio.dev651113.app788390;
  * Fallback that shows the track info dialog with only the item's own title and description and
  * every other field blank.
  */
-final class Audio305759$18 implements Runnable
+final class Audio305759_TrackInfoFallback implements Runnable
 {
 	final Audio305759 owner;
 	final AudioItem val$item;
 
-	Audio305759$18(Audio305759 audio, AudioItem item)
+	Audio305759_TrackInfoFallback(Audio305759 audio, AudioItem item)
 	{
 		owner = audio;
 		val$item = item;

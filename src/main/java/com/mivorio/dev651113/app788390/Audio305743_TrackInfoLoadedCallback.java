@@ -1,10 +1,10 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305743$17 implements TrackInfoCallback {
+final class Audio305743_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio305743 audio;
 	final AudioItem item;
 
-	Audio305743$17(Audio305743 audio, AudioItem item) {
+	Audio305743_TrackInfoLoadedCallback(Audio305743 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

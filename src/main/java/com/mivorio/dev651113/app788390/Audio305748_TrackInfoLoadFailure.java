@@ -2,9 +2,9 @@ package com.mivorio.dev651113.app788390;
 
 import android.widget.Toast;
 
-final class Audio305749$19 implements Runnable {
+final class Audio305748_TrackInfoLoadFailure implements Runnable {
 
-    final Audio305749 activity;
+    final Audio305748 activity;
 
     @Override
     public final void run() {
@@ -13,7 +13,7 @@ final class Audio305749$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio305749$19(Audio305749 audio305749) {
-        activity = audio305749;
+    Audio305748_TrackInfoLoadFailure(Audio305748 audio305748) {
+        activity = audio305748;
     }
 }

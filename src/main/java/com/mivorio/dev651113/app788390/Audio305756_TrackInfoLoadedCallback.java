@@ -1,10 +1,10 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305756$17 implements TrackInfoCallback {
+final class Audio305756_TrackInfoLoadedCallback implements TrackInfoCallback {
     private final AudioItem item;
     final Audio305756 outer;
 
-    Audio305756$17(final Audio305756 audio305756, final AudioItem item_) {
+    Audio305756_TrackInfoLoadedCallback(final Audio305756 audio305756, final AudioItem item_) {
         outer = audio305756;
         item = item_;
     }

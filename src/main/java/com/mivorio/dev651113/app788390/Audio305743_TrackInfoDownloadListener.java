@@ -1,10 +1,10 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305743$16 implements StreamProbeTask.DownloadListener2 {
+final class Audio305743_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener {
 	final Audio305743 audio;
 	final AudioItem item;
 
-	Audio305743$16(Audio305743 audio, AudioItem item) {
+	Audio305743_TrackInfoDownloadListener(Audio305743 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev651113.app788390;
 /**
  * Passes a download result for one item to its activity.
  */
-final class Audio305748$16 implements StreamProbeTask.DownloadListener2 {
+final class Audio305748_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener {
     final Audio305748 activity;
     final AudioItem val$item;
 
@@ -24,7 +24,7 @@ final class Audio305748$16 implements StreamProbeTask.DownloadListener2 {
         activity.showTrackInfo(val$item, responseData);
     }
 
-    Audio305748$16(Audio305748 audio305748, AudioItem audioItem) {
+    Audio305748_TrackInfoDownloadListener(Audio305748 audio305748, AudioItem audioItem) {
         activity = audio305748;
         val$item = audioItem;
     }

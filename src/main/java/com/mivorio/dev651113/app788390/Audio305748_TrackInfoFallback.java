@@ -1,8 +1,8 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305749$18 implements Runnable {
+final class Audio305748_TrackInfoFallback implements Runnable {
 
-    final Audio305749 activity;
+    final Audio305748 activity;
     final AudioItem val$item;
 
     /**
@@ -14,7 +14,7 @@ final class Audio305749$18 implements Runnable {
         // Stopping before starting restarts a spinner that may already be running; it starts
         // again only while the playlist is expanding.
         activity.stopRefreshSpinner();
-        if (Audio305749_PlaylistManager.isExpanding(activity))
+        if (Audio305748_PlaylistManager.isExpanding(activity))
             activity.startRefreshSpinner();
         activity.trackTitle = val$item.title;
         activity.trackArtist = "";
@@ -27,8 +27,8 @@ final class Audio305749$18 implements Runnable {
         activity.showDialog(2);
     }
 
-    Audio305749$18(Audio305749 audio305749, AudioItem audioItem) {
-        activity = audio305749;
+    Audio305748_TrackInfoFallback(Audio305748 audio305748, AudioItem audioItem) {
+        activity = audio305748;
         val$item = audioItem;
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305759$17 implements TrackInfoCallback
+final class Audio305759_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio305759 owner;
 	final AudioItem val$item;
 
-	Audio305759$17(Audio305759 audio, AudioItem item)
+	Audio305759_TrackInfoLoadedCallback(Audio305759 audio, AudioItem item)
 	{
 		owner = audio;
 		val$item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev651113.app788390;
 
 import android.widget.Toast;
 
-final class Audio305756$19 implements Runnable {
+final class Audio305756_TrackInfoLoadFailure implements Runnable {
     final Audio305756 outer;
 
-    Audio305756$19(final Audio305756 audio305756) {
+    Audio305756_TrackInfoLoadFailure(final Audio305756 audio305756) {
         outer = audio305756;
     }
 

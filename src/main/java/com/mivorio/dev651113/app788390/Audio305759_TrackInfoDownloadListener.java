@@ -1,11 +1,11 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305759$16 implements StreamProbeTask.DownloadListener2
+final class Audio305759_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener
 {
 	final Audio305759 owner;
 	final AudioItem val$item;
 
-	Audio305759$16(Audio305759 audio, AudioItem item)
+	Audio305759_TrackInfoDownloadListener(Audio305759 audio, AudioItem item)
 	{
 		owner = audio;
 		val$item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev651113.app788390;
 /**
  * Receives the result or the error of a stream probe.
  */
-final class Audio305756$16 implements StreamProbeTask.DownloadListener2 {
+final class Audio305756_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener {
     final Audio305756 outer;
     private final AudioItem item;
 
-    Audio305756$16(final Audio305756 audio305756, final AudioItem item_) {
+    Audio305756_TrackInfoDownloadListener(final Audio305756 audio305756, final AudioItem item_) {
         this.outer = audio305756;
         this.item = item_;
     }

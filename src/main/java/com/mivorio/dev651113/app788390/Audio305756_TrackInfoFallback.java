@@ -1,10 +1,10 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305756$18 implements Runnable {
+final class Audio305756_TrackInfoFallback implements Runnable {
     private final AudioItem item;
     final Audio305756 outer;
 
-    Audio305756$18(final Audio305756 audio305756, final AudioItem item_) {
+    Audio305756_TrackInfoFallback(final Audio305756 audio305756, final AudioItem item_) {
         outer = audio305756;
         item = item_;
     }
@@ -26,7 +26,7 @@ final class Audio305756$18 implements Runnable {
         outer.formatTrackInfo();
         outer.trackInfoShowing = true;
 
-        // As in $17, once the fields are filled.
+        // As in Audio305756_TrackInfoLoadedCallback, once the fields are filled.
         outer.updateTrackInfoDialogLinks();
         outer.showDialog(2);
     }

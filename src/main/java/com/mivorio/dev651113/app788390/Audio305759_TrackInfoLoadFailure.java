@@ -2,11 +2,11 @@ package com.mivorio.dev651113.app788390;
 
 import android.widget.Toast;
 
-final class Audio305759$19 implements Runnable
+final class Audio305759_TrackInfoLoadFailure implements Runnable
 {
 	final Audio305759 owner;
 
-	Audio305759$19(Audio305759 audio)
+	Audio305759_TrackInfoLoadFailure(Audio305759 audio)
 	{
 		owner = audio;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast, leaving the info fields untouched.
  */
-final class Audio305743$19 implements Runnable {
+final class Audio305743_TrackInfoLoadFailure implements Runnable {
 	final Audio305743 audio;
 
-	Audio305743$19(Audio305743 audio) {
+	Audio305743_TrackInfoLoadFailure(Audio305743 audio) {
 		this.audio = audio;
 	}
 

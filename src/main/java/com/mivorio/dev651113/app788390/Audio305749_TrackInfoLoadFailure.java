@@ -2,9 +2,9 @@ package com.mivorio.dev651113.app788390;
 
 import android.widget.Toast;
 
-final class Audio305748$19 implements Runnable {
+final class Audio305749_TrackInfoLoadFailure implements Runnable {
 
-    final Audio305748 activity;
+    final Audio305749 activity;
 
     @Override
     public final void run() {
@@ -13,7 +13,7 @@ final class Audio305748$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio305748$19(Audio305748 audio305748) {
-        activity = audio305748;
+    Audio305749_TrackInfoLoadFailure(Audio305749 audio305749) {
+        activity = audio305749;
     }
 }

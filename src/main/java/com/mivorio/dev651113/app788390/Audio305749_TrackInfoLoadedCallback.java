@@ -1,8 +1,8 @@
 package com.mivorio.dev651113.app788390;
 
-final class Audio305748$17 implements TrackInfoCallback {
+final class Audio305749_TrackInfoLoadedCallback implements TrackInfoCallback {
 
-    final Audio305748 activity;
+    final Audio305749 activity;
     final AudioItem val$item;
 
     @Override
@@ -27,13 +27,13 @@ final class Audio305748$17 implements TrackInfoCallback {
         activity.showingTrackInfo = true;
         // Stopped above and started again here while the playlist is expanding, so the spinner
         // restarts after the views are updated.
-        if (Audio305748_PlaylistManager.isExpanding(activity))
+        if (Audio305749_PlaylistManager.isExpanding(activity))
             activity.startRefreshSpinner();
         activity.showDialog(2);
     }
 
-    Audio305748$17(Audio305748 audio305748, AudioItem audioItem) {
-        activity = audio305748;
+    Audio305749_TrackInfoLoadedCallback(Audio305749 audio305749, AudioItem audioItem) {
+        activity = audio305749;
         val$item = audioItem;
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev651113.app788390;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio305743$18 implements Runnable {
+final class Audio305743_TrackInfoFallback implements Runnable {
 	final Audio305743 audio;
 	final AudioItem item;
 
-	Audio305743$18(Audio305743 audio, AudioItem item) {
+	Audio305743_TrackInfoFallback(Audio305743 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev651113.app788390;
 /**
  * Passes a download result for one item to its activity.
  */
-final class Audio305749$16 implements StreamProbeTask.DownloadListener2 {
+final class Audio305749_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener {
 
     final Audio305749 activity;
     final AudioItem val$item;
@@ -25,7 +25,7 @@ final class Audio305749$16 implements StreamProbeTask.DownloadListener2 {
         }
     }
 
-    Audio305749$16(Audio305749 audio305749, AudioItem audioItem) {
+    Audio305749_TrackInfoDownloadListener(Audio305749 audio305749, AudioItem audioItem) {
         activity = audio305749;
         val$item = audioItem;
     }
