@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio305743 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-    int appId = -1;
+    int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
@@ -225,11 +225,11 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingDialog = null;
+            audioCacheApi = null;
         }
     };
 
-    private AudioCacheApi pendingDialog;
+    private AudioCacheApi audioCacheApi;
 
     /**
      * Toggles the elapsed-time label while playback is paused. blinkVisible starts false, so the
@@ -522,7 +522,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info pieces once the info fields are filled: the info dialog opens
      * scrolled to the top.
      */
-    static void updatePlayerView(Audio305743 activity)
+    static void resetTrackInfoScroll(Audio305743 activity)
     {
         activity.trackInfoScrollY = 0;
     }
@@ -531,7 +531,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info pieces before the info dialog shows: the lookup's progress dialog
      * goes.
      */
-    static void resetPlaybackState(Audio305743 activity)
+    static void hideTrackInfoProgress(Audio305743 activity)
     {
         activity.removeDialog(3);
     }
@@ -1623,7 +1623,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the built text is empty.
                             if (itemDescription.length() == 0)
                             {
-                                itemDescription = getString(R.string.listening_to, AppIdentity.getAppName(this, appId));
+                                itemDescription = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1869,8 +1869,8 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppIdentity.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppIdentity.getAccentColor(this);
 
         boolean showingPopup = false;
         if (savedInstanceState != null)
@@ -2198,7 +2198,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, shareText);

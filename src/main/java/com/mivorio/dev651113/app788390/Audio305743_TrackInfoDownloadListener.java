@@ -15,11 +15,11 @@ final class Audio305743_TrackInfoDownloadListener implements StreamProbeTask.Dow
 	}
 
 	@Override
-	public final void onError(String result, int errorCode) {
-		// Only codes -3 and -1 store the message in streamErrorMessage; every other code is
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 store the url in streamErrorMessage; every other code is
 		// dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			this.audio.streamErrorMessage = result;
+			this.audio.streamErrorMessage = url;
 		}
 	}
 }

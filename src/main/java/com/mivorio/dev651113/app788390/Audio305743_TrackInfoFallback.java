@@ -16,7 +16,7 @@ final class Audio305743_TrackInfoFallback implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		Audio305743.clearPendingTrack(this.audio);
-		Audio305743.resetPlaybackState(this.audio);
+		Audio305743.hideTrackInfoProgress(this.audio);
 		this.audio.infoTitle = this.item.title;
 		// Blanked to empty strings so the dialog never shows values from an earlier track.
 		this.audio.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio305743_TrackInfoFallback implements Runnable {
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
 		this.audio.infoDescription = this.item.description;
-		Audio305743.updatePlayerView(this.audio);
+		Audio305743.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -27,9 +27,9 @@ final class Audio305743_TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.audio.infoComment = "";
 		// Title and description always come from the item, never from the track info.
 		this.audio.infoDescription = this.item.description;
-		Audio305743.updatePlayerView(this.audio);
+		Audio305743.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
-		Audio305743.resetPlaybackState(this.audio);
+		Audio305743.hideTrackInfoProgress(this.audio);
 		// Dialog 2 opens only after every info field and showingTrackInfo are set.
 		this.audio.showDialog(2);
 	}
