@@ -114,7 +114,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
     String infoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String streamErrorMessage;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -711,10 +711,10 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromStreamError(final String uri)
+    private boolean differsFromLastBadUrl(final String uri)
     {
         // A null uri never counts as different.
-        return uri != null && !uri.equals(streamErrorMessage);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void askWriteSettingsThenSet(final int pendingType, final int pendingPosition)
@@ -1878,7 +1878,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
             // A restored trackInfoItem means a lookup was running when the state was saved. It
             // forces a fresh playlist load below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            streamErrorMessage = savedInstanceState.getString("StreamErrorMessage");
+            lastBadUrl = savedInstanceState.getString("StreamErrorMessage");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 showingPopup = true;
@@ -2392,10 +2392,10 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // A live stream whose last probe failed has its uri in streamErrorMessage and
+                    // A live stream whose last probe failed has its uri in lastBadUrl and
                     // is not probed again. It goes straight to the info dialog without stream
                     // data.
-                    if (differsFromStreamError(item.uri))
+                    if (differsFromLastBadUrl(item.uri))
                     {
                         trackInfoItem = item;
                         StreamProbeTask probeTask = new StreamProbeTask(new Audio305743_TrackInfoDownloadListener(this, item));
@@ -2584,7 +2584,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
         // Present only while a lookup is running; the lookup clears it when it ends.
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("StreamErrorMessage", streamErrorMessage);
+        outState.putString("StreamErrorMessage", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is not written and restores as 0.
@@ -2806,7 +2806,7 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev651113.app788390.Audio305743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                final Playlist servicePlaylist;
+                final Playlist loadedPlaylist;
                 // Computed before the playlist field is replaced, so it tells whether the service
                 // was playing the old list or had none.
                 final boolean needServiceLoad =
@@ -2816,10 +2816,10 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                servicePlaylist = Audio305743_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null)
+                loadedPlaylist = Audio305743_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = servicePlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2859,15 +2859,15 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                 final boolean needServiceLoad =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-                final Playlist servicePlaylist;
+                final Playlist loadedPlaylist;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                servicePlaylist = Audio305743_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null)
+                loadedPlaylist = Audio305743_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = servicePlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -16,10 +16,10 @@ final class Audio305743_TrackInfoDownloadListener implements StreamProbeTask.Dow
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 store the url in streamErrorMessage; every other code is
+		// Only codes -3 and -1 store the url in lastBadUrl; every other code is
 		// dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			this.audio.streamErrorMessage = url;
+			this.audio.lastBadUrl = url;
 		}
 	}
 }
