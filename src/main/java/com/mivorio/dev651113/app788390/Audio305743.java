@@ -3223,10 +3223,6 @@ public class Audio305743 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.cacheService;
-            }
             return new Boolean(changed);
         }
 
