@@ -939,10 +939,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Lädt die angegebene Cache-Datei, damit sie mit der aktuellen AudioCacheMap zusammengeführt und danach gelöscht wird.
-	 * Nichts geschieht, wenn es die aktuelle Datei ist oder sie bereits als nicht vorhanden markiert wurde.
+	 * Loads the given cache file so that it is merged into the current AudioCacheMap and then deleted.
+	 * Nothing happens if it is the current file or if it has already been marked as not found.
 	 *
-	 * @param fromUri Name der Cache-Datei.
+	 * @param fromUri Name of the cache file.
 	 */
 	public final void mergeAndDelete(final String fromUri) {
 		// fromUri must not be null. The current file and files already marked not found are
@@ -1001,10 +1001,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Ermittelt, ob eine Url in der AudioCacheMap überwacht wird.
+	 * Tells whether a URL is tracked in the AudioCacheMap.
 	 *
-	 * @param fromUri Url, deren Eintrag in der AudioCacheMap untersucht werden soll.
-	 * @return false, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri URL whose entry in the AudioCacheMap is to be checked.
+	 * @return false if there is no AudioCacheMap.
 	 */
 	public final boolean isTracked(final String fromUri) {
 		final boolean result;
@@ -1017,10 +1017,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Ermittelt, ob eine Url in der AudioCacheMap als im lokalen Cache vorhanden geführt wird.
+	 * Tells whether a URL is listed in the AudioCacheMap as present in the local cache.
 	 *
-	 * @param fromUri Url, deren Eintrag in der AudioCacheMap untersucht werden soll.
-	 * @return false, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri URL whose entry in the AudioCacheMap is to be checked.
+	 * @return false if there is no AudioCacheMap.
 	 */
 	public final boolean isCached(final String fromUri) {
 		final boolean result;
@@ -1033,10 +1033,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Übermittelt das CacheItem eines Eintrags in der Audio Cache Map.
+	 * Returns the CacheItem of an entry in the audio cache map.
 	 *
-	 * @param fromUri Primary key des Eintrags, dessen Status abgefragt wird.
-	 * @return Ein leeres CacheItem, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri Primary key of the entry whose status is queried.
+	 * @return An empty CacheItem if there is no AudioCacheMap.
 	 */
 	@Override
 	public final CacheItem getCacheItem(final String fromUri) {
@@ -1050,10 +1050,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Fragt den vollständigen lokalen Pfad einer Datei ab.
+	 * Gets the full local path of a file.
 	 *
-	 * @param fromUri Url, deren Eintrag in der AudioCacheMap untersucht werden soll.
-	 * @return Lokaler Pfad der Datei, oder ein leerer String, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri URL whose entry in the AudioCacheMap is to be checked.
+	 * @return Local path of the file, or an empty string if there is no AudioCacheMap.
 	 */
 	public final String getCachedPath(final String fromUri) {
 		final String result;
