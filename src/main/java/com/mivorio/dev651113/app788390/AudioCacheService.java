@@ -777,7 +777,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrent() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -833,17 +832,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	private void startUpdater(final String downloaderCacheFile, final String key, final String path, final Intent playIntent) {
+	private void startUpdater(final String downloaderCacheFile, final String key, final String path, final Intent downloaderIntent) {
 		// All three values are required. If any is null or empty, the result for the other cache
 		// file is dropped without a broadcast.
 		if (downloaderCacheFile == null || downloaderCacheFile.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty())
 			return;
 		Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-		if (playIntent != null) {
+		if (downloaderIntent != null) {
 			// Copying all of the downloader's extras carries AUTOPLAY and AUTOPLAY_INTENT through
 			// to the updater. KEY, PATH and AUDIO_CACHE_FILENAME are put afterwards, so they win
 			// over any copied values with the same names.
-			intent.putExtras(playIntent.getExtras());
+			intent.putExtras(downloaderIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev651113.app788390.extra.AUDIO_CACHE_FILENAME", downloaderCacheFile);
 		intent.putExtra("com.mivorio.dev651113.app788390.extra.KEY", key);
@@ -942,22 +941,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Loads the given cache file so that it is merged into the current AudioCacheMap and then deleted.
 	 * Nothing happens if it is the current file or if it has already been marked as not found.
 	 *
-	 * @param fromUri Name of the cache file.
+	 * @param filename Name of the cache file.
 	 */
-	public final void mergeAndDelete(final String fromUri) {
-		// fromUri must not be null. The current file and files already marked not found are
+	public final void mergeAndDelete(final String filename) {
+		// filename must not be null. The current file and files already marked not found are
 		// skipped.
-		if (fromUri.length() > 0) {
+		if (filename.length() > 0) {
 			boolean isNotFound = false;
-			if (fromUri.length() > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (preferences != null) {
-					isNotFound = preferences.getBoolean("notfound_" + fromUri, false);
+					isNotFound = preferences.getBoolean("notfound_" + filename, false);
 				}
 			}
-			if (!isNotFound && !fromUri.equals(currentFile)) {
+			if (!isNotFound && !filename.equals(currentFile)) {
 				Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-				intent.putExtra("com.mivorio.dev651113.app788390.extra.FILENAME", fromUri);
+				intent.putExtra("com.mivorio.dev651113.app788390.extra.FILENAME", filename);
 				intent.putExtra("com.mivorio.dev651113.app788390.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
