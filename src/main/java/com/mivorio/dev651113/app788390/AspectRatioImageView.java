@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 holds the flags: bit 1 keeps the width ratio, bit 2 the height ratio.
-		keepWidthRatio = (typedArray.getInt(0, 0) & 0x1) == 0x1;
-		keepHeightRatio = (typedArray.getInt(0, 0) & 0x2) == 0x2;
+		// fixRatio holds the flags: bit 1 keeps the width ratio, bit 2 the height ratio.
+		keepWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 0x1) == 0x1;
+		keepHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_fixRatio, 0) & 0x2) == 0x2;
 	    
 	    // NO_ID turns off the ancestor cap; both ratios default to 1, which also turns it off.
-	    parentId = typedArray.getResourceId(2, View.NO_ID);
-	    widthRatio = (double)typedArray.getFloat(3, 1);
-	    heightRatio = (double)typedArray.getFloat(1, 1);
+	    parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+	    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+	    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		typedArray.recycle();
 	}
@@ -51,8 +51,8 @@ public class AspectRatioImageView extends ImageView {
 	    int paddingY = getPaddingTop() + getPaddingBottom();
 
 	    // Bounds are the spec sizes minus padding, so later results have padding added back.
-	    double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-	    double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+	    double maxWidth = widthSize - paddingX;
+	    double maxHeight = heightSize - paddingY;
 
 	    // Compute the maximum size so that we always use the specified ratio. If View.NO_ID then fallback to bounds.
 	    if ((View.NO_ID != parentId) && ((widthRatio != 1) || (heightRatio != 1))) {
@@ -69,14 +69,14 @@ public class AspectRatioImageView extends ImageView {
 		    			// to the last measured size, which is 0 before that ancestor has been
 		    			// measured.
 		    			if (lp.width > 0) {
-		    				w = (double)lp.width * widthRatio - paddingX;
+		    				w = lp.width * widthRatio - paddingX;
 		    			} else {
-		    				w = (double)v.getMeasuredWidth() * widthRatio - paddingX;
+		    				w = v.getMeasuredWidth() * widthRatio - paddingX;
 		    			}
 		    			if (lp.height > 0) {
-		    				h = (double)lp.height * heightRatio - paddingY;
+		    				h = lp.height * heightRatio - paddingY;
 		    			} else {
-		    				h = (double)v.getMeasuredHeight() * heightRatio - paddingY;
+		    				h = v.getMeasuredHeight() * heightRatio - paddingY;
 		    			}
 		    			// The cap only ever shrinks a bound, and only when the computed value is
 		    			// positive.
@@ -96,22 +96,22 @@ public class AspectRatioImageView extends ImageView {
 
         if (null != drawable) {
         	if (keepWidthRatio && keepHeightRatio) {
-		        double oI = (double)drawable.getIntrinsicWidth();
-		        double vI = (double)drawable.getIntrinsicHeight();
+		        double intrinsicWidth = drawable.getIntrinsicWidth();
+		        double intrinsicHeight = drawable.getIntrinsicHeight();
 		        
-		        if ((oI > 0) && (vI > 0)) {
-			        double deltaX = Math.abs(maxWidth / oI);
-			        double deltaY = Math.abs(maxHeight / vI);
+		        if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
+			        double scaleX = Math.abs(maxWidth / intrinsicWidth);
+			        double scaleY = Math.abs(maxHeight / intrinsicHeight);
 			        
 			        // The smaller scale keeps both sides inside the bounds; e.g. bounds 300x200
 			        // with a 100x100 drawable give 3 and 2, so the image becomes 200x200 plus
 			        // padding. An unspecified height (a vertical scroll container) is no bound.
-			        double delta = (MeasureSpec.UNSPECIFIED == heightMode) ? deltaX : Math.min(deltaX, deltaY);
+			        double scale = (MeasureSpec.UNSPECIFIED == heightMode) ? scaleX : Math.min(scaleX, scaleY);
 			        
 			        // Adding 0.5 before truncating rounds to the nearest pixel for non-negative
 			        // sizes.
-			        int finalW = (int)(oI * delta + 0.5);
-			        int finalH = (int)(vI * delta + 0.5);
+			        int finalW = (int)(intrinsicWidth * scale + 0.5);
+			        int finalH = (int)(intrinsicHeight * scale + 0.5);
 			        
 		        	super.onMeasure(MeasureSpec.makeMeasureSpec(paddingX + finalW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(paddingY + finalH, MeasureSpec.EXACTLY));
 		        } else {
@@ -120,23 +120,23 @@ public class AspectRatioImageView extends ImageView {
 		        	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		        }
 	        } else if (keepWidthRatio) {
-		        double oI = (double)drawable.getIntrinsicWidth();
+		        double intrinsicWidth = drawable.getIntrinsicWidth();
 		        
-		        if (oI > 0) {
+		        if (intrinsicWidth > 0) {
 			        // Height follows the width bound; e.g. maxWidth 300 with a 400x200 drawable
 			        // gives 150. The width spec passes through unchanged.
-			        int finalH = (int)(0.5 + maxWidth * drawable.getIntrinsicHeight() / oI);
+			        int finalH = (int)(0.5 + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth);
 			        
 		        	super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(paddingY + finalH, MeasureSpec.EXACTLY));
 		        } else {
 		        	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		        }
 	        } else if (keepHeightRatio) {
-		        double vI = (double)drawable.getIntrinsicHeight();
+		        double intrinsicHeight = drawable.getIntrinsicHeight();
 		        
-		        if (vI > 0) {
+		        if (intrinsicHeight > 0) {
 			        // Width follows the height bound; the height spec passes through unchanged.
-			        int finalW = (int)(0.5 + maxHeight * drawable.getIntrinsicWidth() / vI);
+			        int finalW = (int)(0.5 + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight);
 			        
 		        	super.onMeasure(MeasureSpec.makeMeasureSpec(paddingX + finalW, MeasureSpec.EXACTLY), heightMeasureSpec);
 		        } else {
