@@ -10,8 +10,7 @@ public class GlideConfiguration implements GlideModule {
   @Override
   public void applyOptions(Context context, GlideBuilder builder) {
     // Decode images as full 32-bit ARGB rather than a lower-depth format.
-    final DecodeFormat decodeFormat = DecodeFormat.PREFER_ARGB_8888;
-    builder.setDecodeFormat(decodeFormat);
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
   }
 
   @Override
