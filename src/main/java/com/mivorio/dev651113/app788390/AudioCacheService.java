@@ -777,7 +777,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrent() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -833,17 +832,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	private void startUpdater(final String downloaderCacheFile, final String key, final String path, final Intent playIntent) {
+	private void startUpdater(final String downloaderCacheFile, final String key, final String path, final Intent downloaderIntent) {
 		// All three values are required. If any is null or empty, the result for the other cache
 		// file is dropped without a broadcast.
 		if (downloaderCacheFile == null || downloaderCacheFile.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty())
 			return;
 		Intent intent = new Intent("com.mivorio.dev651113.app788390.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-		if (playIntent != null) {
+		if (downloaderIntent != null) {
 			// Copying all of the downloader's extras carries AUTOPLAY and AUTOPLAY_INTENT through
 			// to the updater. KEY, PATH and AUDIO_CACHE_FILENAME are put afterwards, so they win
 			// over any copied values with the same names.
-			intent.putExtras(playIntent.getExtras());
+			intent.putExtras(downloaderIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev651113.app788390.extra.AUDIO_CACHE_FILENAME", downloaderCacheFile);
 		intent.putExtra("com.mivorio.dev651113.app788390.extra.KEY", key);
@@ -939,25 +938,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Lädt die angegebene Cache-Datei, damit sie mit der aktuellen AudioCacheMap zusammengeführt und danach gelöscht wird.
-	 * Nichts geschieht, wenn es die aktuelle Datei ist oder sie bereits als nicht vorhanden markiert wurde.
+	 * Loads the given cache file so that it is merged into the current AudioCacheMap and then deleted.
+	 * Nothing happens if it is the current file or if it has already been marked as not found.
 	 *
-	 * @param fromUri Name der Cache-Datei.
+	 * @param filename Name of the cache file.
 	 */
-	public final void mergeAndDelete(final String fromUri) {
-		// fromUri must not be null. The current file and files already marked not found are
+	public final void mergeAndDelete(final String filename) {
+		// filename must not be null. The current file and files already marked not found are
 		// skipped.
-		if (fromUri.length() > 0) {
+		if (filename.length() > 0) {
 			boolean isNotFound = false;
-			if (fromUri.length() > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (preferences != null) {
-					isNotFound = preferences.getBoolean("notfound_" + fromUri, false);
+					isNotFound = preferences.getBoolean("notfound_" + filename, false);
 				}
 			}
-			if (!isNotFound && !fromUri.equals(currentFile)) {
+			if (!isNotFound && !filename.equals(currentFile)) {
 				Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-				intent.putExtra("com.mivorio.dev651113.app788390.extra.FILENAME", fromUri);
+				intent.putExtra("com.mivorio.dev651113.app788390.extra.FILENAME", filename);
 				intent.putExtra("com.mivorio.dev651113.app788390.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
@@ -1001,10 +1000,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Ermittelt, ob eine Url in der AudioCacheMap überwacht wird.
+	 * Tells whether a URL is tracked in the AudioCacheMap.
 	 *
-	 * @param fromUri Url, deren Eintrag in der AudioCacheMap untersucht werden soll.
-	 * @return false, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri URL whose entry in the AudioCacheMap is to be checked.
+	 * @return false if there is no AudioCacheMap.
 	 */
 	public final boolean isTracked(final String fromUri) {
 		final boolean result;
@@ -1017,10 +1016,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Ermittelt, ob eine Url in der AudioCacheMap als im lokalen Cache vorhanden geführt wird.
+	 * Tells whether a URL is listed in the AudioCacheMap as present in the local cache.
 	 *
-	 * @param fromUri Url, deren Eintrag in der AudioCacheMap untersucht werden soll.
-	 * @return false, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri URL whose entry in the AudioCacheMap is to be checked.
+	 * @return false if there is no AudioCacheMap.
 	 */
 	public final boolean isCached(final String fromUri) {
 		final boolean result;
@@ -1033,10 +1032,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Übermittelt das CacheItem eines Eintrags in der Audio Cache Map.
+	 * Returns the CacheItem of an entry in the audio cache map.
 	 *
-	 * @param fromUri Primary key des Eintrags, dessen Status abgefragt wird.
-	 * @return Ein leeres CacheItem, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri Primary key of the entry whose status is queried.
+	 * @return An empty CacheItem if there is no AudioCacheMap.
 	 */
 	@Override
 	public final CacheItem getCacheItem(final String fromUri) {
@@ -1050,10 +1049,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Fragt den vollständigen lokalen Pfad einer Datei ab.
+	 * Gets the full local path of a file.
 	 *
-	 * @param fromUri Url, deren Eintrag in der AudioCacheMap untersucht werden soll.
-	 * @return Lokaler Pfad der Datei, oder ein leerer String, wenn keine AudioCacheMap vorhanden ist.
+	 * @param fromUri URL whose entry in the AudioCacheMap is to be checked.
+	 * @return Local path of the file, or an empty string if there is no AudioCacheMap.
 	 */
 	public final String getCachedPath(final String fromUri) {
 		final String result;
