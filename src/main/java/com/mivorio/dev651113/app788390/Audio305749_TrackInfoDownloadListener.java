@@ -6,20 +6,20 @@ package com.mivorio.dev651113.app788390;
 final class Audio305749_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener {
 
     final Audio305749 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onResult(DownloadResult responseData) {
-        activity.showTrackInfo(val$item, responseData);
+        activity.showTrackInfo(item, responseData);
     }
 
     @Override
-    public final void onError(String searchPattern, int code) {
-        // Only codes -1 and -3 keep the pattern in lastBadHtml; any other code is dropped.
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the url in lastBadHtml; any other code is dropped.
         switch (code) {
             case -1:
             case -3: {
-                activity.lastBadHtml = searchPattern;
+                activity.lastBadHtml = url;
                 break;
             }
         }
@@ -27,6 +27,6 @@ final class Audio305749_TrackInfoDownloadListener implements StreamProbeTask.Dow
 
     Audio305749_TrackInfoDownloadListener(Audio305749 audio305749, AudioItem audioItem) {
         activity = audio305749;
-        val$item = audioItem;
+        item = audioItem;
     }
 }

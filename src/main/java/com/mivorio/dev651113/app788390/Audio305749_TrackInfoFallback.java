@@ -3,7 +3,7 @@ package com.mivorio.dev651113.app788390;
 final class Audio305749_TrackInfoFallback implements Runnable {
 
     final Audio305749 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     /**
      * Same display as the info callback, but artist, album and year are always cleared.
@@ -16,12 +16,12 @@ final class Audio305749_TrackInfoFallback implements Runnable {
         activity.stopRefreshSpinner();
         if (Audio305749_PlaylistManager.isExpanding(activity))
             activity.startRefreshSpinner();
-        activity.trackTitle = val$item.title;
+        activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
-        activity.trackDescription = val$item.description;
+        activity.trackDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
@@ -29,6 +29,6 @@ final class Audio305749_TrackInfoFallback implements Runnable {
 
     Audio305749_TrackInfoFallback(Audio305749 audio305749, AudioItem audioItem) {
         activity = audio305749;
-        val$item = audioItem;
+        item = audioItem;
     }
 }
