@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio305749 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-    int appId = -1;
+    int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
@@ -155,8 +155,8 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The list then shows the service's current index and
                     // state.
-                    final boolean trackAdvanced = playlist.sameAs(servicePlaylist);
-                    if (trackAdvanced)
+                    final boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                    if (samePlaylist)
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
@@ -225,11 +225,11 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingDialog = null;
+            cacheApi = null;
         }
     };
 
-    private AudioCacheApi pendingDialog;
+    private AudioCacheApi cacheApi;
 
     /**
      * Toggles the elapsed-time label while playback is paused. blinkVisible starts false, so the
@@ -691,10 +691,10 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastHtml(final String html)
+    private boolean differsFromLastHtml(final String uri)
     {
         // A null uri never counts as different.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void askWriteSettingsThenSet(final int pendingType, final int pendingPosition)
@@ -1221,10 +1221,10 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         {
             // RecyclerView.NO_POSITION (-1), returned when no row is fully visible, is stored as
             // 0. That is the same default refreshList reads back.
-            int v = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (v == -1)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
             {
-                v = 0;
+                listIndex = 0;
             }
             final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
@@ -1232,7 +1232,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", v);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1603,7 +1603,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the built text is empty.
                             if (itemDescription.length() == 0)
                             {
-                                itemDescription = getString(R.string.listening_to, AppIdentity.getAppName(this, appId));
+                                itemDescription = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1849,8 +1849,8 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppIdentity.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppIdentity.getAccentColor(this);
 
         boolean showingPopup = false;
         if (savedInstanceState != null)
@@ -1879,18 +1879,18 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        final boolean appWidget;
+        final boolean fromNotification;
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            appWidget = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
-            appWidget = false;
+            fromNotification = false;
         // Auto-play of the first track is wanted only on a fresh launch that did not come from a
         // notification. A recreated activity or a notification tap leaves current playback alone.
         // onServiceConnected or refreshList clears the flag once it has been acted on.
-        autoPlayPending = savedInstanceState == null && !appWidget;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
 
         // While the manager is still loading, no second load is started. The flags are recomputed
@@ -2151,7 +2151,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
             {
-                String serviceStatus = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text, plus the stream uri for a
                 // remote item. Without a prepared service it describes the list's current item. It
                 // falls back to the app name when nothing else is available.
@@ -2161,27 +2161,27 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
-                        serviceStatus = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote())
                     {
-                        if (serviceStatus.length() > 0)
-                            serviceStatus = serviceStatus + " ";
-                        serviceStatus = serviceStatus + currentTrack.uri;
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + currentTrack.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    serviceStatus = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
-                if (serviceStatus.length() == 0)
-                    serviceStatus = getString(R.string.listening_to, AppIdentity.getAppName(this, appId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, serviceStatus);
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 break;
             }
@@ -2781,7 +2781,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev651113.app788390.Audio305749.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                final Playlist servicePlaylist;
+                final Playlist newPlaylist;
                 // Computed before the playlist field is replaced, so it tells whether the service
                 // was playing the old list or had none.
                 final boolean isPlayingPlaylist =
@@ -2791,10 +2791,10 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                servicePlaylist = Audio305749_PlaylistManager.getLastPlaylist();
-                if (servicePlaylist != null)
+                newPlaylist = Audio305749_PlaylistManager.getLastPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = servicePlaylist;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2831,18 +2831,18 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev651113.app788390.Audio305749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Captured before the list is replaced, as in the PLAYLIST_LOADED branch.
-                final boolean isPlayingTrack =
+                final boolean isPlayingPlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-                final Playlist servicePlaylist;
+                final Playlist newPlaylist;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                servicePlaylist = Audio305749_PlaylistManager.getLastPlaylist();
-                if (servicePlaylist != null)
+                newPlaylist = Audio305749_PlaylistManager.getLastPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = servicePlaylist;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2852,7 +2852,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (isPlayingTrack)
+                    if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -3040,7 +3040,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 final boolean cacheOn = CacheSettings.isAllowed();
-                final boolean hasQueue = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3105,7 +3105,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again only while auto-download is enabled.
                             // Otherwise an item marked PLAYING or STREAMING that is no longer the
                             // service's current item becomes STOPPED.
-                            if (hasQueue && cacheState == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
@@ -3161,19 +3161,19 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean flagDown;
+                        boolean cacheExists;
                         if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded)
                             {
-                                flagDown = cacheOn && activity != null &&
+                                cacheExists = cacheOn && activity != null &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
-                                if (!flagDown)
+                                if (!cacheExists)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -3182,13 +3182,13 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Downloaded, so turn the cached flag back on if the file is there.
-                                flagDown = cacheOn && activity != null &&
+                                cacheExists = cacheOn && activity != null &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
-                                if (flagDown)
+                                if (cacheExists)
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
