@@ -27,9 +27,9 @@ final class StreamProbeTask extends TrackInfoTask<String, DownloadResult>
         void onError(String url, int code);
     }
 
-    private static final int UNREACHABLE = -1;
-    private static final int HTTP_ERROR = -2;
-    private static final int NOT_STATUS_PAGE = -3;
+    static final int UNREACHABLE = -1;
+    static final int HTTP_ERROR = -2;
+    static final int NOT_STATUS_PAGE = -3;
 
     private final DownloadListener listener;
     private String url;
