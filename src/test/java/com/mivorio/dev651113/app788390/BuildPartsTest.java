@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The first commit's parts that compile on their own: AspectRatioImageView and GlideConfiguration. */
+/** AspectRatioImageView's measuring and GlideConfiguration's decode format. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildPartsTest {
     private final Context context = RuntimeEnvironment.getApplication();

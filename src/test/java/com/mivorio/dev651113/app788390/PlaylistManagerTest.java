@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
             String prefix = X + "Audio3057" + number + ".PlaylistManager.";
             listen(prefix);
             Class<?> type = Class.forName(X + "Audio3057" + number + "_PlaylistManager");
-            IntentService manager = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            IntentService manager = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
             Method handler = type.getDeclaredMethod("onHandleIntent", Intent.class);
             handler.setAccessible(true);
             handler.invoke(manager, new Intent(prefix + "action.LOAD").putExtra(KEY + "FILENAME", "missing.json"));

@@ -104,7 +104,7 @@ public class PlaylistTest
     @Test
     public void podcastFeedExpandsIntoEpisodes() throws IOException
     {
-        server = StubServer.start(47810);
+        server = StubServer.start(StubServer.DEFAULT_PORT);
         Playlist playlist = expander("asset", "podcast").build();
 
         assertEquals(3, playlist.size());
@@ -119,7 +119,7 @@ public class PlaylistTest
     @Test
     public void failedFeedBuildsNoPlaylist() throws IOException
     {
-        server = StubServer.start(47810);
+        server = StubServer.start(StubServer.DEFAULT_PORT);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
         String[] feed = {"http://localhost:47810/podcast/none.xml"};
         assertNull(expander.addTracks(feed, feed, feed, new String[] {"podcast"}).build());
