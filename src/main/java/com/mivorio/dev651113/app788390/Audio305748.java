@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio305748 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-    int appId = -1;
+    int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
@@ -155,8 +155,8 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The list then shows the service's current index and
                     // state.
-                    final boolean trackAdvanced = playlist.sameAs(servicePlaylist);
-                    if (trackAdvanced)
+                    final boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                    if (samePlaylist)
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
@@ -825,20 +825,20 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
      * inactive colour is derived from the active one, or equals it when the theme attribute is
      * missing.
      */
-    private void applyToolbarColors(int backgroundColor)
+    private void applyToolbarColors(int color)
     {
-        if (backgroundColor == -1)
+        if (color == -1)
         {
             final int baseRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (baseRes != 0)
             {
-                backgroundColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, baseRes));
-                activeColor = backgroundColor;
+                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, baseRes));
+                activeColor = color;
             }
         }
         else
         {
-            activeColor = backgroundColor;
+            activeColor = color;
         }
 
         inactiveColor = activeColor;
@@ -1603,7 +1603,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the built text is empty.
                             if (itemDescription.length() == 0)
                             {
-                                itemDescription = getString(R.string.listening_to, AppIdentity.getAppName(this, appId));
+                                itemDescription = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1849,8 +1849,8 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppIdentity.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppIdentity.getAccentColor(this);
 
         boolean showingPopup = false;
         if (savedInstanceState != null)
@@ -1879,18 +1879,18 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        final boolean appWidget;
+        final boolean fromNotification;
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            appWidget = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
-            appWidget = false;
+            fromNotification = false;
         // Auto-play of the first track is wanted only on a fresh launch that did not come from a
         // notification. A recreated activity or a notification tap leaves current playback alone.
         // onServiceConnected or refreshList clears the flag once it has been acted on.
-        autoPlayPending = savedInstanceState == null && !appWidget;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
 
         // While the manager is still loading, no second load is started. The flags are recomputed
@@ -2178,7 +2178,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (serviceStatus.length() == 0)
-                    serviceStatus = getString(R.string.listening_to, AppIdentity.getAppName(this, appId));
+                    serviceStatus = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, serviceStatus);
