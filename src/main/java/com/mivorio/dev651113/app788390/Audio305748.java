@@ -225,11 +225,11 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingDialog = null;
+            audioCacheApi = null;
         }
     };
 
-    private AudioCacheApi pendingDialog;
+    private AudioCacheApi audioCacheApi;
 
     /**
      * Toggles the elapsed-time label while playback is paused. blinkVisible starts false, so the
@@ -336,8 +336,8 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                final boolean hasDescription = item.isRemote();
-                if (hasDescription)
+                final boolean remote = item.isRemote();
+                if (remote)
                 {
                     if (title.length() > 0)
                     {
@@ -1221,10 +1221,10 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         {
             // RecyclerView.NO_POSITION (-1), returned when no row is fully visible, is stored as
             // 0. That is the same default refreshList reads back.
-            int v = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (v == -1)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
             {
-                v = 0;
+                listIndex = 0;
             }
             final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
@@ -1232,7 +1232,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", v);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1631,7 +1631,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                         // are matched on action, component and request code but not on extras, so
                         // a reused code with flags 0 would return an earlier intent carrying an
                         // old track index.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = item.title;
 
@@ -1656,7 +1656,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         if (pendingIntent != null)
                         {
@@ -2151,7 +2151,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
             {
-                String serviceStatus = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text, plus the stream uri for a
                 // remote item. Without a prepared service it describes the list's current item. It
                 // falls back to the app name when nothing else is available.
@@ -2161,27 +2161,27 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
-                        serviceStatus = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isRemote())
                     {
-                        if (serviceStatus.length() > 0)
-                            serviceStatus = serviceStatus + " ";
-                        serviceStatus = serviceStatus + currentTrack.uri;
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + currentTrack.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    serviceStatus = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
-                if (serviceStatus.length() == 0)
-                    serviceStatus = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppIdentity.getAppName(this, accentColor));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, serviceStatus);
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 break;
             }
@@ -2784,7 +2784,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                 final Playlist servicePlaylist;
                 // Computed before the playlist field is replaced, so it tells whether the service
                 // was playing the old list or had none.
-                final boolean isPlayingPlaylist =
+                final boolean needServiceLoad =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
@@ -2808,7 +2808,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     // This flag is true only when audioService was non-null, so the direct calls
                     // below rely on it.
-                    if (isPlayingPlaylist)
+                    if (needServiceLoad)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -2831,7 +2831,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Captured before the list is replaced, as in the PLAYLIST_LOADED branch.
-                final boolean isPlayingTrack =
+                final boolean needServiceLoad =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 final Playlist servicePlaylist;
@@ -2852,7 +2852,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (isPlayingTrack)
+                    if (needServiceLoad)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -3040,7 +3040,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 final boolean cacheOn = CacheSettings.isAllowed();
-                final boolean hasQueue = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3105,7 +3105,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again only while auto-download is enabled.
                             // Otherwise an item marked PLAYING or STREAMING that is no longer the
                             // service's current item becomes STOPPED.
-                            if (hasQueue && cacheState == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
@@ -3161,19 +3161,19 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean flagDown;
+                        boolean cacheExists;
                         if (activity.cacheService.isTracked(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded)
                             {
-                                flagDown = cacheOn && activity != null &&
+                                cacheExists = cacheOn && activity != null &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
-                                if (!flagDown)
+                                if (!cacheExists)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -3182,13 +3182,13 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Downloaded, so turn the cached flag back on if the file is there.
-                                flagDown = cacheOn && activity != null &&
+                                cacheExists = cacheOn && activity != null &&
                                     activity.cacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
                                     (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists();
 
-                                if (flagDown)
+                                if (cacheExists)
                                     activity.cacheService.setItemFlag(uri, true);
                                 else
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
