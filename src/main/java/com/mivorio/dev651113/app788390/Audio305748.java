@@ -114,7 +114,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -499,7 +499,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -691,10 +691,10 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastHtml(final String html)
+    private boolean differsFromLastBadUrl(final String uri)
     {
         // A null uri never counts as different.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void askWriteSettingsThenSet(final int pendingType, final int pendingPosition)
@@ -1858,7 +1858,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
             // A restored trackInfoItem means a lookup was running when the state was saved. It
             // forces a fresh playlist load below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 showingPopup = true;
@@ -2368,9 +2368,9 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // A live stream whose last probe failed has its uri in lastBadHtml and is not
+                    // A live stream whose last probe failed has its uri in lastBadUrl and is not
                     // probed again. It goes straight to the info dialog without stream data.
-                    if (differsFromLastHtml(item.uri))
+                    if (differsFromLastBadUrl(item.uri))
                     {
                         trackInfoItem = item;
                         StreamProbeTask probeTask = new StreamProbeTask(new Audio305748_TrackInfoDownloadListener(this, item));
@@ -2559,7 +2559,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         // Present only while a lookup is running; showTrackInfo clears it when the lookup ends.
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is not written and restores as 0.

@@ -5,15 +5,15 @@ package com.mivorio.dev651113.app788390;
  */
 final class Audio305748_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener {
     final Audio305748 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
-    public final void onError(String searchPattern, int result) {
-        // Only codes -1 and -3 keep the pattern in lastBadHtml; any other code is dropped.
-        switch (result) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the URL in lastBadUrl; any other code is dropped.
+        switch (code) {
             case -1:
             case -3: {
-                activity.lastBadHtml = searchPattern;
+                activity.lastBadUrl = url;
                 break;
             }
         }
@@ -21,11 +21,11 @@ final class Audio305748_TrackInfoDownloadListener implements StreamProbeTask.Dow
 
     @Override
     public final void onResult(DownloadResult responseData) {
-        activity.showTrackInfo(val$item, responseData);
+        activity.showTrackInfo(item, responseData);
     }
 
     Audio305748_TrackInfoDownloadListener(Audio305748 audio305748, AudioItem audioItem) {
         activity = audio305748;
-        val$item = audioItem;
+        item = audioItem;
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev651113.app788390;
 final class Audio305748_TrackInfoFallback implements Runnable {
 
     final Audio305748 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     /**
      * Same display as the info callback, but artist, album and year are always cleared.
@@ -16,12 +16,12 @@ final class Audio305748_TrackInfoFallback implements Runnable {
         activity.stopRefreshSpinner();
         if (Audio305748_PlaylistManager.isExpanding(activity))
             activity.startRefreshSpinner();
-        activity.trackTitle = val$item.title;
+        activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
-        activity.trackDescription = val$item.description;
+        activity.trackDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
@@ -29,6 +29,6 @@ final class Audio305748_TrackInfoFallback implements Runnable {
 
     Audio305748_TrackInfoFallback(Audio305748 audio305748, AudioItem audioItem) {
         activity = audio305748;
-        val$item = audioItem;
+        item = audioItem;
     }
 }

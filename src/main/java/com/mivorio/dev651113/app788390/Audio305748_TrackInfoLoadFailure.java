@@ -9,8 +9,7 @@ final class Audio305748_TrackInfoLoadFailure implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio305748_TrackInfoLoadFailure(Audio305748 audio305748) {

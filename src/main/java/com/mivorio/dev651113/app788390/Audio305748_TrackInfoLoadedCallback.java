@@ -3,13 +3,13 @@ package com.mivorio.dev651113.app788390;
 final class Audio305748_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio305748 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.stopRefreshSpinner();
-        activity.trackTitle = val$item.title;
+        activity.trackTitle = item.title;
         // A null trackInfo clears artist, album and year so values from an earlier track are not
         // shown.
         if (trackInfo != null) {
@@ -22,7 +22,7 @@ final class Audio305748_TrackInfoLoadedCallback implements TrackInfoCallback {
             activity.trackYear = "";
         }
         activity.trackShoutcast = "";
-        activity.trackDescription = val$item.description;
+        activity.trackDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         // Stopped above and started again here while the playlist is expanding, so the spinner
@@ -34,6 +34,6 @@ final class Audio305748_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     Audio305748_TrackInfoLoadedCallback(Audio305748 audio305748, AudioItem audioItem) {
         activity = audio305748;
-        val$item = audioItem;
+        item = audioItem;
     }
 }
