@@ -753,7 +753,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkIntegrity();
                 // Both callers assign the playlist field to newPlaylist just before calling, so
                 // playlist and newPlaylist are the same object here.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // A service list for a different playlist is left untouched and keeps playing.
                     // The new list is not handed to the service in that case.
@@ -961,7 +961,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         final PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(trackIndex) : null;
+        final AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null)
         {

@@ -151,8 +151,8 @@ public class Audio305748_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is private. commit() writes before returning, here on the worker thread.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager", 0);
+        // commit() writes before returning, here on the worker thread.
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             android.content.SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -168,7 +168,7 @@ public class Audio305748_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager", MODE_PRIVATE);
         // The stored string must be a PlaylistStatus name, or valueOf throws
         // IllegalArgumentException. With no stored status the result is UNKNOWN.
         if (settings != null && settings.contains("STATUS")) {
