@@ -2781,7 +2781,7 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev651113.app788390.Audio305748.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                final Playlist servicePlaylist;
+                final Playlist loadedPlaylist;
                 // Computed before the playlist field is replaced, so it tells whether the service
                 // was playing the old list or had none.
                 final boolean needServiceLoad =
@@ -2791,10 +2791,10 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                servicePlaylist = Audio305748_PlaylistManager.getSharedPlaylist();
-                if (servicePlaylist != null)
+                loadedPlaylist = Audio305748_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = servicePlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2834,15 +2834,15 @@ public class Audio305748 extends MivorioActivity implements View.OnClickListener
                 final boolean needServiceLoad =
                     audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-                final Playlist servicePlaylist;
+                final Playlist loadedPlaylist;
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                servicePlaylist = Audio305748_PlaylistManager.getSharedPlaylist();
-                if (servicePlaylist != null)
+                loadedPlaylist = Audio305748_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = servicePlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
