@@ -1970,8 +1970,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         SharedPreferences sp = getAudioPreferences();
         if(sp != null)
         {
-            String shuffleModeStr = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(shuffleModeStr);
+            String repeatModeStr = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeStr);
         }
 
         if(repeatMode == null)
@@ -3654,10 +3654,10 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
                 if(activity.audioService != null)
                 {
-                    boolean needServiceLoad = (activity.playlist.sameAs(activity.audioService.getPlaylist()));
+                    boolean samePlaylist = (activity.playlist.sameAs(activity.audioService.getPlaylist()));
                     // AudioItem.empty() is used when the service plays another playlist, so no row
                     // counts as active.
-                    AudioItem activeItem = (needServiceLoad ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem activeItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     for(int i = 0; i < count; i++)
@@ -3714,7 +3714,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING status left on a row that is not the
                                     // active item becomes STOPPED.
-                                    if(!needServiceLoad || !isActiveItem)
+                                    if(!samePlaylist || !isActiveItem)
                                     {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3725,7 +3725,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             // The active item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state it is left
                             // untouched.
-                            if(needServiceLoad && isActiveItem)
+                            if(samePlaylist && isActiveItem)
                             {
                                 CacheItem.CacheState state;
                                 if(activity.audioService.isPlaying())
