@@ -839,23 +839,22 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null)
                     {
-                        if(item1.isRemote())
+                        if(currentItem.isRemote())
                         {
                             if(trackText.length() > 0)
                             {
                                 trackText += " ";
                             }
-                            trackText += item1.uri;
+                            trackText += currentItem.uri;
                         }
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    trackText = buildNowPlayingText(item1);
+                    trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing else to share, the message names the app.
@@ -891,18 +890,18 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
      * example, title "Song", artist "A" and album "B" give "Song (A, B)". Without a title the URI
      * alone is used. The result is always wrapped in the listening_to format, even when empty.
      */
-    private String buildNowPlayingText(AudioItem item1)
+    private String buildNowPlayingText(AudioItem item)
     {
         String trackText = "";
 
-        if(item1 != null)
+        if(item != null)
         {
-            String title = item1.title;
+            String title = item.title;
             if(title != null && title.length() > 0)
             {
-                String artist = item1.artist;
-                String album = item1.album;
-                String year = item1.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
@@ -947,21 +946,21 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     trackText = title;
                 }
 
-                if(item1.isRemote())
+                if(item.isRemote())
                 {
                     if(trackText.length() > 0)
                     {
                         trackText += " ";
                     }
-                    trackText += item1.uri;
+                    trackText += item.uri;
                 }
             }
             else
             {
-                String uri = item1.uri;
+                String uri = item.uri;
                 if(uri != null && uri.length() > 0)
                 {
-                    trackText = item1.uri;
+                    trackText = item.uri;
                 }
                 // NO ELSE - Leave trackText empty if title and URI are null
             }
@@ -1200,21 +1199,21 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             // be reused instead of created.
                             int requestCode = RequestCodes.next();
 
-                            Playlist caPlaylist = playlist;
-                            String caTitle = selectedItem.title;
+                            Playlist currentList = playlist;
+                            String title = selectedItem.title;
 
                             // Build the intent used to start playback once the item is downloaded
                             Intent i = new Intent("com.mivorio.dev651113.app788390.audio.action.PLAY", null, this, AudioService.class);
                             i.putExtra("com.mivorio.dev651113.app788390.extra.TRACK_INDEX", position);
                             i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYER_TYPE", 0);
-                            if(caPlaylist != null)
+                            if(currentList != null)
                             {
-                                i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_ID", caPlaylist.id);
+                                i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_ID", currentList.id);
                             }
                             i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_MANAGER_PREFIX", Audio305756_PlaylistManager.getActionPrefix());
-                            if(caTitle != null && !caTitle.isEmpty())
+                            if(title != null && !title.isEmpty())
                             {
-                                i.putExtra("com.mivorio.dev651113.app788390.extra.TITLE", caTitle);
+                                i.putExtra("com.mivorio.dev651113.app788390.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio305756_PlaylistManager.createLoadIntent(this, "Audio305756_playlist.json");
