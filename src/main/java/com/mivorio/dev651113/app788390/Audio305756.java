@@ -2720,9 +2720,6 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         // Only probe a stream URL that hasn't failed before
                         if(isNewUrl(pendingTrackItem.uri))
                         {
-                            final AudioItem item = pendingTrackItem;
-                            pendingTrackItem = item;
-
                             probeTask = new StreamProbeTask(new Audio305756_TrackInfoDownloadListener(this, pendingTrackItem));
                             probeTask.execute(pendingTrackItem.uri);
                         }
@@ -2736,7 +2733,6 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         final AudioItem item = pendingTrackItem;
-                        pendingTrackItem = item;
                         Audio305756_TrackInfoLoadedCallback listener = new Audio305756_TrackInfoLoadedCallback(this, pendingTrackItem);
                         if(pendingTrackItem.isAsset())
                         {
