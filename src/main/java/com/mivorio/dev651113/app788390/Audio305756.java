@@ -95,8 +95,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private final Handler handler = new Handler();
 
     private LocalBroadcastManager localBroadcastManager;

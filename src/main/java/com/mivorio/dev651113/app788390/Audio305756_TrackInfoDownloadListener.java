@@ -7,9 +7,9 @@ final class Audio305756_TrackInfoDownloadListener implements StreamProbeTask.Dow
     final Audio305756 outer;
     private final AudioItem item;
 
-    Audio305756_TrackInfoDownloadListener(final Audio305756 audio305756, final AudioItem item_) {
+    Audio305756_TrackInfoDownloadListener(final Audio305756 audio305756, final AudioItem item) {
         this.outer = audio305756;
-        this.item = item_;
+        this.item = item;
     }
 
     /**

@@ -4,16 +4,16 @@ final class Audio305756_TrackInfoFallback implements Runnable {
     private final AudioItem item;
     final Audio305756 outer;
 
-    Audio305756_TrackInfoFallback(final Audio305756 audio305756, final AudioItem item_) {
+    Audio305756_TrackInfoFallback(final Audio305756 audio305756, final AudioItem item) {
         outer = audio305756;
-        item = item_;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Shows the info dialog with only the title and location, using empty strings for every
         // other field.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio305756.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         // Fill the track info dialog members and display the dialog.
         outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio305756_TrackInfoFallback implements Runnable {
 
         // As in Audio305756_TrackInfoLoadedCallback, once the fields are filled.
         outer.updateTrackInfoDialogLinks();
-        outer.showDialog(2);
+        outer.showDialog(Audio305756.DIALOG_TRACK_INFO);
     }
 }

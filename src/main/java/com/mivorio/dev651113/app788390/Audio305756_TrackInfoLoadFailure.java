@@ -11,9 +11,9 @@ final class Audio305756_TrackInfoLoadFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Dismisses dialog 3 and reports the failure as a long toast instead of showing the info
-        // dialog.
-        outer.removeDialog(3);
+        // Dismisses the progress dialog and reports the failure as a long toast instead of showing
+        // the info dialog.
+        outer.removeDialog(Audio305756.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
     }

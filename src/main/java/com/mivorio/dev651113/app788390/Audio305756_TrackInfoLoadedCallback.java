@@ -4,16 +4,16 @@ final class Audio305756_TrackInfoLoadedCallback implements TrackInfoCallback {
     private final AudioItem item;
     final Audio305756 outer;
 
-    Audio305756_TrackInfoLoadedCallback(final Audio305756 audio305756, final AudioItem item_) {
+    Audio305756_TrackInfoLoadedCallback(final Audio305756 audio305756, final AudioItem item) {
         outer = audio305756;
-        item = item_;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // The old dialog is removed and the fields are reset before refilling, so values from a
         // previous track never carry over.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio305756.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
 
         // Fill the track info dialog members and display the dialog.
@@ -36,6 +36,6 @@ final class Audio305756_TrackInfoLoadedCallback implements TrackInfoCallback {
         outer.trackInfoShowing = true;
 
         outer.updateTrackInfoDialogLinks();
-        outer.showDialog(2);
+        outer.showDialog(Audio305756.DIALOG_TRACK_INFO);
     }
 }
