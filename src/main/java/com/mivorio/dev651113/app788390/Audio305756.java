@@ -2969,7 +2969,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(track) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(track) : null);
         if(item != null && audioService != null)
         {
             // Set the audio service playlist before starting the service
