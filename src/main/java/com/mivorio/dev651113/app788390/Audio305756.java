@@ -95,8 +95,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private final Handler handler = new Handler();
 
     private LocalBroadcastManager localBroadcastManager;
@@ -839,23 +839,22 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null)
                     {
-                        if(item1.isRemote())
+                        if(currentItem.isRemote())
                         {
                             if(trackText.length() > 0)
                             {
                                 trackText += " ";
                             }
-                            trackText += item1.uri;
+                            trackText += currentItem.uri;
                         }
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    trackText = buildNowPlayingText(item1);
+                    trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing else to share, the message names the app.
@@ -891,18 +890,18 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
      * example, title "Song", artist "A" and album "B" give "Song (A, B)". Without a title the URI
      * alone is used. The result is always wrapped in the listening_to format, even when empty.
      */
-    private String buildNowPlayingText(AudioItem item1)
+    private String buildNowPlayingText(AudioItem item)
     {
         String trackText = "";
 
-        if(item1 != null)
+        if(item != null)
         {
-            String title = item1.title;
+            String title = item.title;
             if(title != null && title.length() > 0)
             {
-                String artist = item1.artist;
-                String album = item1.album;
-                String year = item1.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
@@ -947,21 +946,21 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     trackText = title;
                 }
 
-                if(item1.isRemote())
+                if(item.isRemote())
                 {
                     if(trackText.length() > 0)
                     {
                         trackText += " ";
                     }
-                    trackText += item1.uri;
+                    trackText += item.uri;
                 }
             }
             else
             {
-                String uri = item1.uri;
+                String uri = item.uri;
                 if(uri != null && uri.length() > 0)
                 {
-                    trackText = item1.uri;
+                    trackText = item.uri;
                 }
                 // NO ELSE - Leave trackText empty if title and URI are null
             }
@@ -1200,21 +1199,21 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             // be reused instead of created.
                             int requestCode = RequestCodes.next();
 
-                            Playlist caPlaylist = playlist;
-                            String caTitle = selectedItem.title;
+                            Playlist currentList = playlist;
+                            String title = selectedItem.title;
 
                             // Build the intent used to start playback once the item is downloaded
                             Intent i = new Intent("com.mivorio.dev651113.app788390.audio.action.PLAY", null, this, AudioService.class);
                             i.putExtra("com.mivorio.dev651113.app788390.extra.TRACK_INDEX", position);
                             i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYER_TYPE", 0);
-                            if(caPlaylist != null)
+                            if(currentList != null)
                             {
-                                i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_ID", caPlaylist.id);
+                                i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_ID", currentList.id);
                             }
                             i.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_MANAGER_PREFIX", Audio305756_PlaylistManager.getActionPrefix());
-                            if(caTitle != null && !caTitle.isEmpty())
+                            if(title != null && !title.isEmpty())
                             {
-                                i.putExtra("com.mivorio.dev651113.app788390.extra.TITLE", caTitle);
+                                i.putExtra("com.mivorio.dev651113.app788390.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio305756_PlaylistManager.createLoadIntent(this, "Audio305756_playlist.json");
@@ -1970,8 +1969,8 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         SharedPreferences sp = getAudioPreferences();
         if(sp != null)
         {
-            String shuffleModeStr = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(shuffleModeStr);
+            String repeatModeStr = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeStr);
         }
 
         if(repeatMode == null)
@@ -2721,9 +2720,6 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                         // Only probe a stream URL that hasn't failed before
                         if(isNewUrl(pendingTrackItem.uri))
                         {
-                            final AudioItem item = pendingTrackItem;
-                            pendingTrackItem = item;
-
                             probeTask = new StreamProbeTask(new Audio305756_TrackInfoDownloadListener(this, pendingTrackItem));
                             probeTask.execute(pendingTrackItem.uri);
                         }
@@ -2737,7 +2733,6 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         final AudioItem item = pendingTrackItem;
-                        pendingTrackItem = item;
                         Audio305756_TrackInfoLoadedCallback listener = new Audio305756_TrackInfoLoadedCallback(this, pendingTrackItem);
                         if(pendingTrackItem.isAsset())
                         {
@@ -2974,7 +2969,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(track) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(track) : null);
         if(item != null && audioService != null)
         {
             // Set the audio service playlist before starting the service
@@ -3654,10 +3649,10 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
 
                 if(activity.audioService != null)
                 {
-                    boolean needServiceLoad = (activity.playlist.sameAs(activity.audioService.getPlaylist()));
+                    boolean samePlaylist = (activity.playlist.sameAs(activity.audioService.getPlaylist()));
                     // AudioItem.empty() is used when the service plays another playlist, so no row
                     // counts as active.
-                    AudioItem activeItem = (needServiceLoad ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem activeItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     for(int i = 0; i < count; i++)
@@ -3714,7 +3709,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING status left on a row that is not the
                                     // active item becomes STOPPED.
-                                    if(!needServiceLoad || !isActiveItem)
+                                    if(!samePlaylist || !isActiveItem)
                                     {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3725,7 +3720,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
                             // The active item's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state it is left
                             // untouched.
-                            if(needServiceLoad && isActiveItem)
+                            if(samePlaylist && isActiveItem)
                             {
                                 CacheItem.CacheState state;
                                 if(activity.audioService.isPlaying())
