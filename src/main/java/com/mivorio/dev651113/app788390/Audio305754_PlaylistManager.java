@@ -146,8 +146,8 @@ public class Audio305754_PlaylistManager extends IntentService {
      * Playlists go through this static field rather than the intent. It holds a value only while
      * the process lives.
      */
-    static void setSharedPlaylist(final Playlist sharedPlaylist_) {
-        sharedPlaylist = sharedPlaylist_;
+    static void setSharedPlaylist(final Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     /**
@@ -205,8 +205,8 @@ public class Audio305754_PlaylistManager extends IntentService {
      * The field and the preference are written together. commit() is synchronous, so getStatus
      * sees the new value as soon as this returns.
      */
-    private void setStatus(final PlaylistStatus status_) {
-        this.status = status_;
+    private void setStatus(final PlaylistStatus newStatus) {
+        this.status = newStatus;
 
         // Store the status in shared preferences so it is available even if Android killed us and recreated us without a status (UNKNOWN).
         SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev651113.app788390.Audio305754.PlaylistManager", Context.MODE_PRIVATE);
@@ -214,7 +214,7 @@ public class Audio305754_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
 
             if (editor != null) {
-                editor.putString("STATUS", status_.name());
+                editor.putString("STATUS", newStatus.name());
                 // Because commit() is synchronous, this runs on the worker thread and not the main
                 // thread.
                 editor.commit();
