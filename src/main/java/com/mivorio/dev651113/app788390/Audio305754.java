@@ -224,7 +224,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -245,7 +245,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The cached state belongs to the service connection and is dropped with it.
             cacheState = null;
@@ -404,7 +404,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
 
-                    isNewFailedUrl(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -1635,7 +1635,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 // A live stream is probed only when its URL differs from lastBadUrl. A URL equal
                 // to it goes straight to the dialog with an empty result.
                 if (track.type.isLiveStream()) {
-                    if (isNewFailedUrl(track.uri)) {
+                    if (isNewUrl(track.uri)) {
                         trackInfoItem = track;
 
                         StreamProbeTask task = new StreamProbeTask(new TrackInfoDownloadListener(this, track));
@@ -1694,7 +1694,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for null, and true when the URL differs from lastBadUrl.
      */
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNewUrl(String url) {
         if (url != null) {
             if (!url.equals(lastBadUrl)) {
                 return true;
