@@ -330,8 +330,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -346,8 +345,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -701,7 +699,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 // Only when the service's playlist differs from the current one is the current
                 // track carried over. If it is also not the same list as newPlaylist, the service
                 // keeps its own playlist and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -821,8 +819,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * class. Shuffle and repeat modes stored here are shared by any code opening the same name.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev651113.app788390.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev651113.app788390.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1019,7 +1016,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2450,8 +2447,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, text);
-        return nowPlayingText;
+        return getString(R.string.listening_to, text);
     }
 
     private boolean canWriteSettings() {
@@ -2562,7 +2558,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         AudioItem track = null;
                         if (playlist != null) {
-                            track = (AudioItem) playlist.getItem(position);
+                            track = playlist.getItem(position);
                             if (track != null) {
                                 String title = buildNowPlayingText(track);
                                 if (title.length() == 0) {
@@ -3172,8 +3168,6 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
