@@ -85,8 +85,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, a separate namespace from the permission request codes.
      */
-    private static final int TRACK_INFO = 2;
-    private static final int DOWNLOADING_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
+    static final int DOWNLOADING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
     private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();

@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// in case we need to show track info and it is unavailable...
-		owner.removeDialog(3);
+		owner.removeDialog(Audio305754.DOWNLOADING_TRACK_INFO);
 		// Gives the same result as a null trackInfo in TrackInfoLoadedCallback: the item's title
 		// and description, with everything else blank.
 		owner.clearDownloadSummary();
@@ -28,9 +28,9 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.deliverTrackInfo();
-		// Set before showDialog(2), unlike TrackInfoLoadedCallback, which sets it after
+		// Set before showDialog, unlike TrackInfoLoadedCallback, which sets it after
 		// deliverTrackInfo.
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);				
+		owner.showDialog(Audio305754.TRACK_INFO);				
 	}
 }

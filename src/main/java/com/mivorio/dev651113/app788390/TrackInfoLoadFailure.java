@@ -15,9 +15,9 @@ final class TrackInfoLoadFailure implements Runnable {
 	
 	@Override
 	public final void run() {
-			// Only removes dialog 3. It leaves showingTrackInfo and the track info fields
+			// Only removes the progress dialog. It leaves showingTrackInfo and the track info fields
 			// untouched.
-			owner.removeDialog(3);
+			owner.removeDialog(Audio305754.DOWNLOADING_TRACK_INFO);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 		}
 

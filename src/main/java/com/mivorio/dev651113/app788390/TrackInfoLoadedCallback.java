@@ -13,8 +13,8 @@ implements TrackInfoCallback
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before track info dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio305754.DOWNLOADING_TRACK_INFO);
 		owner.clearDownloadSummary();
 		// Title and description always come from item. Only artist, album and year come from
 		// trackInfo, and a null trackInfo blanks them.
@@ -31,10 +31,10 @@ implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are filled before deliverTrackInfo and showDialog(2), which read them.
+		// All fields are filled before deliverTrackInfo and showDialog, which read them.
 		owner.deliverTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.removeTrackInfoDialog();
-		owner.showDialog(2);			
+		owner.showDialog(Audio305754.TRACK_INFO);			
 	}
 }
