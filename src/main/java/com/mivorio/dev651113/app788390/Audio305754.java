@@ -413,7 +413,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * showTrackInfo does first, the in-flight markers are cleared and "GettingTrackInfo" is no
      * longer saved.
      */
-    void clearDownloadSummary() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -422,7 +422,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * The pieces call this once the fields are filled. As in showTrackInfo, a fresh dialog opens
      * scrolled to the top.
      */
-    void deliverTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -430,7 +430,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * Removes the getting-track-info progress dialog, as showTrackInfo does before it shows the
      * info.
      */
-    void removeTrackInfoDialog() {
+    void removeTrackInfoProgress() {
         removeDialog(DOWNLOADING_TRACK_INFO);
     }
 

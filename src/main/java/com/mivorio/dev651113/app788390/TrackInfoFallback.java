@@ -19,17 +19,17 @@ final class TrackInfoFallback implements Runnable {
 		owner.removeDialog(Audio305754.DOWNLOADING_TRACK_INFO);
 		// Gives the same result as a null trackInfo in TrackInfoLoadedCallback: the item's title
 		// and description, with everything else blank.
-		owner.clearDownloadSummary();
-		owner.removeTrackInfoDialog();
+		owner.clearTrackInfoRequest();
+		owner.removeTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";	    		
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.deliverTrackInfo();
+		owner.resetTrackInfoScroll();
 		// Set before showDialog, unlike TrackInfoLoadedCallback, which sets it after
-		// deliverTrackInfo.
+		// resetTrackInfoScroll.
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio305754.TRACK_INFO);				
 	}

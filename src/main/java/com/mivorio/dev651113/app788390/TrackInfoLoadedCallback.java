@@ -15,7 +15,7 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is removed before the track info dialog is shown.
 		owner.removeDialog(Audio305754.DOWNLOADING_TRACK_INFO);
-		owner.clearDownloadSummary();
+		owner.clearTrackInfoRequest();
 		// Title and description always come from item. Only artist, album and year come from
 		// trackInfo, and a null trackInfo blanks them.
 		owner.trackInfoTitle = item.title;
@@ -31,10 +31,10 @@ implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// All fields are filled before deliverTrackInfo and showDialog, which read them.
-		owner.deliverTrackInfo();
+		// All fields are filled before showDialog, which reads them in onPrepareDialog.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoDialog();
+		owner.removeTrackInfoProgress();
 		owner.showDialog(Audio305754.TRACK_INFO);			
 	}
 }
