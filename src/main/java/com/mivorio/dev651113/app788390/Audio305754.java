@@ -85,8 +85,8 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, a separate namespace from the permission request codes.
      */
-    private static final int TRACK_INFO = 2;
-    private static final int DOWNLOADING_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
+    static final int DOWNLOADING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
     private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
@@ -224,7 +224,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -245,7 +245,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The cached state belongs to the service connection and is dropped with it.
             cacheState = null;
@@ -330,8 +330,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -346,8 +345,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -404,7 +402,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
 
-                    isNewFailedUrl(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -415,7 +413,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * showTrackInfo does first, the in-flight markers are cleared and "GettingTrackInfo" is no
      * longer saved.
      */
-    void clearDownloadSummary() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -424,7 +422,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * The pieces call this once the fields are filled. As in showTrackInfo, a fresh dialog opens
      * scrolled to the top.
      */
-    void deliverTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -432,7 +430,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * Removes the getting-track-info progress dialog, as showTrackInfo does before it shows the
      * info.
      */
-    void removeTrackInfoDialog() {
+    void removeTrackInfoProgress() {
         removeDialog(DOWNLOADING_TRACK_INFO);
     }
 
@@ -701,7 +699,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 // Only when the service's playlist differs from the current one is the current
                 // track carried over. If it is also not the same list as newPlaylist, the service
                 // keeps its own playlist and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -821,8 +819,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * class. Shuffle and repeat modes stored here are shared by any code opening the same name.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev651113.app788390.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev651113.app788390.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1019,7 +1016,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1635,7 +1632,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                 // A live stream is probed only when its URL differs from lastBadUrl. A URL equal
                 // to it goes straight to the dialog with an empty result.
                 if (track.type.isLiveStream()) {
-                    if (isNewFailedUrl(track.uri)) {
+                    if (isNewUrl(track.uri)) {
                         trackInfoItem = track;
 
                         StreamProbeTask task = new StreamProbeTask(new TrackInfoDownloadListener(this, track));
@@ -1694,7 +1691,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     /**
      * Returns false for null, and true when the URL differs from lastBadUrl.
      */
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNewUrl(String url) {
         if (url != null) {
             if (!url.equals(lastBadUrl)) {
                 return true;
@@ -2450,8 +2447,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, text);
-        return nowPlayingText;
+        return getString(R.string.listening_to, text);
     }
 
     private boolean canWriteSettings() {
@@ -2562,7 +2558,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         AudioItem track = null;
                         if (playlist != null) {
-                            track = (AudioItem) playlist.getItem(position);
+                            track = playlist.getItem(position);
                             if (track != null) {
                                 String title = buildNowPlayingText(track);
                                 if (title.length() == 0) {
@@ -3172,8 +3168,6 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
