@@ -58,8 +58,8 @@ public class Audio305759 extends MivorioActivity
                PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuCreator
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;

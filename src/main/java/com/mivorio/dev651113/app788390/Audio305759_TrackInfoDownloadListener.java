@@ -3,12 +3,12 @@ package com.mivorio.dev651113.app788390;
 final class Audio305759_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener
 {
 	final Audio305759 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio305759_TrackInfoDownloadListener(Audio305759 audio, AudioItem item)
 	{
 		owner = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -31,6 +31,6 @@ final class Audio305759_TrackInfoDownloadListener implements StreamProbeTask.Dow
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		owner.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 }

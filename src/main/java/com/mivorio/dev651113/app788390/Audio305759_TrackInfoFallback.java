@@ -7,28 +7,28 @@ package com.mivorio.dev651113.app788390;
 final class Audio305759_TrackInfoFallback implements Runnable
 {
 	final Audio305759 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio305759_TrackInfoFallback(Audio305759 audio, AudioItem item)
 	{
 		owner = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio305759.DIALOG_TRACK_INFO_PROGRESS);
 		owner.resetTrackInfoState();
 		owner.hideTrackInfoProgress();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio305759.DIALOG_TRACK_INFO);
 	}
 }

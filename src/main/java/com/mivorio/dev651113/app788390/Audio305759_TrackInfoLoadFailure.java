@@ -14,8 +14,7 @@ final class Audio305759_TrackInfoLoadFailure implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio305759.DIALOG_TRACK_INFO_PROGRESS);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

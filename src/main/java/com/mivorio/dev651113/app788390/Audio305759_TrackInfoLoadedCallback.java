@@ -3,21 +3,21 @@ package com.mivorio.dev651113.app788390;
 final class Audio305759_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio305759 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio305759_TrackInfoLoadedCallback(Audio305759 audio, AudioItem item)
 	{
 		owner = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-		owner.removeDialog(3);
+		// The progress dialog goes before the info dialog shows, so both are never up together.
+		owner.removeDialog(Audio305759.DIALOG_TRACK_INFO_PROGRESS);
 		owner.resetTrackInfoState();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 
 		// Without track info the fields are blanked, so values from a previously shown track never
 		// carry over.
@@ -35,10 +35,10 @@ final class Audio305759_TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.hideTrackInfoProgress();
-		owner.showDialog(2);
+		owner.showDialog(Audio305759.DIALOG_TRACK_INFO);
 	}
 }
