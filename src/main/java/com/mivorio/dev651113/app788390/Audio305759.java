@@ -3158,7 +3158,7 @@ public class Audio305759 extends MivorioActivity
     /**
      * Returns false for a null URL and for the URL stored in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 }

@@ -12,18 +12,18 @@ final class Audio305759_TrackInfoDownloadListener implements StreamProbeTask.Dow
 	}
 
 	@Override
-	public final void onError(String content, int code)
+	public final void onError(String url, int code)
 	{
 		switch (code)
 		{
-		// Only codes -3 and -1 keep the returned content in lastBadHtml. Any other error code is
+		// Only codes -3 and -1 keep the stream URL in lastBadHtml. Any other error code is
 		// ignored here.
 		case -3:
-			owner.lastBadHtml = content;
+			owner.lastBadHtml = url;
 			break;
 
 		case -1:
-			owner.lastBadHtml = content;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
