@@ -229,7 +229,7 @@ public class Audio305759 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -249,7 +249,7 @@ public class Audio305759 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 playlistLoader = null;
             }
@@ -1195,13 +1195,13 @@ public class Audio305759 extends MivorioActivity
     }
 
     /**
-     * maxDaysOld is an age in milliseconds, sent as MAX_AGE_MILLISECS. 86400000 = 24 × 60 × 60 ×
+     * maxAgeMillis is an age in milliseconds, sent as MAX_AGE_MILLISECS. 86400000 = 24 × 60 × 60 ×
      * 1000, one day, and callers pass 0 to accept a file of any age.
      */
-    private void loadPlaylist(long maxDaysOld) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev651113.app788390.Audio305759.PlaylistManager.action.LOAD", null, this, Audio305759_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILENAME", "Audio305759_playlist.json");
-        intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDaysOld);
+        intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1918,16 +1918,16 @@ public class Audio305759 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean userNavigationHint = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            userNavigationHint = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
         }
 
         // Auto-start applies only to a fresh launch that did not come from the notification.
         // Recreation after rotation never starts playback by itself.
-        this.autoPlayOnStart = ((savedInstanceState == null)) && !userNavigationHint;
+        this.autoPlayOnStart = ((savedInstanceState == null)) && !fromNotification;
 
         // While the manager is busy, no second load starts. Its broadcast will deliver the
         // playlist, and needRefresh is set only on a fresh start because a restore brings it back
@@ -2386,9 +2386,9 @@ public class Audio305759 extends MivorioActivity
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
-                    if (isPlaylist) {
+                    if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else {
@@ -2449,7 +2449,7 @@ public class Audio305759 extends MivorioActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaylist || !isCurrentItem)) {
+                                        && (!playingThisPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistUpdated = true;
                                 }
@@ -2457,7 +2457,7 @@ public class Audio305759 extends MivorioActivity
 
                             // The current row gets the live state: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped player leaves it unchanged.
-                            if (isPlaylist && isCurrentItem) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2623,9 +2623,9 @@ public class Audio305759 extends MivorioActivity
             }
             else if ("com.mivorio.dev651113.app788390.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int saved = intent.getIntExtra("com.mivorio.dev651113.app788390.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(saved);
-                    setCurrentTimeText(TimeFormat.format(saved));
+                    int position = intent.getIntExtra("com.mivorio.dev651113.app788390.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev651113.app788390.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
