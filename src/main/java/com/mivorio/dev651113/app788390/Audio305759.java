@@ -651,17 +651,17 @@ public class Audio305759 extends MivorioActivity
                 // code. It maps to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 →
                 // TYPE_NOTIFICATION (2), 3 → TYPE_ALARM (4).
                 case 3: {
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
                 case 2: {
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 1: {
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
@@ -1075,7 +1075,7 @@ public class Audio305759 extends MivorioActivity
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item  = (AudioItem) ((PlaylistAdapter) adapter).getItem(selectedIndex);
+            item  = ((PlaylistAdapter) adapter).getItem(selectedIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1114,7 +1114,7 @@ public class Audio305759 extends MivorioActivity
                 // Runs before the matches() comparison, so the comparison does not use results
                 // cached for the old playlist object.
                 Playlist.checkIntegrity();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
