@@ -97,9 +97,9 @@ public class Audio305759_PlaylistManager extends IntentService {
                 // the default limit of 86400000 ms (24 × 60 × 60 × 1000), a difference of 90000000
                 // is STALE, and a negative difference means the playlist is dated in the future
                 // and is also STALE.
-                long loadTime = timeBeforeLoading - loader.timestamp;
+                long age = timeBeforeLoading - loader.timestamp;
                 // An oldestAllowed of 0 or less turns the age check off.
-                if (oldestAllowed > 0L && (loadTime < 0L || loadTime > oldestAllowed)) {
+                if (oldestAllowed > 0L && (age < 0L || age > oldestAllowed)) {
                     setStatus(PlaylistStatus.STALE);
                     // STALE is already recorded, so the caller reports PLAYLIST_NOT_LOADED with
                     // that status.
@@ -198,16 +198,16 @@ public class Audio305759_PlaylistManager extends IntentService {
     /*
      * Set the status of the PlaylistManager. The status is always persisted to shared prefs.
      *
-     * @param pStatus the new status of the PlaylistManager
+     * @param newStatus the new status of the PlaylistManager
      */
-    private void setStatus(PlaylistStatus pStatus) {
-        status = pStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // The preference file name and "STATUS" key must match the ones read in readStatus.
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev651113.app788390.Audio305759.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", pStatus.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so the isLoadingOrExpanding, isExpanding and
                 // isSavingOrExpanding checks made from other components see the new status as soon
                 // as this returns.
