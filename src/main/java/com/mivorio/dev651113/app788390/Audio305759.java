@@ -2647,9 +2647,9 @@ public class Audio305759 extends MivorioActivity
             else if ("com.mivorio.dev651113.app788390.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.mivorio.dev651113.app788390.broadcast.ERROR".equals(action)) {
-                String name = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.ERROR_MESSAGE");
-                if (name != null) {
-                    setTrackTitle(name);
+                String message = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
