@@ -58,8 +58,8 @@ public class Audio305759 extends MivorioActivity
                PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuCreator
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -229,7 +229,7 @@ public class Audio305759 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -249,7 +249,7 @@ public class Audio305759 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 playlistLoader = null;
             }
@@ -651,17 +651,17 @@ public class Audio305759 extends MivorioActivity
                 // code. It maps to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 →
                 // TYPE_NOTIFICATION (2), 3 → TYPE_ALARM (4).
                 case 3: {
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
                 case 2: {
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 1: {
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
@@ -1075,7 +1075,7 @@ public class Audio305759 extends MivorioActivity
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item  = (AudioItem) ((PlaylistAdapter) adapter).getItem(selectedIndex);
+            item  = ((PlaylistAdapter) adapter).getItem(selectedIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1114,7 +1114,7 @@ public class Audio305759 extends MivorioActivity
                 // Runs before the matches() comparison, so the comparison does not use results
                 // cached for the old playlist object.
                 Playlist.checkIntegrity();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -1195,13 +1195,13 @@ public class Audio305759 extends MivorioActivity
     }
 
     /**
-     * maxDaysOld is an age in milliseconds, sent as MAX_AGE_MILLISECS. 86400000 = 24 × 60 × 60 ×
+     * maxAgeMillis is an age in milliseconds, sent as MAX_AGE_MILLISECS. 86400000 = 24 × 60 × 60 ×
      * 1000, one day, and callers pass 0 to accept a file of any age.
      */
-    private void loadPlaylist(long maxDaysOld) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev651113.app788390.Audio305759.PlaylistManager.action.LOAD", null, this, Audio305759_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.FILENAME", "Audio305759_playlist.json");
-        intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.MAX_AGE_MILLISECS", maxDaysOld);
+        intent.putExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1918,16 +1918,16 @@ public class Audio305759 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean userNavigationHint = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            userNavigationHint = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
         }
 
         // Auto-start applies only to a fresh launch that did not come from the notification.
         // Recreation after rotation never starts playback by itself.
-        this.autoPlayOnStart = ((savedInstanceState == null)) && !userNavigationHint;
+        this.autoPlayOnStart = ((savedInstanceState == null)) && !fromNotification;
 
         // While the manager is busy, no second load starts. Its broadcast will deliver the
         // playlist, and needRefresh is set only on a fresh start because a restore brings it back
@@ -2386,9 +2386,9 @@ public class Audio305759 extends MivorioActivity
                 boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
-                    if (isPlaylist) {
+                    if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else {
@@ -2449,7 +2449,7 @@ public class Audio305759 extends MivorioActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaylist || !isCurrentItem)) {
+                                        && (!playingThisPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistUpdated = true;
                                 }
@@ -2457,7 +2457,7 @@ public class Audio305759 extends MivorioActivity
 
                             // The current row gets the live state: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped player leaves it unchanged.
-                            if (isPlaylist && isCurrentItem) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
@@ -2623,9 +2623,9 @@ public class Audio305759 extends MivorioActivity
             }
             else if ("com.mivorio.dev651113.app788390.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int saved = intent.getIntExtra("com.mivorio.dev651113.app788390.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(saved);
-                    setCurrentTimeText(TimeFormat.format(saved));
+                    int position = intent.getIntExtra("com.mivorio.dev651113.app788390.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev651113.app788390.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2647,9 +2647,9 @@ public class Audio305759 extends MivorioActivity
             else if ("com.mivorio.dev651113.app788390.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.mivorio.dev651113.app788390.broadcast.ERROR".equals(action)) {
-                String name = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.ERROR_MESSAGE");
-                if (name != null) {
-                    setTrackTitle(name);
+                String message = intent.getStringExtra("com.mivorio.dev651113.app788390.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -3158,7 +3158,7 @@ public class Audio305759 extends MivorioActivity
     /**
      * Returns false for a null URL and for the URL stored in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 }

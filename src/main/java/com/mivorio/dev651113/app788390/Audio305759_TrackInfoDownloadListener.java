@@ -3,27 +3,27 @@ package com.mivorio.dev651113.app788390;
 final class Audio305759_TrackInfoDownloadListener implements StreamProbeTask.DownloadListener
 {
 	final Audio305759 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio305759_TrackInfoDownloadListener(Audio305759 audio, AudioItem item)
 	{
 		owner = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String content, int code)
+	public final void onError(String url, int code)
 	{
 		switch (code)
 		{
-		// Only codes -3 and -1 keep the returned content in lastBadHtml. Any other error code is
+		// Only codes -3 and -1 keep the stream URL in lastBadHtml. Any other error code is
 		// ignored here.
 		case -3:
-			owner.lastBadHtml = content;
+			owner.lastBadHtml = url;
 			break;
 
 		case -1:
-			owner.lastBadHtml = content;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
@@ -31,6 +31,6 @@ final class Audio305759_TrackInfoDownloadListener implements StreamProbeTask.Dow
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		owner.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 }
