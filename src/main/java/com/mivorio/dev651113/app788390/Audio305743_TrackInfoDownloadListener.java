@@ -18,7 +18,7 @@ final class Audio305743_TrackInfoDownloadListener implements StreamProbeTask.Dow
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 store the url in lastBadUrl; every other code is
 		// dropped.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamProbeTask.NOT_STATUS_PAGE || errorCode == StreamProbeTask.UNREACHABLE) {
 			this.audio.lastBadUrl = url;
 		}
 	}

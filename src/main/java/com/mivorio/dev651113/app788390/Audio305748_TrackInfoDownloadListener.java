@@ -11,8 +11,8 @@ final class Audio305748_TrackInfoDownloadListener implements StreamProbeTask.Dow
     public final void onError(String url, int code) {
         // Only codes -1 and -3 keep the URL in lastBadUrl; any other code is dropped.
         switch (code) {
-            case -1:
-            case -3: {
+            case StreamProbeTask.UNREACHABLE:
+            case StreamProbeTask.NOT_STATUS_PAGE: {
                 activity.lastBadUrl = url;
                 break;
             }

@@ -15,11 +15,11 @@ final class Audio305749_TrackInfoDownloadListener implements StreamProbeTask.Dow
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -1 and -3 keep the url in lastBadHtml; any other code is dropped.
+        // Only codes -1 and -3 keep the url in lastBadUrl; any other code is dropped.
         switch (code) {
-            case -1:
-            case -3: {
-                activity.lastBadHtml = url;
+            case StreamProbeTask.UNREACHABLE:
+            case StreamProbeTask.NOT_STATUS_PAGE: {
+                activity.lastBadUrl = url;
                 break;
             }
         }

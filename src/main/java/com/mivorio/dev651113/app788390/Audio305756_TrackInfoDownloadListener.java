@@ -23,7 +23,7 @@ final class Audio305756_TrackInfoDownloadListener implements StreamProbeTask.Dow
     @Override
     public final void onError(final String message, final int reason) {
         // Only these error codes keep the message.
-        if (reason != -3 && reason != -1) {
+        if (reason != StreamProbeTask.NOT_STATUS_PAGE && reason != StreamProbeTask.UNREACHABLE) {
             return;
         }
 

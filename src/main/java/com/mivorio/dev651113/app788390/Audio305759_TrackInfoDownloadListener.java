@@ -16,14 +16,14 @@ final class Audio305759_TrackInfoDownloadListener implements StreamProbeTask.Dow
 	{
 		switch (code)
 		{
-		// Only codes -3 and -1 keep the stream URL in lastBadHtml. Any other error code is
+		// Only codes -3 and -1 keep the stream URL in lastBadUrl. Any other error code is
 		// ignored here.
-		case -3:
-			owner.lastBadHtml = url;
+		case StreamProbeTask.NOT_STATUS_PAGE:
+			owner.lastBadUrl = url;
 			break;
 
-		case -1:
-			owner.lastBadHtml = url;
+		case StreamProbeTask.UNREACHABLE:
+			owner.lastBadUrl = url;
 			break;
 		}
 	}

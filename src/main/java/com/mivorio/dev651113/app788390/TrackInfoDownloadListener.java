@@ -21,8 +21,8 @@ StreamProbeTask.DownloadListener
 		// only these response codes record the URL
 		switch (responseCode) {
 		// Only codes -3 and -1 record the URL in owner.lastBadUrl. All other codes are ignored.
-		case -3:
-		case -1:
+		case StreamProbeTask.NOT_STATUS_PAGE:
+		case StreamProbeTask.UNREACHABLE:
 			owner.lastBadUrl = url;
 			break;
 		default:
