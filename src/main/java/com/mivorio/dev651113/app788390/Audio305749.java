@@ -114,7 +114,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -225,11 +225,11 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheApi = null;
+            audioCacheApi = null;
         }
     };
 
-    private AudioCacheApi cacheApi;
+    private AudioCacheApi audioCacheApi;
 
     /**
      * Toggles the elapsed-time label while playback is paused. blinkVisible starts false, so the
@@ -498,7 +498,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -690,10 +690,10 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean differsFromLastHtml(final String uri)
+    private boolean differsFromLastBadUrl(final String uri)
     {
         // A null uri never counts as different.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private void askWriteSettingsThenSet(final int pendingType, final int pendingPosition)
@@ -1857,7 +1857,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             // A restored trackInfoItem means a lookup was running when the state was saved. It
             // forces a fresh playlist load below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 showingPopup = true;
@@ -2367,9 +2367,9 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // A live stream whose last probe failed has its uri in lastBadHtml and is not
+                    // A live stream whose last probe failed has its uri in lastBadUrl and is not
                     // probed again. It goes straight to the info dialog without stream data.
-                    if (differsFromLastHtml(item.uri))
+                    if (differsFromLastBadUrl(item.uri))
                     {
                         trackInfoItem = item;
                         StreamProbeTask probeTask = new StreamProbeTask(new Audio305749_TrackInfoDownloadListener(this, item));
@@ -2558,7 +2558,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
         // Present only while a lookup is running; showTrackInfo clears it when the lookup ends.
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is not written and restores as 0.

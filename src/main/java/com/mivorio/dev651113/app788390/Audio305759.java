@@ -150,7 +150,7 @@ public class Audio305759 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoLoadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     public Audio305759() {
         this.playlistExpandable = false;
@@ -1896,7 +1896,7 @@ public class Audio305759 extends MivorioActivity
             // resume is true when the info dialog was showing or a track-info request was in
             // progress at save time.
             resume = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 resume = true;
@@ -2033,7 +2033,7 @@ public class Audio305759 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's current scroll is read only while it is open. Otherwise the last stored
         // trackInfoScrollY is not written.
@@ -3008,9 +3008,9 @@ public class Audio305759 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live-stream URL equal to lastBadHtml skips the network probe and shows the
+                    // A live-stream URL equal to lastBadUrl skips the network probe and shows the
                     // dialog with no stream data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
                         StreamProbeTask probe = new StreamProbeTask(new Audio305759_TrackInfoDownloadListener(this, item));
                         infoLoadTask = probe;
@@ -3124,7 +3124,7 @@ public class Audio305759 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3156,9 +3156,9 @@ public class Audio305759 extends MivorioActivity
     }
 
     /**
-     * Returns false for a null URL and for the URL stored in lastBadHtml.
+     * Returns false for a null URL and for the URL stored in lastBadUrl.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 }
