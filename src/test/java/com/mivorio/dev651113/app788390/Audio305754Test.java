@@ -196,7 +196,7 @@ public class Audio305754Test
         controller.recreate();
         screen = controller.get();
         // The device brings back the progress dialog before the playlist is loaded again, and prepares it
-        screen.showDialog(3);
+        screen.showDialog(Audio305754.DOWNLOADING_TRACK_INFO);
         services.run();
         AppServices.await(() -> screen.showingTrackInfo);
         final Dialog info = shadowOf(screen).getDialogById(2);

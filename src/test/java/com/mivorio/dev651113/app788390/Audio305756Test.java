@@ -88,7 +88,7 @@ public class Audio305756Test
     /** The row menu's track info, once its dialog is up. */
     private Dialog trackInfo(int position) throws Exception
     {
-        screen.removeDialog(2);
+        screen.removeDialog(Audio305756.DIALOG_TRACK_INFO);
         select(6, position);
         AppServices.await(() -> shadowOf(screen).getDialogById(2) != null);
         return shadowOf(screen).getDialogById(2);

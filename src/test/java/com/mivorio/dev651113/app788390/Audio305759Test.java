@@ -128,7 +128,7 @@ public class Audio305759Test
         controller.recreate();
         screen = controller.get();
         // The device brings back the progress dialog that was showing, and prepares it again
-        screen.showDialog(3);
+        screen.showDialog(Audio305759.DIALOG_TRACK_INFO_PROGRESS);
         services.run();
         AppServices.await(() -> Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()));
         assertEquals("Tone B", text(shadowOf(screen).getDialogById(2).findViewById(R.id.title_text)));
