@@ -126,7 +126,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheState;
+    private AudioCacheApi audioCacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -248,7 +248,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The cached state belongs to the service connection and is dropped with it.
-            cacheState = null;
+            audioCacheApi = null;
         }
     };
 
@@ -430,7 +430,7 @@ public class Audio305754 extends MivorioActivity implements View.OnClickListener
      * Removes the getting-track-info progress dialog, as showTrackInfo does before it shows the
      * info.
      */
-    void removeTrackInfoProgress() {
+    void hideTrackInfoProgress() {
         removeDialog(DOWNLOADING_TRACK_INFO);
     }
 

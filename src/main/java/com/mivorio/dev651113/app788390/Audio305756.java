@@ -2860,7 +2860,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info pieces once the fields are filled: the info dialog opens at scroll
      * offset 0.
      */
-    void formatTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2869,7 +2869,7 @@ public class Audio305756 extends MivorioActivity implements View.OnClickListener
      * Called by the track-info pieces before the info dialog shows: as in showTrackInfo, the
      * progress dialog is removed, so the next request builds a fresh one.
      */
-    void updateTrackInfoDialogLinks()
+    void hideTrackInfoProgress()
     {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
     }

@@ -17,17 +17,17 @@ final class Audio305756_TrackInfoFallback implements Runnable {
         outer.resetTrackInfo();
         // Fill the track info dialog members and display the dialog.
         outer.trackInfoTitle = item.title;
-        // Empty strings, not null, so formatTrackInfo always gets text.
+        // Empty strings, not null, so the dialog always gets text.
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.uri;
-        outer.formatTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.trackInfoShowing = true;
 
         // As in Audio305756_TrackInfoLoadedCallback, once the fields are filled.
-        outer.updateTrackInfoDialogLinks();
+        outer.hideTrackInfoProgress();
         outer.showDialog(Audio305756.DIALOG_TRACK_INFO);
     }
 }

@@ -31,11 +31,11 @@ final class Audio305756_TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.uri;
-        outer.formatTrackInfo();
+        outer.resetTrackInfoScroll();
         // Set before showDialog so the dialog sees that info was requested.
         outer.trackInfoShowing = true;
 
-        outer.updateTrackInfoDialogLinks();
+        outer.hideTrackInfoProgress();
         outer.showDialog(Audio305756.DIALOG_TRACK_INFO);
     }
 }

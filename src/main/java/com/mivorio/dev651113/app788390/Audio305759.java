@@ -129,7 +129,7 @@ public class Audio305759 extends MivorioActivity
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi audioCacheApi;
     private BlinkTimer blinkController;
 
     private int rotation = -1;
@@ -251,7 +251,7 @@ public class Audio305759 extends MivorioActivity
             @Override
             public final void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
-                playlistLoader = null;
+                audioCacheApi = null;
             }
         };
 
@@ -3143,7 +3143,7 @@ public class Audio305759 extends MivorioActivity
      * Called by the track-info pieces once the info fields are filled: the new dialog starts at
      * the top.
      */
-    void applyTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

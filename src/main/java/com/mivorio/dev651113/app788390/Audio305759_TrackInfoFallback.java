@@ -27,7 +27,7 @@ final class Audio305759_TrackInfoFallback implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio305759.DIALOG_TRACK_INFO);
 	}

@@ -36,7 +36,7 @@ final class Audio305759_TrackInfoLoadedCallback implements TrackInfoCallback
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.hideTrackInfoProgress();
 		owner.showDialog(Audio305759.DIALOG_TRACK_INFO);

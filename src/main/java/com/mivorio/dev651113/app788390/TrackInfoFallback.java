@@ -20,7 +20,7 @@ final class TrackInfoFallback implements Runnable {
 		// Gives the same result as a null trackInfo in TrackInfoLoadedCallback: the item's title
 		// and description, with everything else blank.
 		owner.clearTrackInfoRequest();
-		owner.removeTrackInfoProgress();
+		owner.hideTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";	    		
 		owner.trackInfoAlbum = "";

@@ -34,7 +34,7 @@ implements TrackInfoCallback
 		// All fields are filled before showDialog, which reads them in onPrepareDialog.
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoProgress();
+		owner.hideTrackInfoProgress();
 		owner.showDialog(Audio305754.TRACK_INFO);			
 	}
 }
