@@ -1630,7 +1630,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                         // are matched on action, component and request code but not on extras, so
                         // a reused code with flags 0 would return an earlier intent carrying an
                         // old track index.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = item.title;
 
@@ -1655,7 +1655,7 @@ public class Audio305749 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev651113.app788390.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         if (pendingIntent != null)
                         {
