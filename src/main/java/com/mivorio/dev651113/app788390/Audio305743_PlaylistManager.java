@@ -313,7 +313,8 @@ public class Audio305743_PlaylistManager extends IntentService {
 
 					Playlist result = null;
 
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				        broadcastError(null, original.id);
@@ -337,7 +338,7 @@ public class Audio305743_PlaylistManager extends IntentService {
 					}
 
 					// Checked after building, so a cancel during expansion discards the result.
-					if (cancelled) {
+					if (cancelledBeforeExpanding) {
 						// Reported above, before expanding
 					} else if ((null != playlistExpander) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

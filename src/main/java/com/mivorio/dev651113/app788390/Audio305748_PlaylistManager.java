@@ -270,7 +270,8 @@ public class Audio305748_PlaylistManager extends IntentService {
                         // A null filename passes this test; savePlaylist then reports
                         // ERROR_SAVING.
                         boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                        if (cancelled) {
+                        boolean cancelledBeforeExpanding = cancelled;
+                        if (cancelledBeforeExpanding) {
                             // reported here alone, since nothing was expanded
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylist.id);
@@ -298,7 +299,7 @@ public class Audio305748_PlaylistManager extends IntentService {
                         }
                         // Cancellation is checked after expand returns, so a cancelled expansion
                         // is reported even if it produced a playlist.
-                        if (cancelled) {
+                        if (cancelledBeforeExpanding) {
                             // Reported above, before expanding
                         } else if (expander == null || !expander.isCancelled()) {
                             if (expandedPlaylist != null) {

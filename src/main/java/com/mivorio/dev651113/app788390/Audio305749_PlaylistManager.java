@@ -403,7 +403,8 @@ public class Audio305749_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = "".equals(filename) ? false :
 						intent.getBooleanExtra(ACTION_KEY_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
 					}
@@ -429,7 +430,7 @@ public class Audio305749_PlaylistManager extends IntentService
 						}
 					}
 					// Checked after expand, so a cancel during expansion drops the result.
-					if (cancelled) {
+					if (cancelledBeforeExpanding) {
 						// Reported above, before expanding
 					}
 					else if (expander != null && expander.isCancelled()) {

@@ -372,7 +372,8 @@ public class Audio305754_PlaylistManager extends IntentService {
                     Playlist playlist = null;
 
                     // A CANCEL received earlier stops the expansion before it starts.
-                    if (this.cancelled) {
+                    final boolean cancelledBeforeExpanding = this.cancelled;
+                    if (cancelledBeforeExpanding) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, localPlaylist.id);
                     } else if (localPlaylist != null) {
@@ -403,7 +404,7 @@ public class Audio305754_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion is never
                     // reported as ERROR_EXPANDING.
-                    if (this.cancelled) {
+                    if (cancelledBeforeExpanding) {
                         // Reported above, before expanding.
                     } else if ((this.expander != null) && (this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

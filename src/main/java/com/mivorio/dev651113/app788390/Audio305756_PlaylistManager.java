@@ -385,7 +385,8 @@ public class Audio305756_PlaylistManager extends IntentService {
 	        		// A missing filename still counts as a save request. savePlaylist then reports
 	        		// ERROR_SAVING for the null name.
 	        		boolean saveAfterExpanding = !"".equals(extraFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-	                if (cancelled) {
+	                boolean cancelledBeforeExpanding = cancelled;
+	                if (cancelledBeforeExpanding) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, currentPlaylist.id);
 	                } else {
@@ -416,7 +417,7 @@ public class Audio305756_PlaylistManager extends IntentService {
 		            }
 	                
 	                // A cancel during expansion wins even if build already produced a playlist.
-	                if (cancelled) {
+	                if (cancelledBeforeExpanding) {
 	                	// Reported above, before expanding.
 	                } else if (expander != null && expander.isCancelled()) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -369,7 +369,8 @@ public class Audio305759_PlaylistManager extends IntentService {
                     // save, which savePlaylist then reports as ERROR_SAVING.
                     boolean saveExpandedPlaylist = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev651113.app788390.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // A cancel received before expansion starts skips the expansion entirely.
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
@@ -396,7 +397,7 @@ public class Audio305759_PlaylistManager extends IntentService {
                         }
                     }
                     // This checks for a cancel that arrived while expand was running.
-                    if (cancelled) {
+                    if (cancelledBeforeExpanding) {
                         // Reported above, before expanding.
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -131,4 +131,63 @@ public class PlaylistManagerTest {
         assertNull(Audio305749_PlaylistManager.getLastPlaylist());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio305749_PlaylistManager.readStatus(context));
     }
+
+    @Test
+    public void cancelDuringExpansionIsReportedOnceOnEveryManager() throws Exception {
+        Resources real = context.getResources();
+        List<ServiceController<IntentService>> expanding = new ArrayList<>();
+        String[][] arrays = {{"a.wav"}, {"Asset"}, {""}, {"asset"}};
+        Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                // The last of the four arrays is read once the manager's expander is in place.
+                if (id == 4) {
+                    ServiceController<IntentService> controller = expanding.get(0);
+                    controller.withIntent(new Intent(prefixOf(controller.get()) + "action.CANCEL")).startCommand(0, 1);
+                }
+                return arrays[id - 1];
+            }
+        };
+        IntentService[] managers = {
+            new Audio305743_PlaylistManager() { @Override public Resources getResources() { return resources; } },
+            new Audio305748_PlaylistManager() { @Override public Resources getResources() { return resources; } },
+            new Audio305749_PlaylistManager() { @Override public Resources getResources() { return resources; } },
+            new Audio305754_PlaylistManager() { @Override public Resources getResources() { return resources; } },
+            new Audio305756_PlaylistManager() { @Override public Resources getResources() { return resources; } },
+            new Audio305759_PlaylistManager() { @Override public Resources getResources() { return resources; } }};
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
+        builder.name = "Feed";
+        Playlist template = builder.build();
+        Audio305743_PlaylistManager.setCurrentPlaylist(template);
+        Audio305748_PlaylistManager.setSharedPlaylist(template);
+        Audio305749_PlaylistManager.setLastPlaylist(template);
+        Audio305754_PlaylistManager.setSharedPlaylist(template);
+        Audio305756_PlaylistManager.setCurrentPlaylist(template);
+        Audio305759_PlaylistManager.setCurrentPlaylist(template);
+        for (IntentService manager : managers) {
+            String prefix = prefixOf(manager);
+            listen(prefix);
+            expanding.clear();
+            expanding.add(ServiceController.of(manager, null).create());
+            Method handler = manager.getClass().getSuperclass().getDeclaredMethod("onHandleIntent", Intent.class);
+            handler.setAccessible(true);
+            handler.invoke(manager, new Intent(prefix + "action.EXPAND").putExtra(KEY + "FILENAME", "expanded.json")
+                .putExtra(KEY + "SAVE_AFTER_EXPANDING", true).putExtra(KEY + "FILES_RES_ID", 1).putExtra(KEY + "TITLES_RES_ID", 2)
+                .putExtra(KEY + "DESCRIPTIONS_RES_ID", 3).putExtra(KEY + "TRACK_TYPES_RES_ID", 4));
+            assertEquals(prefix, List.of("broadcast.ERROR CANCELLED_EXPANDING"), take(prefix));
+            assertEquals(prefix, "CANCELLED_EXPANDING", context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
+                .getString("STATUS", null));
+        }
+        Audio305743_PlaylistManager.setCurrentPlaylist(null);
+        Audio305748_PlaylistManager.setSharedPlaylist(null);
+        Audio305749_PlaylistManager.setLastPlaylist(null);
+        Audio305754_PlaylistManager.setSharedPlaylist(null);
+        Audio305756_PlaylistManager.setCurrentPlaylist(null);
+        Audio305759_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** The action prefix of a playlist manager, such as X + "Audio305743.PlaylistManager.". */
+    private static String prefixOf(IntentService manager) {
+        return X + manager.getClass().getSuperclass().getSimpleName().replace('_', '.') + ".";
+    }
 }
