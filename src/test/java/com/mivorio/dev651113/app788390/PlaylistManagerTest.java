@@ -157,13 +157,7 @@ public class PlaylistManagerTest {
             new Audio305759_PlaylistManager() { @Override public Resources getResources() { return resources; } }};
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.name = "Feed";
-        Playlist template = builder.build();
-        Audio305743_PlaylistManager.setCurrentPlaylist(template);
-        Audio305748_PlaylistManager.setSharedPlaylist(template);
-        Audio305749_PlaylistManager.setLastPlaylist(template);
-        Audio305754_PlaylistManager.setSharedPlaylist(template);
-        Audio305756_PlaylistManager.setCurrentPlaylist(template);
-        Audio305759_PlaylistManager.setCurrentPlaylist(template);
+        setEveryTemplate(builder.build());
         for (IntentService manager : managers) {
             String prefix = prefixOf(manager);
             listen(prefix);
@@ -178,12 +172,17 @@ public class PlaylistManagerTest {
             assertEquals(prefix, "CANCELLED_EXPANDING", context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
                 .getString("STATUS", null));
         }
-        Audio305743_PlaylistManager.setCurrentPlaylist(null);
-        Audio305748_PlaylistManager.setSharedPlaylist(null);
-        Audio305749_PlaylistManager.setLastPlaylist(null);
-        Audio305754_PlaylistManager.setSharedPlaylist(null);
-        Audio305756_PlaylistManager.setCurrentPlaylist(null);
-        Audio305759_PlaylistManager.setCurrentPlaylist(null);
+        setEveryTemplate(null);
+    }
+
+    /** Sets the playlist that every manager's EXPAND starts from. */
+    private static void setEveryTemplate(Playlist playlist) {
+        Audio305743_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio305748_PlaylistManager.setSharedPlaylist(playlist);
+        Audio305749_PlaylistManager.setLastPlaylist(playlist);
+        Audio305754_PlaylistManager.setSharedPlaylist(playlist);
+        Audio305756_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio305759_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     /** The action prefix of a playlist manager, such as X + "Audio305743.PlaylistManager.". */
